@@ -1,0 +1,7 @@
+package util.gridwriter;
+
+/**
+ * Options for writing CSV files
+ */
+public class CSVExportOptions {
+}

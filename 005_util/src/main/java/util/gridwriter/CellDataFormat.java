@@ -1,0 +1,7 @@
+package util.gridwriter;
+
+/**
+ * Format of the data in a cell
+ */
+public class CellDataFormat {
+}

@@ -1,0 +1,7 @@
+package util.gridwriter;
+
+/**
+ * Options for writing Excel files
+ */
+public class XLSExportOptions {
+}

@@ -22,19 +22,18 @@ import util.SBException;
  * Reads an LAS file into headers, curve descriptions and depth-ordered rows, or writes a new LAS
  * file with DEPTH and AGE columns for a well's nodes.
  */
-public class LASFile {
+public class LASFile extends LogFile {
     int nCurves;
     int FIELD_WIDTH=10;
     String eol="\r\n";
     char depthUnits='M';
     
-    class LogValue{
-        double depth;
+    class LogValue extends LogFile.LogValue{
         /**
          * Sized from nCurves when the row is created, so rows must only be built after every curve
          * header has been counted; the reader creates them only once the ~A block starts.
          */
-        double[] values=new double[nCurves];
+        LogValue(){ values=new double[nCurves]; }
     }
     class CompareLogValue implements java.util.Comparator{
         public int compare(Object l1,Object l2){
@@ -75,7 +74,7 @@ public class LASFile {
     
     //Create a new file for a well
     public LASFile(String path, SBdb db, LOC loc, Well well, char units,String UWI) throws IOException, SQLException, SBException{
-       
+        super(path);
         //Create the .las file
         FileWriter out = new FileWriter(path);
         
@@ -141,6 +140,7 @@ public class LASFile {
         
     }
     public LASFile(String filePath) throws IOException{
+        super(filePath);
         BufferedReader in=new BufferedReader(new FileReader(filePath));
         boolean dataBlock=false;
         String buff;
@@ -238,6 +238,12 @@ public class LASFile {
             }
         }
         in.close();
+    }
+    public String getMnem(int nCurve){
+        return ((CurveHeader)curveHeaders.get(nCurve)).mnem;
+    }
+    public Iterable<LogValue> getRecords(){
+        return depths;
     }
     /**
      * Rows come out in ascending depth order, with 3 decimals, right-aligned to FIELD_WIDTH.

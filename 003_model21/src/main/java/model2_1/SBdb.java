@@ -2166,6 +2166,7 @@ public class SBdb extends SBObservable implements Observer {
 
     public LogDef addLogDef(String abr, String title, String units, float minval, float maxval, boolean asLog, Color backColour, Color lineColour,
             int penStyle, int traceStyle, float penWidth, boolean wrapTrace, int symbol) throws SQLException, SBException, SBPermissionException {
+        getLogDefs();
         LogDef newEntry = new LogDef(this, abr, title, units, minval, maxval, asLog, backColour, lineColour, penStyle, traceStyle, penWidth, wrapTrace, symbol);
         newEntry.store();
         logDef.put(abr, newEntry);

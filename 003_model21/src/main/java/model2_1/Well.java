@@ -4158,7 +4158,7 @@ public class Well extends SBRestrictable implements Comparable {
     
     void storeTWT(SBdb ws,TWTList wsTWTList) throws SQLException, SBException
     {
-    	getTVDlist(false);
+    	getTWTlist();
     	for(TWTDepth wsTWTDepth:wsTWTList.getList())
     	{
     		boolean found=false;

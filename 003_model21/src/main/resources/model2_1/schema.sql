@@ -52,7 +52,10 @@ CREATE TABLE WELLS (
     modifier INTEGER,
     modified TIMESTAMP,
     updater INTEGER,
-    updated TIMESTAMP
+    updated TIMESTAMP,
+    field VARCHAR(255),
+    oper VARCHAR(255),
+    county VARCHAR(255)
 );
 
 CREATE TABLE WELL_IDENT (
@@ -162,7 +165,8 @@ CREATE TABLE CORES (
     modifier INTEGER,
     modified TIMESTAMP,
     updater INTEGER,
-    updated TIMESTAMP
+    updated TIMESTAMP,
+    corenum VARCHAR(50)
 );
 
 CREATE TABLE CORESHIFT (
@@ -207,6 +211,14 @@ CREATE TABLE ANALY_HDR (
     modified TIMESTAMP,
     updater INTEGER,
     updated TIMESTAMP,
+    top_depth DOUBLE PRECISION,
+    base_depth DOUBLE PRECISION,
+    date_from TIMESTAMP,
+    date_to TIMESTAMP,
+    remarks VARCHAR(4000),
+    red INTEGER,
+    green INTEGER,
+    blue INTEGER,
     PRIMARY KEY (well_id, analy_id)
 );
 
@@ -264,7 +276,9 @@ CREATE TABLE GENUS (
 );
 
 CREATE TABLE IGD_DEF (
-    igd_type INTEGER
+    igd_type INTEGER,
+    hier INTEGER,
+    name VARCHAR(30)
 );
 
 CREATE TABLE IGD_SCH (
@@ -276,7 +290,10 @@ CREATE TABLE IGD_SCH (
     modifier INTEGER,
     modified TIMESTAMP,
     updater INTEGER,
-    updated TIMESTAMP
+    updated TIMESTAMP,
+    disc CHAR(1),
+    seq_type VARCHAR(20),
+    parent_sch_id INTEGER
 );
 
 CREATE TABLE IGD_DICT (
@@ -290,7 +307,13 @@ CREATE TABLE IGD_DICT (
     modifier INTEGER,
     modified TIMESTAMP,
     updater INTEGER,
-    updated TIMESTAMP
+    updated TIMESTAMP,
+    hier INTEGER,
+    abr VARCHAR(20),
+    red INTEGER,
+    green INTEGER,
+    blue INTEGER,
+    comments VARCHAR(4000)
 );
 
 CREATE TABLE CMPSTD (
@@ -302,7 +325,13 @@ CREATE TABLE CMPSTD (
     modifier INTEGER,
     modified TIMESTAMP,
     updater INTEGER,
-    updated TIMESTAMP
+    updated TIMESTAMP,
+    min_age DOUBLE PRECISION,
+    max_age DOUBLE PRECISION,
+    top_csu DOUBLE PRECISION,
+    base_csu DOUBLE PRECISION,
+    age_scale BOOLEAN,
+    parent_sch_id INTEGER
 );
 
 CREATE TABLE IGD_ENV (
@@ -353,7 +382,10 @@ CREATE TABLE IGD (
     modifier INTEGER,
     modified TIMESTAMP,
     updater INTEGER,
-    updated TIMESTAMP
+    updated TIMESTAMP,
+    hier INTEGER,
+    top_bnd INTEGER,
+    base_bnd INTEGER
 );
 
 CREATE TABLE AGE_CURVE (
@@ -387,7 +419,8 @@ CREATE TABLE IGD_COLMAP (
 
 CREATE TABLE SBIMAGE (
     image_id INTEGER NOT NULL PRIMARY KEY,
-    image_data BLOB
+    image_data BLOB,
+    path VARCHAR(1000)
 );
 
 CREATE TABLE IMAGE_SET (
@@ -420,7 +453,10 @@ CREATE TABLE LICENCE (
 );
 
 CREATE TABLE LITHDESC (
-    lith_id INTEGER NOT NULL PRIMARY KEY
+    lith_id INTEGER NOT NULL PRIMARY KEY,
+    descr VARCHAR(255),
+    type CHAR(1),
+    sort_order INTEGER
 );
 
 CREATE TABLE LOC (
@@ -444,7 +480,19 @@ CREATE TABLE LOCNODE (
 );
 
 CREATE TABLE LOGDEF (
-    abr VARCHAR(20) NOT NULL PRIMARY KEY
+    abr VARCHAR(20) NOT NULL PRIMARY KEY,
+    title VARCHAR(255),
+    units VARCHAR(50),
+    minval REAL,
+    maxval REAL,
+    aslog CHAR(1),
+    back_colour VARCHAR(20),
+    line_colour VARCHAR(20),
+    pen_style INTEGER,
+    trace_style INTEGER,
+    pen_width REAL,
+    wrap_trace CHAR(1),
+    symbol INTEGER
 );
 
 CREATE TABLE LOG_CURVE (
@@ -508,7 +556,8 @@ CREATE TABLE SBCHPANL (
 
 CREATE TABLE SBGS (
     well_id INTEGER NOT NULL,
-    depth DOUBLE PRECISION
+    depth DOUBLE PRECISION,
+    grain_size DOUBLE PRECISION
 );
 
 CREATE TABLE SBILITH (
@@ -658,7 +707,8 @@ CREATE TABLE SPECIES (
     modifier INTEGER,
     modified TIMESTAMP,
     updater INTEGER,
-    updated TIMESTAMP
+    updated TIMESTAMP,
+    image_set_id INTEGER
 );
 
 CREATE TABLE SIPMDICT (
@@ -801,7 +851,10 @@ CREATE TABLE SURFACE (
     modifier INTEGER,
     modified TIMESTAMP,
     updater INTEGER,
-    updated TIMESTAMP
+    updated TIMESTAMP,
+    type VARCHAR(10),
+    magnitude INTEGER,
+    age DOUBLE PRECISION
 );
 
 CREATE TABLE SQPICK (
@@ -841,7 +894,17 @@ CREATE TABLE TAXONOCC (
     modifier INTEGER,
     modified TIMESTAMP,
     updater INTEGER,
-    updated TIMESTAMP
+    updated TIMESTAMP,
+    coarse INTEGER,
+    medium INTEGER,
+    fine INTEGER,
+    reworked CHAR(1),
+    questionable CHAR(1),
+    caved CHAR(1),
+    marker CHAR(1),
+    preservation VARCHAR(255),
+    colour VARCHAR(255),
+    comments VARCHAR(4000)
 );
 
 CREATE TABLE COREIMAGE (
@@ -879,11 +942,14 @@ CREATE TABLE EVLOAD (
 );
 
 CREATE TABLE TXNOTES (
-    spec_id INTEGER NOT NULL
+    spec_id INTEGER NOT NULL,
+    notes VARCHAR(4000)
 );
 
 CREATE TABLE TXREFS (
-    spec_id INTEGER NOT NULL
+    spec_id INTEGER NOT NULL,
+    source VARCHAR(255),
+    reference VARCHAR(4000)
 );
 
 CREATE TABLE WELLSMARK (
@@ -911,7 +977,8 @@ CREATE TABLE WELLTVD (
 
 CREATE TABLE WELLTWT (
     well_id INTEGER NOT NULL,
-    ddepth DOUBLE PRECISION
+    ddepth DOUBLE PRECISION,
+    twt DOUBLE PRECISION
 );
 
 -- Chart templates
@@ -1115,47 +1182,68 @@ CREATE TABLE CHTSPECTYPE (
 
 -- Access lists
 CREATE TABLE IGD_SCH_ACL (
-    sch_id INTEGER NOT NULL
+    sch_id INTEGER NOT NULL,
+    user_id INTEGER,
+    acm INTEGER
 );
 
 CREATE TABLE CMPSTD_ACL (
-    std_id INTEGER NOT NULL
+    std_id INTEGER NOT NULL,
+    user_id INTEGER,
+    acm INTEGER
 );
 
 CREATE TABLE WELL_IDENT_ACL (
-    well_id INTEGER NOT NULL
+    well_id INTEGER NOT NULL,
+    user_id INTEGER,
+    acm INTEGER
 );
 
 CREATE TABLE TXGROUP_ACL (
-    grp_id INTEGER NOT NULL
+    grp_id INTEGER NOT NULL,
+    user_id INTEGER,
+    acm INTEGER
 );
 
 CREATE TABLE GROUPSET_ACL (
-    grpset_id INTEGER NOT NULL
+    grpset_id INTEGER NOT NULL,
+    user_id INTEGER,
+    acm INTEGER
 );
 
 CREATE TABLE CHART_ACL (
-    chart_id INTEGER NOT NULL
+    chart_id INTEGER NOT NULL,
+    user_id INTEGER,
+    acm INTEGER
 );
 
 CREATE TABLE CHTBLOCK_ACL (
-    block_id INTEGER NOT NULL
+    block_id INTEGER NOT NULL,
+    user_id INTEGER,
+    acm INTEGER
 );
 
 CREATE TABLE CHTPANL_ACL (
-    panel_id INTEGER NOT NULL
+    panel_id INTEGER NOT NULL,
+    user_id INTEGER,
+    acm INTEGER
 );
 
 CREATE TABLE CHARTCORR_ACL (
-    corrsch_id INTEGER NOT NULL
+    corrsch_id INTEGER NOT NULL,
+    user_id INTEGER,
+    acm INTEGER
 );
 
 CREATE TABLE ENV_SCH_ACL (
-    envsch_id INTEGER NOT NULL
+    envsch_id INTEGER NOT NULL,
+    user_id INTEGER,
+    acm INTEGER
 );
 
 CREATE TABLE TXURL (
-    spec_id INTEGER NOT NULL
+    spec_id INTEGER NOT NULL,
+    url VARCHAR(1000)
 );
 
 CREATE TABLE CHRON (
@@ -1165,7 +1253,8 @@ CREATE TABLE CHRON (
     modifier INTEGER,
     modified TIMESTAMP,
     updater INTEGER,
-    updated TIMESTAMP
+    updated TIMESTAMP,
+    polarity CHAR(1)
 );
 
 -- Lithostratigraphy
@@ -1177,7 +1266,18 @@ CREATE TABLE IGD_DICT_LSTRAT (
     modifier INTEGER,
     modified TIMESTAMP,
     updater INTEGER,
-    updated TIMESTAMP
+    updated TIMESTAMP,
+    name VARCHAR(255),
+    hier INTEGER,
+    abr VARCHAR(20),
+    red INTEGER,
+    green INTEGER,
+    blue INTEGER,
+    lith_id INTEGER,
+    u_bnd INTEGER,
+    l_bnd INTEGER,
+    ages VARCHAR(4000),
+    xs VARCHAR(4000)
 );
 
 CREATE TABLE CHTLN_UNIT_LSTRAT (
@@ -1200,7 +1300,12 @@ CREATE TABLE IGD_LSTRAT (
     modifier INTEGER,
     modified TIMESTAMP,
     updater INTEGER,
-    updated TIMESTAMP
+    updated TIMESTAMP,
+    hier INTEGER,
+    upp_inf VARCHAR(255),
+    low_inf VARCHAR(255),
+    top_bnd INTEGER,
+    base_bnd INTEGER
 );
 
 CREATE TABLE AUDITTRAIL (

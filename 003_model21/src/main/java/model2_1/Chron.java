@@ -28,11 +28,7 @@ public class Chron extends IGDUnitBase {
 	private double lAge;
 
 	private Chron(Builder b, int ID, int schID) {
-		super(b.getModel(), schID, ID);
-		setHier(b.getHier());
-		setName(b.getName());
-		setAudit(b.getAudit());
-		status = b.status;
+		super(b, schID, ID);
 		polarity = b.polarity;
 		uAge = b.uAge;
 		lAge = b.lAge;
@@ -231,13 +227,6 @@ public class Chron extends IGDUnitBase {
 		@Override
 		IGDUnitBase buildThis(int ID, int schID) {
 			return new Chron(this, ID, schID);
-		}
-
-		@Override
-		IGDUnitBase store(int ID, int schID) throws SQLException, SBException {
-			IGDUnitBase unit = build(ID, schID);
-			unit.storeDB(schID, null);
-			return unit;
 		}
 
 		@Override

@@ -684,7 +684,7 @@ public class IGDIntervalEnv extends IGDInterval implements SortEntry {
           + " up=" + ws.up + ",ud=" + ws.ud
           + ",lp=" + ws.lp + ",ld=" + ws.ld
           + ",qual=" + ws.qual
-          + audit.sqlUpdate(sbdb, stmt, true)
+          + "," + audit.sqlUpdate(sbdb, stmt, true)
           + " WHERE well_id=" + wellID
           + " AND top_id=" + getTopID()
           + " AND interp_id=" + interpID;

@@ -97,6 +97,11 @@ public class IGDIntervalZone extends IGDInterval {
 		hierNames.put(26, new String[] {"Superchron", "Chron", "Subchron"});
 	}
 
+	/**
+	 * The labels of a database without IGD_DEF rows of a type.
+	 */
+	private static final Map<Integer, String[]> defaultHierNames = new HashMap<>(hierNames);
+
 	private final int schID;
 	private final int hier;
 	private int uppZone;
@@ -490,7 +495,7 @@ public class IGDIntervalZone extends IGDInterval {
 
 	/**
 	 * Stores the level labels of each type of the map in IGD_DEF (igd_type, hier, name) and keeps
-	 * them for getHierNames.
+	 * them for getHierNames; login reads them back (loadHierNames).
 	 */
 	public static void updateHierNames(SBdb sbdb, HashMap<Integer, String[]> names) throws SQLException {
 		String delSql = "DELETE FROM " + sbdb.DBTableName("IGD_DEF") + " WHERE igd_type=?";
@@ -509,6 +514,25 @@ public class IGDIntervalZone extends IGDInterval {
 				}
 				hierNames.put(entry.getKey(), levels.clone());
 			}
+		}
+	}
+
+	/**
+	 * Reads the level labels stored in IGD_DEF; a type without rows keeps the default labels.
+	 */
+	static void loadHierNames(SBdb sbdb) throws SQLException {
+		Map<Integer, List<String>> stored = new HashMap<>();
+		String sql = "SELECT igd_type,name FROM " + sbdb.DBTableName("IGD_DEF") + " ORDER BY igd_type,hier";
+		try (Statement stmt = sbdb.getDatabase().createStatement()) {
+			ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
+			while (rs.next()) {
+				stored.computeIfAbsent(rs.getInt("igd_type"), k -> new LinkedList<>()).add(rs.getString("name"));
+			}
+		}
+		hierNames.clear();
+		hierNames.putAll(defaultHierNames);
+		for (Map.Entry<Integer, List<String>> entry : stored.entrySet()) {
+			hierNames.put(entry.getKey(), entry.getValue().toArray(new String[0]));
 		}
 	}
 

@@ -30,11 +30,7 @@ public class IGDUnit extends IGDUnitBase {
 	private String comments = "";
 
 	private IGDUnit(Builder b, int ID, int schID) {
-		super(b.getModel(), schID, ID);
-		setHier(b.getHier());
-		setName(b.getName());
-		setAudit(b.getAudit());
-		status = b.status;
+		super(b, schID, ID);
 		uAge = b.uAge;
 		lAge = b.lAge;
 		abr = b.abr;
@@ -295,13 +291,6 @@ public class IGDUnit extends IGDUnitBase {
 		@Override
 		IGDUnitBase buildThis(int ID, int schID) {
 			return new IGDUnit(this, ID, schID);
-		}
-
-		@Override
-		IGDUnitBase store(int ID, int schID) throws SQLException, SBException {
-			IGDUnitBase unit = build(ID, schID);
-			unit.storeDB(schID, null);
-			return unit;
 		}
 
 		@Override

@@ -59,6 +59,17 @@ public abstract class IGDUnitBase implements SortEntry, IGDUnitClass, SbugsStatu
 	}
 
 	/**
+	 * Creates a unit with the hierarchy, name, audit and status of the builder.
+	 */
+	IGDUnitBase(final Builder b, final int schID, final int unitID) {
+		this(b.getModel(), schID, unitID);
+		setHier(b.getHier());
+		setName(b.getName());
+		setAudit(b.getAudit());
+		status = b.status;
+	}
+
+	/**
 	 * @return the schID
 	 */
 	
@@ -656,7 +667,14 @@ public abstract class IGDUnitBase implements SortEntry, IGDUnitClass, SbugsStatu
           * @return the new <code>IGDUnitBase</code>
           */
          abstract IGDUnitBase buildThis(final int ID, final int schID);
-         abstract IGDUnitBase store(final int ID, final int schID) throws SQLException, SBException;
+         /**
+          * Builds the unit and stores it in the database.
+          */
+         IGDUnitBase store(final int ID, final int schID) throws SQLException, SBException {
+             final IGDUnitBase unit = build(ID, schID);
+             unit.storeDB(schID, null);
+             return unit;
+         }
          
          /**
           * Creates a <code>Builder</code> from an existing <code>IGDUnitBase</code> instance 

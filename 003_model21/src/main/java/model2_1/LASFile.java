@@ -112,7 +112,7 @@ public class LASFile extends LogFile {
         out.write("#---------   -------------------------------"+eol);
         // Each data row below holds exactly these two columns, depth then age.
         out.write("DEPTH."+units+"      "+":    "+"DEPTH"+eol);
-        out.write("AGE"+"          :    "+"AGE in millions of years"+eol);
+        out.write("AGE."+"         :    "+"AGE in millions of years"+eol);
         out.write("#----------------------------------------------------------"+eol);
         out.write("~A"+eol);
         //Write the data

@@ -35,11 +35,7 @@ public class LithostratUnit extends IGDUnitBase {
 	private Boundary lBnd;
 
 	private LithostratUnit(Builder b, int ID, int schID) {
-		super(b.getModel(), schID, ID);
-		setHier(b.getHier());
-		setName(b.getName());
-		setAudit(b.getAudit());
-		status = b.status;
+		super(b, schID, ID);
 		ages = b.ages.clone();
 		xs = b.xs.clone();
 		abr = b.abr;
@@ -343,13 +339,6 @@ public class LithostratUnit extends IGDUnitBase {
 		@Override
 		IGDUnitBase buildThis(int ID, int schID) {
 			return new LithostratUnit(this, ID, schID);
-		}
-
-		@Override
-		IGDUnitBase store(int ID, int schID) throws SQLException, SBException {
-			IGDUnitBase unit = build(ID, schID);
-			unit.storeDB(schID, null);
-			return unit;
 		}
 
 		@Override

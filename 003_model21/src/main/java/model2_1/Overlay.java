@@ -244,6 +244,7 @@ public class Overlay extends Observable implements Comparable{
 
 			// Throws before any write if shrinking would drop a taxon. The grid is resized in
 			// memory before the UPDATE runs, while the other fields change only after it succeeds.
+			if(!loaded) load();
 			setMap(nRows, nCols); 
 			//resize map in the current overlay as this is where it is required. 
 

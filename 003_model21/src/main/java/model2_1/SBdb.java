@@ -3120,6 +3120,8 @@ public class SBdb extends SBObservable implements Observer {
     public void addOverlay(Overlay overlay) throws SBException, SQLException {
         if (overlays == null) {
             overlays = Overlay.loadAll(this);
+            // The new overlay was stored by its constructor, so this first load holds it already.
+            overlays.remove(overlay.getOvrID());
         }
         // Overlay IDs must be unique. put returns the previous mapping, which signals a duplicate.
         Overlay other = overlays.put(overlay.getOvrID(), overlay);
@@ -5999,8 +6001,7 @@ public class SBdb extends SBObservable implements Observer {
 		throws SQLException, SBException, SBPermissionException 
 	{
 		// deleteTaxa runs first and reports which genera it removed, so TxGroups can drop those
-		// genus references below. synSch and txGroups start null and must already be loaded, or
-		// the loops below fail.
+		// genus references below.
 		Collection<Integer> deletedGenIDs = 
 			taxa.deleteTaxa( specIDs, delFss, prog, deleteUnusedGenera );
 		
@@ -6020,13 +6021,13 @@ public class SBdb extends SBObservable implements Observer {
 				}
 			}
 			// remove occurrence refs from any synonym schemes
-			for ( SynonymScheme sSch : synSch.values() ) {
+			for ( SynonymScheme sSch : getSynSchemes() ) {
 				sSch.removeRefs( specID );
 			}
 		}
 		
 		// remove taxon and genus reference from any TxGroup
-		for ( TxGroup group : txGroups.values() ) {
+		for ( TxGroup group : getTxGroups() ) {
 			for ( int specID : specIDs )
 				group.removeSpecies( specID );
 			for ( int genID : deletedGenIDs )
@@ -6097,7 +6098,7 @@ public class SBdb extends SBObservable implements Observer {
 		this.notifyObservers( Genus.class );
 		
 		// remove genus reference from any TxGroup
-		for ( TxGroup group : txGroups.values() ) {
+		for ( TxGroup group : getTxGroups() ) {
 			for ( int genID : genIDs )
 				group.removeGenus( genID );
 			group.notifyObservers();
@@ -7535,6 +7536,7 @@ public class SBdb extends SBObservable implements Observer {
         getSampleTops();
         setEventPrefixes();
         getAllowMultipleEnvSchemes();
+        IGDIntervalZone.loadHierNames(this);
         return true;
     }
 

@@ -1,12 +1,15 @@
 package model2_1;
 
 import java.awt.Color;
+import java.io.BufferedWriter;
+import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.text.DecimalFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -16,6 +19,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.jdom2.Element;
 
 import model2_1.api.Discipline;
 import util.DepthUtils;
@@ -811,6 +816,53 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Comp
     @Override
     public String toString() {
         return toString(displayUnits, true, true, false, false, null, null);
+    }
+
+    /**
+     * Writes the sample: its ID, depths (in the given units), type, label and audit.
+     *
+     * @return the user IDs of the audit
+     */
+    List<Integer> writeXML(BufferedWriter out, int indent, char units) throws IOException {
+        String ind = SB.getXMLIndent(indent);
+        String ind2 = SB.getXMLIndent(indent + 3);
+        out.write(ind + "<Sample>\n");
+        out.write(ind2 + "<SampleID>" + sampID + "</SampleID>\n");
+        if (topDepth != null) {
+            out.write(ind2 + "<TopDepth>" + SB.getDepthString(topDepth, units, 2) + "</TopDepth>\n");
+        }
+        if (baseDepth != null) {
+            out.write(ind2 + "<BaseDepth>" + SB.getDepthString(baseDepth, units, 2) + "</BaseDepth>\n");
+        }
+        if (type != null) {
+            out.write(ind2 + "<Type>" + type.name() + "</Type>\n");
+        }
+        if (label != null && !label.isEmpty()) {
+            out.write(ind2 + "<Label>" + SB.getXMLstring(label) + "</Label>\n");
+        }
+        List<Integer> userIDs = audit.writeXML(out, indent + 3);
+        out.write(ind + "</Sample>\n");
+        return userIDs;
+    }
+
+    /**
+     * The builder of a sample written by writeXML.
+     */
+    static Builder parse(SBdb ws, Element xml) throws SBException, ParseException, SQLException {
+        Builder builder = new Builder().type(SampleType.parseType(xml.getChildTextNormalize("Type")))
+                .label(xml.getChildText("Label"));
+        String strg;
+        if ((strg = xml.getChildTextNormalize("TopDepth")) != null) {
+            builder.topDepth(DepthUtils.parseDepthString(strg));
+        }
+        if ((strg = xml.getChildTextNormalize("BaseDepth")) != null) {
+            builder.baseDepth(DepthUtils.parseDepthString(strg));
+        }
+        Element el = xml.getChild("Audit");
+        if (el != null) {
+            builder.audit(new Audit(ws, el));
+        }
+        return builder;
     }
 
     /**

@@ -125,7 +125,8 @@ public class WsWell extends Well implements SbugsLink, SbugsStatus {
     }
 
     /**
-     * Writes the header of the well and its core shift (data type 19) as XML.
+     * Writes the header of the well, its core shift (data type 19) and its samples (data type 1)
+     * as XML.
      * @return the user IDs of the audits written
      */
     List<Integer> writeXML(BufferedWriter out, int indent, char units, Set<Integer> dataTypes, List<File> files)
@@ -135,18 +136,30 @@ public class WsWell extends Well implements SbugsLink, SbugsStatus {
         if (dataTypes.contains(SBdb.DTCORES) && coreShift != null) {
             coreShift.writeXML(out, indent, units);
         }
+        if (dataTypes.contains(SBdb.DTSAMPLES)) {
+            for (Sample sample : getSamples()) {
+                userIDs.addAll(sample.writeXML(out, indent, units));
+            }
+        }
         return userIDs;
     }
 
     /**
-     * Reads the header and the core shift of a well written by writeXML.
+     * Reads the header, the core shift and the samples of a well written by writeXML.
      */
-    void parseXML(Element xml, Set<Integer> dataTypes) throws SBException, SQLException, ParseException {
+    void parseXML(Element xml, Set<Integer> dataTypes)
+            throws SBException, SQLException, ParseException, SBPermissionException {
         header.parseXML(db, xml);
         Element el = xml.getChild("CoreShift");
         if (el != null) {
             coreShift = new Coreshift(db, el);
             dataTypes.add(SBdb.DTCORES);
+        }
+        for (Element sampleEl : xml.getChildren("Sample")) {
+            Sample sample = addSample(Sample.parse(db, sampleEl),
+                    Integer.parseInt(sampleEl.getChildTextNormalize("SampleID")), null);
+            sample.status = NOTSTORED;
+            dataTypes.add(SBdb.DTSAMPLES);
         }
         status = NOTSTORED;
     }

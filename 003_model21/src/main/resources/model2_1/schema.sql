@@ -236,7 +236,8 @@ CREATE TABLE BCMMNTS (
     modifier INTEGER,
     modified TIMESTAMP,
     updater INTEGER,
-    updated TIMESTAMP
+    updated TIMESTAMP,
+    PRIMARY KEY (well_id, interp_id, usamp_id, disc_id, analyst)
 );
 
 CREATE TABLE ENVTRN (
@@ -1387,7 +1388,8 @@ INSERT INTO CONTROL (table_name, column_name, next_id) VALUES ('LOG_CURVE', 'CUR
 INSERT INTO CONTROL (table_name, column_name, next_id) VALUES ('OVERLAY', 'OVR_ID', 1);
 INSERT INTO CONTROL (table_name, column_name, next_id) VALUES ('SIPMDICT', 'CCODE', 1);
 INSERT INTO CONTROL (table_name, column_name, next_id) VALUES ('SPECIESTYPE', 'SPEC_TYPE_ID', 1);
-INSERT INTO CONTROL (table_name, column_name, next_id) VALUES ('SYNSCH', 'SCH_ID', 1);
+-- Synonym scheme 1 is the built-in default scheme (SynonymScheme.getSchemes); stored ones start at 2.
+INSERT INTO CONTROL (table_name, column_name, next_id) VALUES ('SYNSCH', 'SCH_ID', 2);
 INSERT INTO CONTROL (table_name, column_name, next_id) VALUES ('TXGROUP', 'GRP_ID', 1);
 
 COMMIT;

@@ -1,14 +1,19 @@
 package model2_1;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import model2_1.api.Discipline;
 import util.SBException;
 
 class SBdbTest {
@@ -47,5 +52,36 @@ class SBdbTest {
         assertEquals(1210.0, samples.get(0).getBaseDepth(), 1e-6);
         assertEquals(SampleType.CU, samples.get(0).getType());
         fresh.close();
+    }
+
+    @Test
+    void defaultUserIsFoundBySystemName() throws Exception {
+        String host = TestDb.create(dir);
+        SBdb db = TestDb.login(host);
+        db.addUser("JS", "J Smith", "JSmith", Discipline.MICRO, Color.BLUE, "pw", 1);
+        db.addUser("NP", "No rights", "nopriv", Discipline.MICRO, Color.RED, "pw", 0);
+        db.commit();
+        db.close();
+
+        SBdb fresh = new SBdb();
+        fresh.connect("h2", host, null, "sa", "");
+        // H2 cannot name its login, so without a system name no user is found.
+        assertNull(fresh.getDefaultUser(null));
+        assertNull(fresh.getDefaultUser("nobody"));
+        assertThrows(SBException.class, () -> fresh.getDefaultUser("NoPriv"));
+        assertTrue(fresh.needsPassword());
+        assertEquals("JS", fresh.getDefaultUser("jsmith@corp"));
+        assertFalse(fresh.needsPassword());
+        fresh.close();
+    }
+
+    @Test
+    void closeEndsBothConnections() throws Exception {
+        SBdb db = TestDb.login(TestDb.create(dir));
+        db.close();
+        assertTrue(db.getDatabase().isClosed());
+        assertTrue(db.getDatabase(true).isClosed());
+        // A model that never connected closes without fault.
+        new SBdb().close();
     }
 }

@@ -162,9 +162,8 @@ public class DialogCountryRoles extends javax.swing.JDialog
     	jListUsers.repaint();
 
     	SB.setTableHeaderBold(jTableCountryRoles);
-        for (int i = 0; i < TableModelSampleLithology.colTitles.length; i++)
+        for (int i = 0; i < columnHeaders.length; i++)
         {
-        	// i must stay below both columnHeaders.length and the model's two columns.
         	jTableCountryRoles.getColumnModel().getColumn(i).setHeaderValue(columnHeaders[i]);
         	jTableCountryRoles.getColumnModel().getColumn(i).setPreferredWidth(columnWidths[i]);
         }

@@ -42,7 +42,7 @@ public class TaxonServices {
 				case MIKTROTAX:
 					//check main
 					if (wsQueryMicrotax(taxon, "main") != null)
-						continue;
+						return;
 					//check cat
 					wsQueryMicrotax(taxon, "cat");
 					//stop if a reference was returned
@@ -78,7 +78,7 @@ public class TaxonServices {
 						taxon.toString(false, false).replaceAll(" ", "%20") + "";
 		// Only spaces are encoded, so "Genus species" becomes "Genus%20species"; other characters
 		// go into the URL unchanged.
-		String urlString = "http://www.mikrotax.org/system/api.php?name="
+		String urlString = System.getProperty("rensaza.mikrotax.url", "http://www.mikrotax.org") + "/system/api.php?name="
 				+ taxonNameSearch + "&db=" + dbSource;
 		System.out.println("URL: " + urlString);
 		URL url = new URL(urlString);
@@ -173,7 +173,7 @@ public class TaxonServices {
 		//get the taxon name query url
 		String taxonNameSearch = 
 						taxon.toString(false, false).replaceAll(" ", "%20") + "";
-		String urlString = "http://www.marinespecies.org/rest/AphiaIDByName/" + taxonNameSearch + "?marine_only=false";
+		String urlString = System.getProperty("rensaza.worms.url", "http://www.marinespecies.org") + "/rest/AphiaIDByName/" + taxonNameSearch + "?marine_only=false";
 		System.out.println("URL: " + urlString);
 		URL url = new URL(urlString);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -215,7 +215,7 @@ public class TaxonServices {
 			
 			//get the details
 			urlString = 
-					"http://www.marinespecies.org/rest/AphiaAttributesByAphiaID/" + aphiaID + "?include_inherited=true";
+					System.getProperty("rensaza.worms.url", "http://www.marinespecies.org") + "/rest/AphiaAttributesByAphiaID/" + aphiaID + "?include_inherited=true";
 			System.out.println("URL: " + urlString);
 			url = new URL(urlString);
 			conn = (HttpURLConnection) url.openConnection();

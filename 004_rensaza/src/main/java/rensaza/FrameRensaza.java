@@ -1,0 +1,421 @@
+package rensaza;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.io.File;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.DefaultListModel;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+import rensaza.organiser.DialogExportWord;
+import rensaza.util.HelpUtils;
+import rensaza.webservices.TaxonServices;
+
+import model2_1.ChecklistReader;
+import model2_1.GenericReaderXLS;
+import model2_1.GeoSciReader;
+import model2_1.InterpHdr;
+import model2_1.SBdb;
+import model2_1.SampleOccReaderXLS;
+import model2_1.SampleReaderXLS;
+import model2_1.SampleType;
+import model2_1.SequenceXLSReader;
+import model2_1.Taxon;
+import model2_1.Well;
+import model2_1.WellManager;
+import model2_1.api.Discipline;
+
+import util.SBException;
+import util.exception.StackError;
+
+/**
+ * The start: connects to the database, logs in and shows the wells, with menus that open the
+ * dialogs and imports.
+ */
+public class FrameRensaza extends JFrame {
+
+    private final SBdb db;
+    /** The workspace filled by the last import; null before one. */
+    private SBdb ws = null;
+    private final DefaultListModel<Well> wellModel = new DefaultListModel<>();
+    private final JList<Well> jListWells = new JList<>(wellModel);
+    private final JLabel jLabelWells = new JLabel();
+
+    // reader arguments the program cannot tell, asked once
+    private Character units = null;
+    private SampleType sampleType = null;
+    private Integer occFormat = null;
+    private Boolean appendTypes = null;
+
+    public FrameRensaza(SBdb db) throws SQLException, SBException {
+        super("rensaza 2.1 - " + db.getUser().getName() + " [" + db.getUser().getAbr() + "]");
+        this.db = db;
+        setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+
+        JMenuBar menuBar = new JMenuBar();
+        JMenu file = new JMenu("File");
+        add(file, "Import checklist...", this::importChecklist);
+        add(file, "Import GeoSci file...", this::importGeoSci);
+        add(file, "Import samples from XLS...", this::importSamplesXLS);
+        add(file, "Import taxon occurrences from XLS...", this::importOccurrencesXLS);
+        add(file, "Import biofacies zones from XLS...", this::importZonesXLS);
+        add(file, "Import sequence scheme from XLS...", this::importSequenceXLS);
+        file.addSeparator();
+        add(file, "Export selected wells to Word...", this::exportWord);
+        file.addSeparator();
+        add(file, "Exit", () -> {
+            close(db);
+            System.exit(0);
+        });
+        menuBar.add(file);
+
+        JMenu tools = new JMenu("Tools");
+        add(tools, "Copy database...", this::copyDatabase);
+        add(tools, "Hierarchy names...", () -> show(new DialogHierNames(this, true, db)));
+        add(tools, "Country roles...", () -> show(new DialogCountryRoles((JDialog) null, true, db, db.getUser())));
+        add(tools, "Look up taxon references online...", this::lookUpTaxon);
+        menuBar.add(tools);
+
+        JMenu help = new JMenu("Help");
+        add(help, "About...", () -> show(new DialogHelpAbout(this, true, db, "")));
+        menuBar.add(help);
+        setJMenuBar(menuBar);
+
+        getContentPane().add(jLabelWells, BorderLayout.NORTH);
+        getContentPane().add(new JScrollPane(jListWells), BorderLayout.CENTER);
+        setPreferredSize(new Dimension(600, 400));
+        listWells();
+        pack();
+        setLocationRelativeTo(null);
+    }
+
+    private interface Job {
+        void run() throws Exception;
+    }
+
+    private void add(JMenu menu, String text, Job job) {
+        JMenuItem item = new JMenuItem(text);
+        item.addActionListener(evt -> {
+            try {
+                job.run();
+            } catch (SBException ex) {
+                JOptionPane.showMessageDialog(this, ex.getMessage(), text, JOptionPane.WARNING_MESSAGE);
+            } catch (Exception ex) {
+                showStackError(text, ex, db);
+            }
+        });
+        menu.add(item);
+    }
+
+    private void show(JDialog dialog) {
+        dialog.setLocationRelativeTo(this);
+        dialog.setVisible(true);
+    }
+
+    /** Lists the database's wells, or the workspace's once an import has filled one. */
+    private void listWells() throws SQLException, SBException {
+        wellModel.clear();
+        SBdb source = ws == null ? db : ws;
+        for (Iterator<Well> it = source.getWellIterator(0, WellManager.WELLSORT.NAME); it.hasNext();) {
+            wellModel.addElement(it.next());
+        }
+        jLabelWells.setText(ws == null ? "Wells of the database" : "Wells of the imported workspace");
+    }
+
+    // ------------------------------------------ imports ------------------------------------------
+
+    private File chooseFile(String title) {
+        JFileChooser chooser = new JFileChooser(new File("."));
+        chooser.setDialogTitle(title);
+        return chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
+    }
+
+    /** A new workspace as SbugsIO makes one; shown in the well list after the reader has run. */
+    private SBdb newWorkspace() throws SQLException {
+        return new SBdb(db);
+    }
+
+    private void showWorkspace(SBdb filled) throws SQLException, SBException {
+        ws = filled;
+        listWells();
+        JOptionPane.showMessageDialog(this, "Read " + wellModel.size() + " well(s).", getTitle(),
+                JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    private char units() {
+        if (units == null) {
+            Object answer = JOptionPane.showInputDialog(this, "Depth units of the files read", getTitle(),
+                    JOptionPane.QUESTION_MESSAGE, null, new Object[]{"M", "F"}, "M");
+            if (answer == null) {
+                return 0;
+            }
+            units = answer.toString().charAt(0);
+        }
+        return units;
+    }
+
+    private SampleType sampleType() {
+        if (sampleType == null) {
+            sampleType = (SampleType) JOptionPane.showInputDialog(this, "Sample type of the files read", getTitle(),
+                    JOptionPane.QUESTION_MESSAGE, null, SampleType.values(), SampleType.CU);
+        }
+        return sampleType;
+    }
+
+    private char discID() {
+        return Discipline.getChar(db.getUser().getDiscipline());
+    }
+
+    private void importChecklist() throws Exception {
+        File file = chooseFile("Import checklist");
+        if (file == null || units() == 0 || sampleType() == null) {
+            return;
+        }
+        SBdb ws = newWorkspace();
+        Set<Integer> dataTypes = new HashSet<>();
+        new ChecklistReader(ws, file.getPath(), dataTypes, discID(), units(), db.getUser(), sampleType(),
+                db.useSampleTops());
+        showWorkspace(ws);
+    }
+
+    private void importGeoSci() throws Exception {
+        File file = chooseFile("Import GeoSci file");
+        if (file == null || units() == 0) {
+            return;
+        }
+        SBdb ws = newWorkspace();
+        Set<Integer> dataTypes = new HashSet<>();
+        new GeoSciReader(ws, file.getPath(), dataTypes, discID(), units(), db.getUser(), db.useSampleTops());
+        showWorkspace(ws);
+    }
+
+    private void importSamplesXLS() throws Exception {
+        File file = chooseFile("Import samples from XLS");
+        if (file == null) {
+            return;
+        }
+        SBdb ws = newWorkspace();
+        Set<Integer> dataTypes = new HashSet<>();
+        new SampleReaderXLS(ws, file, dataTypes);
+        showWorkspace(ws);
+    }
+
+    private void importOccurrencesXLS() throws Exception {
+        File file = chooseFile("Import taxon occurrences from XLS");
+        if (file == null || units() == 0 || sampleType() == null) {
+            return;
+        }
+        if (occFormat == null) {
+            Object answer = JOptionPane.showInputDialog(this, "Spreadsheet format", getTitle(),
+                    JOptionPane.QUESTION_MESSAGE, null,
+                    new Object[]{"1: one row a taxon occurrence", "2: taxa in rows, samples in columns"}, null);
+            if (answer == null) {
+                return;
+            }
+            occFormat = answer.toString().charAt(0) - '0';
+        }
+        SBdb ws = newWorkspace();
+        Set<Integer> dataTypes = new HashSet<>();
+        new SampleOccReaderXLS(occFormat, ws, file, dataTypes, db.getUser(), discID(), units(), sampleType().name());
+        showWorkspace(ws);
+    }
+
+    private void importZonesXLS() throws Exception {
+        File file = chooseFile("Import biofacies zones from XLS");
+        if (file == null) {
+            return;
+        }
+        SBdb ws = newWorkspace();
+        Set<Integer> dataTypes = new HashSet<>();
+        new GenericReaderXLS(ws, file.getPath(), dataTypes);
+        showWorkspace(ws);
+    }
+
+    private void importSequenceXLS() throws Exception {
+        File file = chooseFile("Import sequence scheme from XLS");
+        if (file == null) {
+            return;
+        }
+        if (appendTypes == null) {
+            appendTypes = JOptionPane.showConfirmDialog(this, "Append the seismic types to the surface names?",
+                    getTitle(), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
+        }
+        SBdb ws = newWorkspace();
+        SequenceXLSReader.read(ws, file, appendTypes);
+        showWorkspace(ws);
+    }
+
+    // ------------------------------------------ export ------------------------------------------
+
+    private void exportWord() throws SQLException {
+        List<Well> wells = jListWells.getSelectedValuesList();
+        if (wells.isEmpty()) {
+            JOptionPane.showMessageDialog(this, "Select the wells to export", getTitle(),
+                    JOptionPane.WARNING_MESSAGE);
+            return;
+        }
+        List<InterpHdr> interps = db.getInterps();
+        if (interps.isEmpty()) {
+            JOptionPane.showMessageDialog(this, "The database holds no interpretation version", getTitle(),
+                    JOptionPane.WARNING_MESSAGE);
+            return;
+        }
+        InterpHdr interp = interps.get(0);
+        if (interps.size() > 1) {
+            interp = (InterpHdr) JOptionPane.showInputDialog(this, "Interpretation version", getTitle(),
+                    JOptionPane.QUESTION_MESSAGE, null, interps.toArray(), interp);
+            if (interp == null) {
+                return;
+            }
+        }
+        Set<Integer> dataTypes = new HashSet<>();
+        for (int i = 0; i < SBdb.dTypeNames.length; i++) {
+            dataTypes.add(i);
+        }
+        // 'D': each well in its own units
+        show(new DialogExportWord(this, true, db, dataTypes, wells, interp, 'D'));
+    }
+
+    // ------------------------------------------ tools ------------------------------------------
+
+    private void copyDatabase() throws Exception {
+        JTextField driver = new JTextField("h2");
+        JTextField host = new JTextField();
+        JTextField instance = new JTextField();
+        JTextField login = new JTextField();
+        JPasswordField password = new JPasswordField();
+        Object[] fields = {"Driver", driver, "Host", host, "Database", instance, "Login", login, "Password", password};
+        if (JOptionPane.showConfirmDialog(this, fields, "Copy into database", JOptionPane.OK_CANCEL_OPTION)
+                != JOptionPane.OK_OPTION) {
+            return;
+        }
+        SBdb target = new SBdb();
+        target.connect(driver.getText(), host.getText(), instance.getText().isEmpty() ? null : instance.getText(),
+                login.getText(), new String(password.getPassword()));
+        try {
+            show(new DialogCopyDatabase(this, true, db, target));
+        } finally {
+            target.close();
+        }
+    }
+
+    private void lookUpTaxon() throws Exception {
+        String name = JOptionPane.showInputDialog(this, "Taxon (genus species)");
+        if (name == null || name.trim().isEmpty()) {
+            return;
+        }
+        Taxon taxon = lookUpTaxon(db, name);
+        JOptionPane.showMessageDialog(this, taxon.toString(false, false) + "\nReference: "
+                + taxon.getReference(false) + "\nURL: " + taxon.getURL(false), getTitle(),
+                JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    /**
+     * Finds the taxon named "genus species [subspecies]" and stores the reference and URL that
+     * the taxonomy services give for it.
+     */
+    static Taxon lookUpTaxon(SBdb db, String name) throws Exception {
+        String[] parts = name.trim().split("\\s+");
+        if (parts.length < 2) {
+            throw new SBException("Give the genus and the species");
+        }
+        Taxon[] found = db.lookupSpecies(null, parts[0], null, parts[1], parts.length > 2 ? parts[2] : null,
+                null, null, null, null, null, null, null, null);
+        if (found == null || found.length == 0) {
+            throw new SBException("Taxon not found: " + name);
+        }
+        Taxon taxon = found[0];
+        TaxonServices.wsQueryTaxon(Arrays.asList(TaxonServices.MIKTROTAX, TaxonServices.WORMS), taxon);
+        db.commit();
+        return taxon;
+    }
+
+    // ------------------------------------------ start ------------------------------------------
+
+    public static void showStackError(String message, Exception ex, SBdb db) {
+        StackError.showStackError(message, ex);
+    }
+
+    public static void openHelp(String page) {
+        HelpUtils.openHelp(page);
+    }
+
+    /**
+     * Arguments: driver host instance database-login database-password user password, as
+     * SBdb.connect takes the first five; an empty instance is none.
+     */
+    public static void main(String[] args) {
+        int status = start(args);
+        if (status != 0) {
+            System.exit(status);
+        }
+    }
+
+    /**
+     * Connects, logs in and opens the main window.
+     * @return 0 when the window is opened, else the exit status
+     */
+    static int start(String[] args) {
+        if (args.length != 7) {
+            System.err.println("Arguments: driver host instance database-login database-password user password");
+            return 2;
+        }
+        SBdb db = null;
+        try {
+            db = new SBdb();
+            db.connect(args[0], args[1], args[2].isEmpty() ? null : args[2], args[3], args[4]);
+            String abr = db.getDefaultUser(null);
+            db.login(abr != null ? abr : args[5], args[6]);
+            final SBdb sbdb = db;
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    new FrameRensaza(sbdb).setVisible(true);
+                } catch (SQLException | SBException ex) {
+                    throw new RuntimeException(ex);
+                }
+            });
+            return 0;
+        } catch (SBException ex) {
+            close(db);
+            if (StackError.hasGui()) {
+                JOptionPane.showMessageDialog(null, ex.getMessage(), "Login", JOptionPane.ERROR_MESSAGE);
+            } else {
+                System.err.println(ex.getMessage());
+            }
+            return 1;
+        } catch (Exception ex) {
+            close(db);
+            showStackError("The program could not start", ex, db);
+            return 1;
+        }
+    }
+
+    private static void close(SBdb db) {
+        try {
+            if (db != null) {
+                db.close();
+            }
+        } catch (SQLException ex) {
+            // the program ends anyway
+        }
+    }
+}

@@ -32,6 +32,8 @@ public class TxGroupSet implements Comparable<TxGroupSet> {
 	private int projID;
 	private boolean isOrdered;
 	private Audit audit = new Audit();
+	/** The database set a workspace set was copied from; null if none. */
+	private TxGroupSet link = null;
 
 	/**
 	 * Member group IDs in set order. The group objects are only looked up by loadGroups.
@@ -204,6 +206,7 @@ public class TxGroupSet implements Comparable<TxGroupSet> {
 		TxGroupSet set = new TxGroupSet(ws, dbSet.ID, dbSet.name, 0, dbSet.descr,
 				new Audit(dbSet.audit), dbSet.isOrdered);
 		dbSet.audit.fillWorkspace(dbSet.sbdb, ws);
+		set.link = dbSet;
 		return set;
 	}
 
@@ -214,6 +217,10 @@ public class TxGroupSet implements Comparable<TxGroupSet> {
 
 	public boolean isGroupMember(int grpID) {
 		return groupIDs.contains(grpID);
+	}
+
+	public TxGroupSet getLink() {
+		return link;
 	}
 
 	public boolean isLoaded() {

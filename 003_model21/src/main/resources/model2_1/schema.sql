@@ -633,7 +633,9 @@ CREATE TABLE SBSSR (
 );
 
 CREATE TABLE SBTEMPLT (
-    owner VARCHAR(20)
+    owner VARCHAR(20),
+    templ_id INTEGER,
+    name VARCHAR(255)
 );
 
 CREATE TABLE SBPANELS (
@@ -1075,12 +1077,18 @@ CREATE TABLE CHTCORROCC (
 );
 
 CREATE TABLE CHTCORROCC_STD (
-    chart_id INTEGER NOT NULL
+    chart_id INTEGER NOT NULL,
+    interp_id INTEGER,
+    corr_type VARCHAR(20),
+    scope VARCHAR(10)
 );
 
 CREATE TABLE CHTCORROCC_STD_UNIT (
     chart_id INTEGER NOT NULL,
-    sch_id INTEGER
+    sch_id INTEGER,
+    interp_id INTEGER,
+    corr_type VARCHAR(20),
+    scope VARCHAR(10)
 );
 
 CREATE TABLE CHTLN_EV (
@@ -1112,7 +1120,10 @@ CREATE TABLE CHTMBR (
     block_id INTEGER,
     well_id INTEGER,
     proj_id INTEGER,
-    interp_id INTEGER
+    interp_id INTEGER,
+    block_no INTEGER,
+    props VARCHAR(4000),
+    caption VARCHAR(1000)
 );
 
 CREATE TABLE CHTPANL_BLKMBR (

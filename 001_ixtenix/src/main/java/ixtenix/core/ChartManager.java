@@ -3091,7 +3091,7 @@ public class ChartManager {
 			// their occurrence rows go first. If the flag is null, no check runs.
 			if (deleteCharts != null && !deleteCharts) {
 				// Make sure no links exist
-				String query = "SELECT COUNT(b.block_id) as count FROM " +
+				String query = "SELECT COUNT(b.corrsch_id) as count FROM " +
 						sbdb.DBTableName("CHARTCORR") + " b, " + sbdb.DBTableName("CHTCORROCC") + " m " +
 						"WHERE b.corrsch_id=m.corrsch_id AND b.proj_id=" + projID;
 				ResultSet rs = stmt.executeQuery(sbdb.modQuery(query));
@@ -3139,10 +3139,10 @@ public class ChartManager {
 			// links checked for panels.
 			if (deleteBlocks != null && !deleteBlocks) {
 				// Make sure no links exist
-				String query = "SELECT COUNT(panel_id) as count FROM " 
+				String query = "SELECT COUNT(p.panel_id) as count FROM " 
 						+ sbdb.DBTableName("CHTPANL") + " p," + sbdb.DBTableName("CHTBLOCKMBR") 
 						+ " m" +
-						" WHERE m.panel_id=p.ID AND p.proj_id=" + projID;
+						" WHERE m.panel_id=p.panel_id AND p.proj_id=" + projID;
 				ResultSet rs = stmt.executeQuery(sbdb.modQuery(query));
 				if (rs.next() && rs.getInt("count") > 0) {
 					throw new InvalidFieldException("Can't delete panels which occur in blocks");

@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.io.File;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -26,6 +27,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
+import ixtenix.core.ChartManager;
 import rensaza.organiser.DialogExportWord;
 import rensaza.util.HelpUtils;
 import rensaza.webservices.TaxonServices;
@@ -56,6 +58,8 @@ public class FrameRensaza extends JFrame {
     private final SBdb db;
     /** The workspace filled by the last import; null before one. */
     private SBdb ws = null;
+    /** The chart templates of the last workspace file read; null for the other imports. */
+    private ChartManager wsCM = null;
     private final DefaultListModel<Well> wellModel = new DefaultListModel<>();
     private final JList<Well> jListWells = new JList<>(wellModel);
     private final JLabel jLabelWells = new JLabel();
@@ -73,6 +77,7 @@ public class FrameRensaza extends JFrame {
 
         JMenuBar menuBar = new JMenuBar();
         JMenu file = new JMenu("File");
+        add(file, "Import workspace (.sbg/.zip/.xml)...", this::importWorkspace);
         add(file, "Import checklist...", this::importChecklist);
         add(file, "Import GeoSci file...", this::importGeoSci);
         add(file, "Import samples from XLS...", this::importSamplesXLS);
@@ -80,6 +85,7 @@ public class FrameRensaza extends JFrame {
         add(file, "Import biofacies zones from XLS...", this::importZonesXLS);
         add(file, "Import sequence scheme from XLS...", this::importSequenceXLS);
         file.addSeparator();
+        add(file, "Export workspace to .sbg...", this::exportSBG);
         add(file, "Export selected wells to Word...", this::exportWord);
         file.addSeparator();
         add(file, "Exit", () -> {
@@ -89,8 +95,10 @@ public class FrameRensaza extends JFrame {
         menuBar.add(file);
 
         JMenu tools = new JMenu("Tools");
+        add(tools, "SQL query...", () -> show(new DialogSQLQuery(this, true, db)));
         add(tools, "Copy database...", this::copyDatabase);
         add(tools, "Hierarchy names...", () -> show(new DialogHierNames(this, true, db)));
+        add(tools, "Core shifts of selected well...", this::coreShifts);
         add(tools, "Country roles...", () -> show(new DialogCountryRoles((JDialog) null, true, db, db.getUser())));
         add(tools, "Look up taxon references online...", this::lookUpTaxon);
         menuBar.add(tools);
@@ -156,9 +164,26 @@ public class FrameRensaza extends JFrame {
 
     private void showWorkspace(SBdb filled) throws SQLException, SBException {
         ws = filled;
+        wsCM = null;
         listWells();
         JOptionPane.showMessageDialog(this, "Read " + wellModel.size() + " well(s).", getTitle(),
                 JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    /** Reads a workspace file as SbugsIO.getWorkspace does, keeping the workspace to list it. */
+    private void importWorkspace() throws Exception {
+        File file = SbugsIO.chooseFileToOpen(db, this, "SBGFILE", SbugsIO.SBG_DESCR, "sbg", "zip", "xml");
+        if (file == null) {
+            return;
+        }
+        SBdb filled = newWorkspace();
+        List<SBException> exceptions = new ArrayList<>();
+        ChartManager cm = SbugsIO.parseFile(file, this, filled, 0, new HashSet<>(), exceptions);
+        showWorkspace(filled);
+        wsCM = cm;
+        for (SBException ex : exceptions) {
+            JOptionPane.showMessageDialog(this, ex.getMessage(), file.getName(), JOptionPane.WARNING_MESSAGE);
+        }
     }
 
     private char units() {
@@ -266,6 +291,26 @@ public class FrameRensaza extends JFrame {
 
     // ------------------------------------------ export ------------------------------------------
 
+    private void exportSBG() throws Exception {
+        if (ws == null) {
+            JOptionPane.showMessageDialog(this, "Import a workspace first", getTitle(), JOptionPane.WARNING_MESSAGE);
+            return;
+        }
+        File file = SbugsIO.chooseFileToWrite(db, this, "SBGFILE", "SBGFILE", new String[]{"sbg"},
+                new String[]{SbugsIO.SBG_DESCR}, null);
+        if (file != null) {
+            SbugsIO.saveSBGfile(db, wsCM, ws, file, this, allDataTypes());
+        }
+    }
+
+    private static Set<Integer> allDataTypes() {
+        Set<Integer> dataTypes = new HashSet<>();
+        for (int i = 0; i < SBdb.dTypeNames.length; i++) {
+            dataTypes.add(i);
+        }
+        return dataTypes;
+    }
+
     private void exportWord() throws SQLException {
         List<Well> wells = jListWells.getSelectedValuesList();
         if (wells.isEmpty()) {
@@ -287,15 +332,20 @@ public class FrameRensaza extends JFrame {
                 return;
             }
         }
-        Set<Integer> dataTypes = new HashSet<>();
-        for (int i = 0; i < SBdb.dTypeNames.length; i++) {
-            dataTypes.add(i);
-        }
         // 'D': each well in its own units
-        show(new DialogExportWord(this, true, db, dataTypes, wells, interp, 'D'));
+        show(new DialogExportWord(this, true, db, allDataTypes(), wells, interp, 'D'));
     }
 
     // ------------------------------------------ tools ------------------------------------------
+
+    private void coreShifts() throws SQLException {
+        Well well = jListWells.getSelectedValue();
+        if (well == null) {
+            JOptionPane.showMessageDialog(this, "Select a well", getTitle(), JOptionPane.WARNING_MESSAGE);
+            return;
+        }
+        show(new DialogCoreShifts((JDialog) null, true, well, well.getWellUnits()));
+    }
 
     private void copyDatabase() throws Exception {
         JTextField driver = new JTextField("h2");

@@ -91,7 +91,7 @@ class FrameRensazaTest {
             menus.add(bar.getMenu(i).getText());
         }
         assertEquals(List.of("File", "Tools", "Help"), menus);
-        assertEquals("Hierarchy names...", bar.getMenu(1).getItem(1).getText());
+        assertEquals("Hierarchy names...", bar.getMenu(1).getItem(2).getText());
         FrameRensaza shown = frame;
         SwingUtilities.invokeAndWait(shown::dispose);
     }

@@ -130,10 +130,13 @@ class DatabaseTest {
             try {
                 while (true) {
                     for (Window w : Window.getWindows()) {
-                        if (w instanceof JDialog && w.isShowing()) {
+                        if (w instanceof JDialog && w.isShowing()
+                                && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
                             JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-                            SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION));
-                            return;
+                            if ("Commit?".equals(pane.getMessage())) {
+                                SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION));
+                                return;
+                            }
                         }
                     }
                     Thread.sleep(50);

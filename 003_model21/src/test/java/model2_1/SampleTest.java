@@ -22,14 +22,6 @@ class SampleTest {
     @TempDir
     Path dir;
 
-    private static Well addWell(SBdb db) throws Exception {
-        WellHeader header = new WellHeader();
-        header.setWellName("Test well 1");
-        Well well = db.addWell("TW-1", header);
-        well.getSamples();
-        return well;
-    }
-
     /**
      * The model layer writes no SMPDTL rows of its own (the readers fill a workspace, and the copy of
      * a workspace into the database is not in the first commit), so the test puts them in.
@@ -62,7 +54,7 @@ class SampleTest {
     void samplesAreAddedFoundMergedAndDeleted() throws Exception {
         String host = TestDb.create(dir);
         SBdb db = TestDb.login(host);
-        Well well = addWell(db);
+        Well well = TestDb.addWell(db);
         Sample s1 = well.addSample(1200.0, 1210.0, SampleType.CU, "a");
         Sample s2 = well.addSample(1300.0, 1310.0, SampleType.SW, "b");
         Sample s3 = well.addSample(1400.0, 1410.0, SampleType.CU, "c");
@@ -106,7 +98,7 @@ class SampleTest {
     void sampleAgesAreStoredReplacedAndDeleted() throws Exception {
         String host = TestDb.create(dir);
         SBdb db = TestDb.login(host);
-        Well well = addWell(db);
+        Well well = TestDb.addWell(db);
         Sample sample = well.addSample(1200.0, 1210.0, SampleType.CU, "a");
         well.setSampleAge(sample, 1, 66.0, 70.0, 0.5f, 0.25f, null);
         well.setSampleAge(sample, 1, 67.0, null, null, null, 2.0);
@@ -142,7 +134,7 @@ class SampleTest {
         Genus genus = db.addGenus(new Genus.Builder().genusName("Globigerina").category(cat));
         Taxon t1 = db.addTaxon(new Taxon.Builder().genus(genus).species("bulloides").alphaCode("GB1"));
         Taxon t2 = db.addTaxon(new Taxon.Builder().genus(genus).species("praebulloides").alphaCode("GP1"));
-        Well well = addWell(db);
+        Well well = TestDb.addWell(db);
         Sample sample = well.addSample(1200.0, 1210.0, SampleType.CU, "a");
         AnalystHeader hdr = well.addAnalystHeader("DEMO", 'M', 1, null, null, null, null, null, 0, 0, null);
         db.commit();

@@ -27,4 +27,13 @@ class TestDb {
         db.login("DEMO", "demo");
         return db;
     }
+
+    /** Adds a well "TW-1" with its sample list loaded, as GeoSciReader loads it before adding samples. */
+    static Well addWell(SBdb db) throws Exception {
+        WellHeader header = new WellHeader();
+        header.setWellName("Test well 1");
+        Well well = db.addWell("TW-1", header);
+        well.getSamples();
+        return well;
+    }
 }

@@ -23,14 +23,6 @@ class WellDataTest {
     @TempDir
     Path dir;
 
-    private static Well addWell(SBdb db) throws Exception {
-        WellHeader header = new WellHeader();
-        header.setWellName("Test well 1");
-        Well well = db.addWell("TW-1", header);
-        well.getSamples();
-        return well;
-    }
-
     /**
      * Rows the model layer reads but offers callers no writer for: cores, deviation survey and
      * TWT are written only by the workspace copy of Well (storeCores, storeTVD, storeTWT), whose
@@ -52,7 +44,7 @@ class WellDataTest {
     void coresAndCoreShiftCorrectCoreDepths() throws Exception {
         String host = TestDb.create(dir);
         SBdb db = TestDb.login(host);
-        Well well = addWell(db);
+        Well well = TestDb.addWell(db);
         well.addSample(1010.0, 1010.0, SampleType.CO, "core");
         db.commit();
         int wellID = well.getWellID();
@@ -91,7 +83,7 @@ class WellDataTest {
     void casingPointsKeepDepthAndDiameterOrder() throws Exception {
         String host = TestDb.create(dir);
         SBdb db = TestDb.login(host);
-        Well well = addWell(db);
+        Well well = TestDb.addWell(db);
         well.getCasing();
         well.addCasingPoint(1500.0, "9 5/8");
         well.addCasingPoint(500.0, "13 3/8");
@@ -126,7 +118,7 @@ class WellDataTest {
     void markersAreAddedAndDeleted() throws Exception {
         String host = TestDb.create(dir);
         SBdb db = TestDb.login(host);
-        Well well = addWell(db);
+        Well well = TestDb.addWell(db);
         well.getMarkers();
         well.addMarker(1200.0, "Top chalk", Color.GREEN);
         well.addMarker(900.0, "Base tertiary", Color.RED);
@@ -155,7 +147,7 @@ class WellDataTest {
     void deviationSurveyTwtAndBathymetryAreRead() throws Exception {
         String host = TestDb.create(dir);
         SBdb db = TestDb.login(host);
-        Well well = addWell(db);
+        Well well = TestDb.addWell(db);
         IPSBathy bathy = well.getIPSBathy();
         bathy.store(db, well.getWellID(), List.of(bathy.new IPSBathyDepth(1100.0, 0.5, 200.0, 150.0, 1, 2, 3, 4, 10),
                 bathy.new IPSBathyDepth(1000.0, 0.4, 100.0, 90.0, 1, 1, 1, 1, 4)));
@@ -192,7 +184,7 @@ class WellDataTest {
         insert(host, "INSERT INTO LITHDESC (lith_id,descr,type,sort_order) VALUES (?,?,?,?)",
                 new Object[] {1001, "Sandstone", "L", 1}, new Object[] {1002, "Shale", "L", 2});
         SBdb db = TestDb.login(host);
-        Well well = addWell(db);
+        Well well = TestDb.addWell(db);
         Lithology sand = db.getLithdesc().getLithology(1001);
         Lithology shale = db.getLithdesc().getLithology(1002);
         well.getLithIntervals();

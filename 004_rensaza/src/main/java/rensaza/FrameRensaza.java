@@ -95,7 +95,7 @@ public class FrameRensaza extends JFrame {
         menuBar.add(file);
 
         JMenu tools = new JMenu("Tools");
-        add(tools, "SQL query...", () -> show(new DialogSQLQuery(this, true, db)));
+        add(tools, "SQL query...", () -> show(new DialogSQLQuery(this, false, db)));
         add(tools, "Copy database...", this::copyDatabase);
         add(tools, "Hierarchy names...", () -> show(new DialogHierNames(this, true, db)));
         add(tools, "Core shifts of selected well...", this::coreShifts);
@@ -311,7 +311,7 @@ public class FrameRensaza extends JFrame {
         return dataTypes;
     }
 
-    private void exportWord() throws SQLException {
+    private void exportWord() throws SQLException, SBException {
         List<Well> wells = jListWells.getSelectedValuesList();
         if (wells.isEmpty()) {
             JOptionPane.showMessageDialog(this, "Select the wells to export", getTitle(),
@@ -332,6 +332,11 @@ public class FrameRensaza extends JFrame {
                 return;
             }
         }
+        // the export reads the interpretation of each well as loaded
+        for (Well well : wells) {
+            well.loadInterps();
+            well.loadInterp(well.getAddInterp(interp));
+        }
         // 'D': each well in its own units
         show(new DialogExportWord(this, true, db, allDataTypes(), wells, interp, 'D'));
     }
@@ -342,6 +347,11 @@ public class FrameRensaza extends JFrame {
         Well well = jListWells.getSelectedValue();
         if (well == null) {
             JOptionPane.showMessageDialog(this, "Select a well", getTitle(), JOptionPane.WARNING_MESSAGE);
+            return;
+        }
+        if (well.getDataModel() != db) {
+            JOptionPane.showMessageDialog(this, "Core shifts are stored in the database: the wells listed are"
+                    + " those of the imported workspace", getTitle(), JOptionPane.WARNING_MESSAGE);
             return;
         }
         show(new DialogCoreShifts((JDialog) null, true, well, well.getWellUnits()));

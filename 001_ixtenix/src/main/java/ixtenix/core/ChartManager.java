@@ -2621,6 +2621,7 @@ public class ChartManager {
       PanelTemplate templ =  addPanelTemplate(type, type.toString(), null, 0,
          new PanelPropertiesBuilder(type, null).build(sbdb), null, true);
       templ.updateDescr(sbdb, true);
+      templ.setDefaultTemplate(true);
       return templ;
    }
 

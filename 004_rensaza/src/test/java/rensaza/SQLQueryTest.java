@@ -1,0 +1,83 @@
+package rensaza;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import model2_1.SBdb;
+import model2_1.WellHeader;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SQLQueryTest {
+
+    @TempDir
+    Path dir;
+
+    /** The first component of the type in the container's tree that passes the check. */
+    static <T extends Component> T find(Container c, Class<T> type, java.util.function.Predicate<T> check) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child) && check.test(type.cast(child))) {
+                return type.cast(child);
+            }
+            if (child instanceof Container) {
+                T found = find((Container) child, type, check);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void queryRowsAreShownInTheResults() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        SBdb db = new SBdb();
+        db.connect("h2", FrameRensazaTest.createDb(dir), null, "sa", "");
+        db.login("DEMO", "demo");
+        db.addWell("TW-2", new WellHeader());
+        db.addWell("TW-1", new WellHeader());
+        db.commit();
+
+        JFrame parent = new JFrame();
+        List<String> rows = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            DialogSQLQuery query = new DialogSQLQuery(parent, false, db);
+            query.setVisible(true);
+            find(query.getContentPane(), JTextArea.class, t -> t.isEditable())
+                    .setText("SELECT well_code FROM WELL_IDENT ORDER BY well_code");
+            find(query.getContentPane(), JButton.class, b -> b.getText().equals("Run...")).doClick();
+            for (Window w : Window.getWindows()) {
+                if (w instanceof DialogSQLResults && w.isShowing()) {
+                    JTable table = find((Container) w, JTable.class, t -> true);
+                    assertNotNull(table);
+                    rows.add(String.valueOf(table.getColumnModel().getColumn(0).getHeaderValue()));
+                    for (int r = 0; r < table.getRowCount(); r++) {
+                        rows.add(String.valueOf(table.getValueAt(r, 0)));
+                    }
+                    w.dispose();
+                }
+            }
+            query.dispose();
+            parent.dispose();
+        });
+        assertEquals(List.of("WELL_CODE", "TW-1", "TW-2"), rows);
+        db.close();
+    }
+}

@@ -1,6 +1,8 @@
 package model2_1;
 
 import java.awt.Color;
+import java.io.BufferedWriter;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -8,13 +10,18 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.text.ParseException;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import org.jdom2.Element;
+
 import model2_1.api.Discipline;
+import util.DepthUtils;
+import util.SB;
 import util.SBException;
 
 /**
@@ -97,6 +104,90 @@ public class AnalystHeader {
         if (!load(sbdb.getDatabase())) {
             throw new SBException("Cannot find analysis set: " + analyID + " of well: " + wellID);
         }
+    }
+
+    /**
+     * An analysis set of a workspace well read from XML written by writeXML.
+     */
+    AnalystHeader(SBdb sbdb, int wellID, Element xml) throws SQLException, ParseException, SBException {
+        this.sbdb = sbdb;
+        this.wellID = wellID;
+        analyID = Integer.parseInt(xml.getChildTextNormalize("AnalysisID"));
+        disc = Discipline.getDisc(xml.getChildTextNormalize("DisciplineID"));
+        analyst = Integer.parseInt(xml.getChildTextNormalize("Analyst"));
+        Userdef user = sbdb.getUser(analyst);
+        analystAbr = user == null ? null : user.getAbr();
+        analyNo = Integer.parseInt(xml.getChildTextNormalize("AnalysisNo"));
+        String strg;
+        if ((strg = xml.getChildTextNormalize("AbundanceSchemeID")) != null) {
+            abnSchID = Integer.parseInt(strg);
+        }
+        if ((strg = xml.getChildTextNormalize("EnvironmentSchemeID")) != null) {
+            envSchID = Integer.parseInt(strg);
+        }
+        if ((strg = xml.getChildTextNormalize("TopDepth")) != null) {
+            top = DepthUtils.parseDepthString(strg);
+        }
+        if ((strg = xml.getChildTextNormalize("BaseDepth")) != null) {
+            base = DepthUtils.parseDepthString(strg);
+        }
+        if ((strg = xml.getChildTextNormalize("DateFrom")) != null) {
+            from = SB.DBdf.parse(strg);
+        }
+        if ((strg = xml.getChildTextNormalize("DateTo")) != null) {
+            to = SB.DBdf.parse(strg);
+        }
+        rem = xml.getChildText("Remarks");
+        if (xml.getChild("Colour") != null) {
+            colour = SB.parseColour(xml.getChild("Colour"));
+        }
+        if (xml.getChild("Audit") != null) {
+            audit = new Audit(sbdb, xml.getChild("Audit"));
+        }
+    }
+
+    /**
+     * Writes the set: its ID, discipline, analyst, number, schemes, depth and date range, remarks,
+     * colour and audit.
+     *
+     * @return the user IDs of the analyst and the audit
+     */
+    List<Integer> writeXML(BufferedWriter out, int indent, char units) throws IOException {
+        String ind = SB.getXMLIndent(indent);
+        String ind2 = SB.getXMLIndent(indent + 3);
+        out.write(ind + "<AnalysisSet>\n");
+        out.write(ind2 + "<AnalysisID>" + analyID + "</AnalysisID>\n");
+        out.write(ind2 + "<DisciplineID>" + getDiscID() + "</DisciplineID>\n");
+        out.write(ind2 + "<Analyst>" + analyst + "</Analyst>\n");
+        out.write(ind2 + "<AnalysisNo>" + analyNo + "</AnalysisNo>\n");
+        if (abnSchID > 0) {
+            out.write(ind2 + "<AbundanceSchemeID>" + abnSchID + "</AbundanceSchemeID>\n");
+        }
+        if (envSchID > 0) {
+            out.write(ind2 + "<EnvironmentSchemeID>" + envSchID + "</EnvironmentSchemeID>\n");
+        }
+        if (top != null) {
+            out.write(ind2 + "<TopDepth>" + SB.getDepthString(top, units, 2) + "</TopDepth>\n");
+        }
+        if (base != null) {
+            out.write(ind2 + "<BaseDepth>" + SB.getDepthString(base, units, 2) + "</BaseDepth>\n");
+        }
+        if (from != null) {
+            out.write(ind2 + "<DateFrom>" + SB.DBdf.format(from) + "</DateFrom>\n");
+        }
+        if (to != null) {
+            out.write(ind2 + "<DateTo>" + SB.DBdf.format(to) + "</DateTo>\n");
+        }
+        if (rem != null && !rem.isEmpty()) {
+            out.write(ind2 + "<Remarks>" + SB.getXMLstring(rem) + "</Remarks>\n");
+        }
+        if (colour != null) {
+            SB.writeXMLColour(colour, out, ind2);
+        }
+        List<Integer> userIDs = audit.writeXML(out, indent + 3);
+        userIDs.add(analyst);
+        out.write(ind + "</AnalysisSet>\n");
+        return userIDs;
     }
 
     private static final String FIELDS = "analy_id,disc_id,analyst,analy_no,abnsch_id,envsch_id,top_depth,"

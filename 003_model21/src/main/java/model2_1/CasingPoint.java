@@ -7,7 +7,11 @@ import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.ParseException;
 
+import org.jdom2.Element;
+
+import util.DepthUtils;
 import util.SB;
 import util.SBException;
 import util.SortEntry;
@@ -48,6 +52,17 @@ public class CasingPoint implements SbugsStatus, SortEntry
 			store(db, wellID);
 		else
 			status = sourcePoint.status;
+	}
+
+	/**
+	 * A workspace casing point read from XML written by writeXML, not stored.
+	 */
+	CasingPoint(SBdb ws, Element xml) throws ParseException, SQLException, SBException
+	{
+		depth = DepthUtils.parseDepthString(xml.getChildTextNormalize("Depth"));
+		diameter = xml.getChildText("Diameter");
+		if (xml.getChild("Audit") != null)
+			audit = new Audit(ws, xml.getChild("Audit"));
 	}
 
 	public double getDepth()

@@ -219,6 +219,7 @@ public class ChecklistReader {
                     if ( buff == null )
                         throw new SBException("Premature end of comments file: '" + fileStem + ".SAC'. Delete file and re-read");
                     if (sampleA[i] != null) {
+                        well = ws.getWell(sampleA[i].getWellID()); // a "Well:" line starts another well
                         // Lines for existing samples must be at least 77 characters long for the
                         // discipline comment (columns 26 to 76), and at least 83 characters long
                         // for the data comment below.

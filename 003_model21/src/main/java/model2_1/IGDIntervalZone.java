@@ -9,11 +9,15 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import org.jdom2.Element;
 
 import util.SB;
 import util.SBException;
@@ -428,6 +432,37 @@ public class IGDIntervalZone extends IGDInterval {
 		userIDs.addAll(audit.writeXML(out, indent + 3));
 		out.write(ind1 + "</ZoneInterval>\n");
 		return userIDs;
+	}
+
+	/**
+	 * Reads a zone written by writeXML into a workspace well, and adds its data type.
+	 */
+	static IGDIntervalZone parse(SBdb ws, Well well, Element xml, Set<Integer> dataTypes)
+			throws SBException, SQLException, ParseException {
+		Sample topSample = well.getSample(Integer.parseInt(xml.getChildTextNormalize("TopSampleID")));
+		Sample baseSample = well.getSample(Integer.parseInt(xml.getChildTextNormalize("BaseSampleID")));
+		if (topSample == null || baseSample == null) {
+			throw new SBException("Cannot find samples of zone interval: " + xml.getAttributeValue("Depth"));
+		}
+		Builder b = new Builder(ws, getIGDType(xml.getChildTextNormalize("Type")), topSample, baseSample,
+				Integer.parseInt(xml.getChildTextNormalize("Hierarchy")),
+				Integer.parseInt(xml.getChildTextNormalize("SchemeID")));
+		b.uppZone = (int) Smpdtl.number(xml, "UpperUnitID");
+		b.lowZone = (int) Smpdtl.number(xml, "LowerUnitID");
+		b.uppInf = xml.getChildText("UpperInformal");
+		b.lowInf = xml.getChildText("LowerInformal");
+		b.topBnd = Boundary.getBnd(getBoundaryTypeFromString(xml.getChildTextNormalize("TopBoundary")));
+		b.baseBnd = Boundary.getBnd(getBoundaryTypeFromString(xml.getChildTextNormalize("BaseBoundary")));
+		if (xml.getChild("Audit") != null) {
+			b.audit = new Audit(ws, xml.getChild("Audit"));
+		}
+		b.status = NOTSTORED;
+		for (int dType = SBdb.DTCHRONO; dType <= SBdb.DTSEQUENCE; dType++) {
+			if (dType2IGDtype(dType) == b.igdType) {
+				dataTypes.add(dType);
+			}
+		}
+		return b.build();
 	}
 
 	@Override

@@ -240,6 +240,10 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Comp
         return sampID;
     }
 
+    int getWellID() {
+        return wellID;
+    }
+
     public Double getTopDepth() {
         return topDepth;
     }

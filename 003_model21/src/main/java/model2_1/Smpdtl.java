@@ -1,10 +1,14 @@
 package model2_1;
 
 import java.awt.Color;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -12,7 +16,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 
+import org.jdom2.Element;
+
 import model2_1.api.Discipline;
+import util.SB;
 import util.SBException;
 import util.SBObservable;
 import util.SortEntry;
@@ -172,6 +179,69 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry, Sbug
             }
         }
         return n;
+    }
+
+    /**
+     * Writes the analysis: its sample, its analysis set, the details that are set, the
+     * occurrences and the audit.
+     *
+     * @return the user IDs of the audit
+     */
+    List<Integer> writeXML(BufferedWriter out, int indent, List<File> files) throws IOException {
+        String ind = SB.getXMLIndent(indent);
+        String ind2 = SB.getXMLIndent(indent + 3);
+        out.write(ind + "<Analysis>\n");
+        out.write(ind2 + "<SampleID>" + sample.getSampID() + "</SampleID>\n");
+        out.write(ind2 + "<AnalysisID>" + getAnalyID() + "</AnalysisID>\n");
+        if (picker != null && !picker.isEmpty()) out.write(ind2 + "<Picker>" + SB.getXMLstring(picker) + "</Picker>\n");
+        if (source != null && !source.isEmpty()) out.write(ind2 + "<Source>" + SB.getXMLstring(source) + "</Source>\n");
+        if (notes != null && !notes.isEmpty()) out.write(ind2 + "<Notes>" + SB.getXMLstring(notes) + "</Notes>\n");
+        if (analysisType == AnalysisType.BARREN) out.write(ind2 + "<Barren>Y</Barren>\n");
+        if (proximal != 0) out.write(ind2 + "<Proximal>" + proximal + "</Proximal>\n");
+        if (distal != 0) out.write(ind2 + "<Distal>" + distal + "</Distal>\n");
+        if (fov != 0) out.write(ind2 + "<FOV>" + fov + "</FOV>\n");
+        if (weight != 0) out.write(ind2 + "<Weight>" + weight + "</Weight>\n");
+        if (coarse != 0) out.write(ind2 + "<Coarse>" + coarse + "</Coarse>\n");
+        if (medium != 0) out.write(ind2 + "<Medium>" + medium + "</Medium>\n");
+        if (fine != 0) out.write(ind2 + "<Fine>" + fine + "</Fine>\n");
+        for (TaxonOcc occ : occurrences) {
+            out.write(ind2 + "<Occurrence>\n");
+            occ.writeXML(out, indent + 6, files);
+            out.write(ind2 + "</Occurrence>\n");
+        }
+        List<Integer> userIDs = audit.writeXML(out, indent + 3);
+        out.write(ind + "</Analysis>\n");
+        return userIDs;
+    }
+
+    /**
+     * An analysis of a workspace sample, with its occurrences, read from XML written by writeXML.
+     */
+    static Smpdtl parse(SBdb ws, int wellID, Sample sample, AnalystHeader header, Element xml)
+            throws SBException, SQLException, ParseException {
+        if (sample == null || header == null) {
+            throw new SBException("Cannot find sample or analysis set of analysis: " + xml.getChildText("SampleID")
+                    + ", " + xml.getChildText("AnalysisID"));
+        }
+        Element el = xml.getChild("Audit");
+        Smpdtl dtl = new Smpdtl(ws, sample, header, xml.getChildText("Picker"), xml.getChildText("Source"),
+                xml.getChildText("Notes"), (int) number(xml, "Proximal"), (int) number(xml, "Distal"),
+                (int) number(xml, "FOV"), number(xml, "Weight"), number(xml, "Coarse"), number(xml, "Medium"),
+                number(xml, "Fine"), el != null ? new Audit(ws, el) : new Audit(),
+                "Y".equals(xml.getChildTextNormalize("Barren")) ? AnalysisType.BARREN : AnalysisType.ANALYSED);
+        for (Element occ : xml.getChildren("Occurrence")) {
+            dtl.insertOccurrence(TaxonOcc.parse(ws, occ), wellID, false);
+        }
+        dtl.status = NOTSTORED;
+        return dtl;
+    }
+
+    /**
+     * The number of a child element; 0 without one.
+     */
+    static float number(Element xml, String name) {
+        String strg = xml.getChildTextNormalize(name);
+        return strg == null ? 0 : Float.parseFloat(strg);
     }
 
     /**

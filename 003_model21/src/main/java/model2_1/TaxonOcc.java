@@ -11,6 +11,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.jdom2.Element;
+
 import util.SB;
 import util.SBException;
 
@@ -336,6 +338,32 @@ public class TaxonOcc {
             exportImages.add(imageSet.getID());
             out.write(ind + "<ImageSetID>" + imageSet.getID() + "</ImageSetID>\n");
         }
+    }
+
+    /**
+     * The builder of an occurrence written by writeXML; its taxon is that of the same ID in the
+     * data model.
+     */
+    static Builder parse(SBdb ws, Element xml) throws SBException, SQLException {
+        String strg = xml.getChildTextNormalize("SpeciesID");
+        Taxon taxon = ws.getTaxon(Integer.parseInt(strg));
+        if (taxon == null) {
+            throw new SBException("Cannot find taxon of occurrence for ID: " + strg);
+        }
+        Builder b = new Builder(ws, taxon, "Y".equals(xml.getChildTextNormalize("Reworked")),
+                "Y".equals(xml.getChildTextNormalize("Questionable")), (int) Smpdtl.number(xml, "SpeciesType"))
+                .count((int) Smpdtl.number(xml, "Coarse"), (int) Smpdtl.number(xml, "Count"),
+                        (int) Smpdtl.number(xml, "Fine"))
+                .subjAbund(xml.getChildText("Abundance"))
+                .caved("Y".equals(xml.getChildTextNormalize("Caved")))
+                .marker("Y".equals(xml.getChildTextNormalize("Marker")))
+                .preservation(xml.getChildText("Preservation"))
+                .colour(xml.getChildText("Colour"))
+                .comment(xml.getChildText("Comment"));
+        if ((strg = xml.getChildTextNormalize("ImageSetID")) != null) {
+            b.imageSet(new ImageSet(ws, Integer.parseInt(strg)));
+        }
+        return b;
     }
 
     /*-----------------------------------------------------------------------*/

@@ -1,16 +1,22 @@
 package model2_1;
 
+import java.io.BufferedWriter;
+import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Observable;
+import java.util.Set;
 import java.util.TreeMap;
+
+import org.jdom2.Element;
 
 import model2_1.api.Discipline;
 import model2_1.wellinterp.InterpItem;
@@ -319,6 +325,76 @@ public class WellInterp extends Observable {
      */
     public LOC getLOC() {
         return loc;
+    }
+
+    /**
+     * Writes the items of this interpretation whose data types are in dataTypes: biostratigraphic
+     * comments, palaeoenvironment intervals, zones, disconformities and interval comments, in an
+     * Interpretation element that names the interpretation.
+     *
+     * @return the user IDs of the items
+     */
+    List<Integer> writeXML(BufferedWriter out, int indent, char units, Set<Integer> dataTypes)
+            throws IOException, SBException, SQLException {
+        List<Integer> userIDs = new LinkedList<>();
+        String ind = SB.getXMLIndent(indent);
+        out.write(ind + "<Interpretation Name=\"" + SB.getXMLstring(toString()) + "\">\n");
+        out.write(SB.getXMLIndent(indent + 3) + "<InterpID>" + interpID + "</InterpID>\n");
+        for (Biocom b : comments) {
+            if (dataTypes.contains(SBdb.did2comType(b.getDiscID()))) {
+                userIDs.addAll(b.writeXML(out, indent + 3, units));
+            }
+        }
+        if (dataTypes.contains(SBdb.DTENV)) {
+            for (IGDIntervalEnv env : envs) {
+                userIDs.addAll(env.writeXML(out, indent + 3, units));
+            }
+        }
+        for (int dType = SBdb.DTCHRONO; dType <= SBdb.DTSEQUENCE; dType++) {
+            if (dataTypes.contains(dType)) {
+                for (IGDIntervalZone zone : getIGDList(IGDInterval.dType2IGDtype(dType))) {
+                    userIDs.addAll(zone.writeXML(out, indent + 3, units));
+                }
+            }
+        }
+        if (dataTypes.contains(SBdb.DTFAULTS)) {
+            for (Fault fault : faults) {
+                userIDs.addAll(fault.writeXML(out, indent + 3, units));
+            }
+        }
+        if (dataTypes.contains(SBdb.DTINTCOM)) {
+            for (Intcom intcom : getIntcoms()) {
+                intcom.writeXML(out, indent + 6, units);
+            }
+        }
+        out.write(ind + "</Interpretation>\n");
+        return userIDs;
+    }
+
+    /**
+     * Reads the items of an Interpretation element written by writeXML into this interpretation
+     * of a workspace well, and adds the data types read.
+     */
+    void parseXML(WsWell well, Element xml, Set<Integer> dataTypes) throws SBException, SQLException, ParseException {
+        for (Element el : xml.getChildren("BiostratigraphicComment")) {
+            insertBiocom(Biocom.parse(db, well, el, dataTypes));
+        }
+        for (Element el : xml.getChildren("EnvironmentInterval")) {
+            insert(envs, IGDIntervalEnv.parse(db, well, el));
+            dataTypes.add(SBdb.DTENV);
+        }
+        for (Element el : xml.getChildren("ZoneInterval")) {
+            insertZone(IGDIntervalZone.parse(db, well, el, dataTypes));
+        }
+        for (Element el : xml.getChildren("Disconformity")) {
+            insert(faults, new Fault(db, well, el));
+            dataTypes.add(SBdb.DTFAULTS);
+        }
+        for (Element el : xml.getChildren("IntervalComment")) {
+            Intcom intcom = new Intcom(db, el);
+            insert(intcoms.computeIfAbsent(intcom.getIGDType(), t -> new LinkedList<>()), intcom);
+            dataTypes.add(SBdb.DTINTCOM);
+        }
     }
 
     /**

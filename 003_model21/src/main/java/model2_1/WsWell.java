@@ -11,6 +11,7 @@ import java.util.Set;
 
 import org.jdom2.Element;
 
+import util.InvalidFieldException;
 import util.SBException;
 import util.SBPermissionException;
 import util.SbugsLink;
@@ -125,13 +126,16 @@ public class WsWell extends Well implements SbugsLink, SbugsStatus {
     }
 
     /**
-     * Writes the header of the well, its core shift (data type 19) and its samples (data type 1)
-     * as XML.
+     * Writes the header of the well and the data of each type in dataTypes: its core shift,
+     * samples, sample lithology, analysis sets and analyses with their occurrences, the items of
+     * each interpretation, casing points, seismic markers and log curves.
      * @return the user IDs of the audits written
      */
     List<Integer> writeXML(BufferedWriter out, int indent, char units, Set<Integer> dataTypes, List<File> files)
             throws IOException, SQLException, SBException {
-        out.write(util.SB.getXMLIndent(indent) + "<WellID>" + getWellID() + "</WellID>\n");
+        String ind = util.SB.getXMLIndent(indent);
+        String ind2 = util.SB.getXMLIndent(indent + 3);
+        out.write(ind + "<WellID>" + getWellID() + "</WellID>\n");
         List<Integer> userIDs = header.writeXML(out, indent);
         if (dataTypes.contains(SBdb.DTCORES) && coreShift != null) {
             coreShift.writeXML(out, indent, units);
@@ -141,11 +145,54 @@ public class WsWell extends Well implements SbugsLink, SbugsStatus {
                 userIDs.addAll(sample.writeXML(out, indent, units));
             }
         }
+        if (dataTypes.contains(SBdb.DTSAMPLELITH)) {
+            for (Sample sample : getSamples()) {
+                if (sample.getLithology().getLithology().isEmpty()) continue;
+                out.write(ind + "<SampleLithology>\n");
+                out.write(ind2 + "<SampleID>" + sample.getSampID() + "</SampleID>\n");
+                for (SampleLithologyUnit unit : sample.getLithology().getLithology()) {
+                    out.write(ind2 + "<Unit>\n");
+                    unit.writeXML(out, indent + 6);
+                    out.write(ind2 + "</Unit>\n");
+                }
+                out.write(ind + "</SampleLithology>\n");
+            }
+        }
+        for (AnalystHeader hdr : getAnalystHeaders()) {
+            if (dataTypes.contains(SBdb.did2dtype(hdr.getDiscID()))) {
+                userIDs.addAll(hdr.writeXML(out, indent, units));
+            }
+        }
+        for (Sample sample : getSamples()) {
+            for (Smpdtl dtl : sample.getAnalyses()) {
+                if (dataTypes.contains(SBdb.did2dtype(dtl.getDiscID()))) {
+                    userIDs.addAll(dtl.writeXML(out, indent, files));
+                }
+            }
+        }
+        if (interps != null) {
+            for (WellInterp interp : interps) {
+                userIDs.addAll(interp.writeXML(out, indent, units, dataTypes));
+            }
+        }
+        if (dataTypes.contains(SBdb.DTCASING)) {
+            getCasing().writeXML(out, indent, units);
+        }
+        if (dataTypes.contains(SBdb.DTMARKERS)) {
+            for (SeismicMarker marker : getMarkers().getList()) {
+                marker.writeXML(out, indent + 3, units);
+            }
+        }
+        if (dataTypes.contains(SBdb.DTLOGDATA)) {
+            for (Curve curve : getCurves().getCurves()) {
+                curve.writeXML(out, indent);
+            }
+        }
         return userIDs;
     }
 
     /**
-     * Reads the header, the core shift and the samples of a well written by writeXML.
+     * Reads a well written by writeXML, and adds the data types read.
      */
     void parseXML(Element xml, Set<Integer> dataTypes)
             throws SBException, SQLException, ParseException, SBPermissionException {
@@ -160,6 +207,45 @@ public class WsWell extends Well implements SbugsLink, SbugsStatus {
                     Integer.parseInt(sampleEl.getChildTextNormalize("SampleID")), null);
             sample.status = NOTSTORED;
             dataTypes.add(SBdb.DTSAMPLES);
+        }
+        for (Element lithEl : xml.getChildren("SampleLithology")) {
+            Sample sample = getSample(Integer.parseInt(lithEl.getChildTextNormalize("SampleID")));
+            for (Element unitEl : lithEl.getChildren("Unit")) {
+                sample.getLithology().add(new SampleLithologyUnit(db, unitEl));
+            }
+            dataTypes.add(SBdb.DTSAMPLELITH);
+        }
+        for (Element hdrEl : xml.getChildren("AnalysisSet")) {
+            addAnalystHeader(new AnalystHeader(db, getWellID(), hdrEl));
+        }
+        for (Element dtlEl : xml.getChildren("Analysis")) {
+            Smpdtl dtl = Smpdtl.parse(db, getWellID(), getSample(Integer.parseInt(dtlEl.getChildTextNormalize("SampleID"))),
+                    getAnalystHeader(Integer.parseInt(dtlEl.getChildTextNormalize("AnalysisID")), false), dtlEl);
+            dtl.getSample().insert(dtl);
+            dataTypes.add(SBdb.did2dtype(dtl.getDiscID()));
+        }
+        loadInterps();
+        for (Element interpEl : xml.getChildren("Interpretation")) {
+            InterpHdr hdr;
+            try {
+                hdr = db.addInterp(interpEl.getAttributeValue("Name"),
+                        Integer.parseInt(interpEl.getChildTextNormalize("InterpID")));
+            } catch (InvalidFieldException e) {
+                throw new SBException(e.getMessage(), e);
+            }
+            getAddInterp(hdr).parseXML(this, interpEl, dataTypes);
+        }
+        for (Element casingEl : xml.getChildren("Casing")) {
+            getCasing().add(new CasingPoint(db, casingEl));
+            dataTypes.add(SBdb.DTCASING);
+        }
+        for (Element markerEl : xml.getChildren("SeismicMarker")) {
+            getMarkers().add(new SeismicMarker(db, markerEl));
+            dataTypes.add(SBdb.DTMARKERS);
+        }
+        for (Element curveEl : xml.getChildren("WirelineLog")) {
+            getCurves().add(db, getWellID(), Curve.parseXML(db, curveEl));
+            dataTypes.add(SBdb.DTLOGDATA);
         }
         status = NOTSTORED;
     }

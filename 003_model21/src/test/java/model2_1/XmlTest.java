@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import org.jdom2.Document;
 
 import org.jdom2.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
@@ -67,5 +71,60 @@ class XmlTest {
         assertTrue(dataTypes.contains(SBdb.DTSAMPLES));
         assertEquals("Globigerina bulloides", read.getTaxon(taxon.getSpecID()).toString(false, false).trim());
         assertEquals(23.0, read.getIGDScheme(chrono.getSchID()).findUnit("Miocene").getLage(), 1e-9);
+    }
+
+    /** The well data of every type written to XML, as text. */
+    private static String write(SBdb ws, SBdb db) throws Exception {
+        StringWriter text = new StringWriter();
+        Set<Integer> dataTypes = new HashSet<>();
+        for (int i = 0; i < SBdb.dTypeNames.length; i++) {
+            dataTypes.add(i);
+        }
+        ws.writeXML(new BufferedWriter(text), dataTypes, db, new ArrayList<>(), true);
+        return text.toString().replaceAll("<Date>.*</Date>", "");
+    }
+
+    @Test
+    void otherWellDataAndInterpretationsSurviveXmlRoundTrip() throws Exception {
+        SBdb db = TestDb.login(TestDb.create(dir));
+        db.getDatabase().createStatement().execute("INSERT INTO LITHDESC (lith_id,descr,type,sort_order) VALUES "
+                + "(1001,'Sand','L',1),(1002,'Clay','L',2)");
+        String xml = "<StrataBugs><UserList><User><UserID>1</UserID><Abbreviation>DEMO</Abbreviation></User>"
+                + "</UserList><EnvironmentScheme><SchemeName>Env</SchemeName><SchemeID>1</SchemeID>"
+                + "<Member><Term>Inner shelf</Term></Member><Member><Term>Outer shelf</Term></Member>"
+                + "</EnvironmentScheme><Well Name=\"W\"><WellID>1</WellID><WellName>W</WellName>"
+                + "<Sample><SampleID>1</SampleID><TopDepth>1000m</TopDepth></Sample>"
+                + "<Sample><SampleID>2</SampleID><TopDepth>1100m</TopDepth></Sample>"
+                + "<SampleLithology><SampleID>1</SampleID><Unit><Code>1001</Code><Percent>60</Percent></Unit>"
+                + "<Unit><Code>1002</Code><Percent>40</Percent></Unit></SampleLithology>"
+                + "<Interpretation Name=\"Second\"><InterpID>5</InterpID><EnvironmentInterval>"
+                + "<EnvironmentSchemeID>1</EnvironmentSchemeID><TopSampleID>1</TopSampleID><BaseSampleID>2</BaseSampleID>"
+                + "<UpperProximalUnit>Inner shelf</UpperProximalUnit><UpperDistalUnit>Outer shelf</UpperDistalUnit>"
+                + "<LowerProximalUnit>Inner shelf</LowerProximalUnit><LowerDistalUnit>Outer shelf</LowerDistalUnit>"
+                + "</EnvironmentInterval><Disconformity><SampleID>2</SampleID><Boundary>Fault</Boundary>"
+                + "<FaultThrow>12.5</FaultThrow></Disconformity><IntervalComment><Type>Biozone</Type>"
+                + "<TopDepth>1000m</TopDepth><BaseDepth>1100m</BaseDepth><Comment>barren</Comment></IntervalComment>"
+                + "</Interpretation><Casing><Depth>1050m</Depth><Diameter>9 5/8</Diameter></Casing>"
+                + "<SeismicMarker><Depth>1020m</Depth><Name>Top chalk</Name></SeismicMarker>"
+                + "<WirelineLog LogDef=\"GR\"><CurveID>1</CurveID><Mnemonic>GR</Mnemonic>"
+                + "<Row Depth=\"1000.0\" Value=\"55.0\"/><Row Depth=\"1000.5\" Value=\"60.0\"/></WirelineLog>"
+                + "</Well></StrataBugs>";
+        SBdb ws = new SBdb(db);
+        Set<Integer> dataTypes = new HashSet<>();
+        List<SBException> exceptions = new ArrayList<>();
+        ws.parseXMLDocument(new SAXBuilder().build(new StringReader(xml)), dataTypes, null, "w.xml", 0, exceptions);
+        assertEquals(Set.of(1, 15, 18, 20, 22, 23, 24, 27), dataTypes);
+        Well well = ws.getWell(1);
+        assertEquals("Second", well.getInterp(5).getHeader().getDescription());
+        assertEquals("Clay", well.getSample(1).getLithology().getLithology().get(1).getDescription().getDescr());
+        assertEquals(1050.0, well.getCasing().getCasingPoint(0).getDepth(), 1e-9);
+        assertEquals(1000.5, well.getCurves().getCurves().get(0).getBaseDepth(), 1e-9);
+
+        String written = write(ws, db);
+        SBdb read = new SBdb(db);
+        Document doc = new SAXBuilder().build(new StringReader(written));
+        read.parseXMLDocument(doc, new HashSet<>(), null, "w.xml", 0, exceptions);
+        assertEquals(List.of(), exceptions);
+        assertEquals(written, write(read, db));
     }
 }

@@ -9,8 +9,8 @@ public class Queries {
 	 * Abstract class predefining query names and SQL strings
 	 */
 	public static abstract class DBQuery {
-		abstract String getName();
-		abstract String getQuery(SBdb sbdb);
+		public abstract String getName();
+		public abstract String getQuery(SBdb sbdb);
 		@Override
 		public String toString () {return this.getName();}
 	}
@@ -56,9 +56,9 @@ public class Queries {
 		// Rebuilt on each call so the query reflects the given project and unit
 		queries[AGE_AT_FORMATION] = new DBQuery() {
 			@Override
-			String getName() {return "Chronostrat/age at formation";}
+			public String getName() {return "Chronostrat/age at formation";}
 			@Override
-			String getQuery(SBdb sbdb) {
+			public String getQuery(SBdb sbdb) {
 				// A sample's depth is its base_depth, falling back to top_depth when base_depth is
 				// null.
 				String sql = "SELECT ip.DESCRIP as Version,w.well_name,nvl(s1.base_depth,s1.top_depth) as top,nvl(s2.base_depth,s2.top_depth)"
@@ -100,9 +100,9 @@ public class Queries {
 		if (queries[TD] == null) {
 			queries[TD] = new DBQuery() {
 				@Override
-				String getName() {throw new UnsupportedOperationException("Not supported yet.");}
+				public String getName() {throw new UnsupportedOperationException("Not supported yet.");}
 				@Override
-				String getQuery(SBdb sbdb) {
+				public String getQuery(SBdb sbdb) {
 					return "select w.well_name as Well_Name, w.td as TD, i.upp_inf AS Interval_Upper, i.low_inf AS Interval_Lower, s1.base_depth as Top_Depth, s2.base_depth as Base_Depth "
 					+"\nFROM "+sbdb.DBTableName("wells")+" w, "+sbdb.DBTableName("igd")+" i, "+sbdb.DBTableName("well_ident")+" v, "
 					+sbdb.DBTableName("samples")+" s1, "+sbdb.DBTableName("samples")+" s2 "

@@ -35,6 +35,7 @@ import rensaza.webservices.TaxonServices;
 import model2_1.ChecklistReader;
 import model2_1.GenericReaderXLS;
 import model2_1.GeoSciReader;
+import model2_1.IGDScheme;
 import model2_1.InterpHdr;
 import model2_1.SBdb;
 import model2_1.SampleOccReaderXLS;
@@ -63,12 +64,6 @@ public class FrameRensaza extends JFrame {
     private final DefaultListModel<Well> wellModel = new DefaultListModel<>();
     private final JList<Well> jListWells = new JList<>(wellModel);
     private final JLabel jLabelWells = new JLabel();
-
-    // reader arguments the program cannot tell, asked once
-    private Character units = null;
-    private SampleType sampleType = null;
-    private Integer occFormat = null;
-    private Boolean appendTypes = null;
 
     public FrameRensaza(SBdb db) throws SQLException, SBException {
         super("rensaza 2.1 - " + db.getUser().getName() + " [" + db.getUser().getAbr() + "]");
@@ -99,7 +94,7 @@ public class FrameRensaza extends JFrame {
         add(tools, "Copy database...", this::copyDatabase);
         add(tools, "Hierarchy names...", () -> show(new DialogHierNames(this, true, db)));
         add(tools, "Core shifts of selected well...", this::coreShifts);
-        add(tools, "Country roles...", () -> show(new DialogCountryRoles((JDialog) null, true, db, db.getUser())));
+        add(tools, "Country roles...", this::countryRoles);
         add(tools, "Look up taxon references online...", this::lookUpTaxon);
         menuBar.add(tools);
 
@@ -163,11 +158,16 @@ public class FrameRensaza extends JFrame {
     }
 
     private void showWorkspace(SBdb filled) throws SQLException, SBException {
+        showWorkspace(filled, null);
+    }
+
+    /** @param read the message after the import; null for the number of wells read */
+    private void showWorkspace(SBdb filled, String read) throws SQLException, SBException {
         ws = filled;
         wsCM = null;
         listWells();
-        JOptionPane.showMessageDialog(this, "Read " + wellModel.size() + " well(s).", getTitle(),
-                JOptionPane.INFORMATION_MESSAGE);
+        JOptionPane.showMessageDialog(this, read != null ? read : "Read " + wellModel.size() + " well(s).",
+                getTitle(), JOptionPane.INFORMATION_MESSAGE);
     }
 
     /** Reads a workspace file as SbugsIO.getWorkspace does, keeping the workspace to list it. */
@@ -186,24 +186,17 @@ public class FrameRensaza extends JFrame {
         }
     }
 
+    /** The depth units of the file, asked at each import; 0 when not answered. */
     private char units() {
-        if (units == null) {
-            Object answer = JOptionPane.showInputDialog(this, "Depth units of the files read", getTitle(),
-                    JOptionPane.QUESTION_MESSAGE, null, new Object[]{"M", "F"}, "M");
-            if (answer == null) {
-                return 0;
-            }
-            units = answer.toString().charAt(0);
-        }
-        return units;
+        Object answer = JOptionPane.showInputDialog(this, "Depth units of the file read", getTitle(),
+                JOptionPane.QUESTION_MESSAGE, null, new Object[]{"M", "F"}, "M");
+        return answer == null ? 0 : answer.toString().charAt(0);
     }
 
+    /** The sample type of the file, asked at each import; null when not answered. */
     private SampleType sampleType() {
-        if (sampleType == null) {
-            sampleType = (SampleType) JOptionPane.showInputDialog(this, "Sample type of the files read", getTitle(),
-                    JOptionPane.QUESTION_MESSAGE, null, SampleType.values(), SampleType.CU);
-        }
-        return sampleType;
+        return (SampleType) JOptionPane.showInputDialog(this, "Sample type of the file read", getTitle(),
+                JOptionPane.QUESTION_MESSAGE, null, SampleType.values(), SampleType.CU);
     }
 
     private char discID() {
@@ -212,24 +205,27 @@ public class FrameRensaza extends JFrame {
 
     private void importChecklist() throws Exception {
         File file = chooseFile("Import checklist");
-        if (file == null || units() == 0 || sampleType() == null) {
+        char units = file == null ? 0 : units();
+        SampleType sampleType = units == 0 ? null : sampleType();
+        if (sampleType == null) {
             return;
         }
         SBdb ws = newWorkspace();
         Set<Integer> dataTypes = new HashSet<>();
-        new ChecklistReader(ws, file.getPath(), dataTypes, discID(), units(), db.getUser(), sampleType(),
+        new ChecklistReader(ws, file.getPath(), dataTypes, discID(), units, db.getUser(), sampleType,
                 db.useSampleTops());
         showWorkspace(ws);
     }
 
     private void importGeoSci() throws Exception {
         File file = chooseFile("Import GeoSci file");
-        if (file == null || units() == 0) {
+        char units = file == null ? 0 : units();
+        if (units == 0) {
             return;
         }
         SBdb ws = newWorkspace();
         Set<Integer> dataTypes = new HashSet<>();
-        new GeoSciReader(ws, file.getPath(), dataTypes, discID(), units(), db.getUser(), db.useSampleTops());
+        new GeoSciReader(ws, file.getPath(), dataTypes, discID(), units, db.getUser(), db.useSampleTops());
         showWorkspace(ws);
     }
 
@@ -246,21 +242,22 @@ public class FrameRensaza extends JFrame {
 
     private void importOccurrencesXLS() throws Exception {
         File file = chooseFile("Import taxon occurrences from XLS");
-        if (file == null || units() == 0 || sampleType() == null) {
+        char units = file == null ? 0 : units();
+        SampleType sampleType = units == 0 ? null : sampleType();
+        if (sampleType == null) {
             return;
         }
-        if (occFormat == null) {
-            Object answer = JOptionPane.showInputDialog(this, "Spreadsheet format", getTitle(),
-                    JOptionPane.QUESTION_MESSAGE, null,
-                    new Object[]{"1: one row a taxon occurrence", "2: taxa in rows, samples in columns"}, null);
-            if (answer == null) {
-                return;
-            }
-            occFormat = answer.toString().charAt(0) - '0';
+        Object answer = JOptionPane.showInputDialog(this, "Spreadsheet format", getTitle(),
+                JOptionPane.QUESTION_MESSAGE, null,
+                new Object[]{"1: a title row (depth, taxon, counts...), then one row a taxon occurrence",
+                    "2: no title row; a row with a sample depth, then one row a taxon and its count"}, null);
+        if (answer == null) {
+            return;
         }
         SBdb ws = newWorkspace();
         Set<Integer> dataTypes = new HashSet<>();
-        new SampleOccReaderXLS(occFormat, ws, file, dataTypes, db.getUser(), discID(), units(), sampleType().name());
+        new SampleOccReaderXLS(answer.toString().charAt(0) - '0', ws, file, dataTypes, db.getUser(), discID(), units,
+                sampleType.name());
         showWorkspace(ws);
     }
 
@@ -280,13 +277,15 @@ public class FrameRensaza extends JFrame {
         if (file == null) {
             return;
         }
-        if (appendTypes == null) {
-            appendTypes = JOptionPane.showConfirmDialog(this, "Append the seismic types to the surface names?",
-                    getTitle(), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
-        }
+        boolean appendTypes = JOptionPane.showConfirmDialog(this, "Append the seismic types to the surface names?",
+                getTitle(), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
         SBdb ws = newWorkspace();
         SequenceXLSReader.read(ws, file, appendTypes);
-        showWorkspace(ws);
+        String read = "Read " + ws.getIGDSchemes(10).size() + " sequence scheme(s).";
+        for (IGDScheme scheme : ws.getIGDSchemes(10)) {
+            read += "\n" + scheme.getName() + ": " + scheme.getSurfaces().size() + " surface(s)";
+        }
+        showWorkspace(ws, read);
     }
 
     // ------------------------------------------ export ------------------------------------------
@@ -355,6 +354,23 @@ public class FrameRensaza extends JFrame {
             return;
         }
         show(new DialogCoreShifts((JDialog) null, true, well, well.getWellUnits()));
+    }
+
+    /** Opens the country roles of SQL Server, after the dialog's own checks of the database. */
+    private void countryRoles() throws SQLException {
+        String refused = null;
+        if (db.getDBType() != SBdb.DBType.MSSQLSERVER) {
+            refused = "Country roles need SQL Server";
+        } else if (!DialogCountryRoles.checkSecurityFunctionExists(db)) {
+            refused = "The database has no country security function (rls.SBsecurityCountry)";
+        } else if (!DialogCountryRoles.checkDatabasePriv(db)) {
+            refused = "Country roles need the ALTER ANY USER and ALTER ANY ROLE permissions";
+        }
+        if (refused != null) {
+            JOptionPane.showMessageDialog(this, refused, getTitle(), JOptionPane.WARNING_MESSAGE);
+            return;
+        }
+        show(new DialogCountryRoles((JDialog) null, true, db, db.getUser()));
     }
 
     private void copyDatabase() throws Exception {

@@ -2,6 +2,7 @@ package rensaza;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -12,9 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import model2_1.SBdb;
@@ -78,6 +81,57 @@ class SQLQueryTest {
             parent.dispose();
         });
         assertEquals(List.of("WELL_CODE", "TW-1", "TW-2"), rows);
+        db.close();
+    }
+
+    @Test
+    void ageAtFormationQueryNamesTheFormationAndTheProjectWellList() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        SBdb db = new SBdb();
+        db.connect("h2", FrameRensazaTest.createDb(dir), null, "sa", "");
+        db.login("DEMO", "demo");
+        db.addProject("Central North Sea");
+        db.commit();
+
+        // answers the formation dialog that the prepared query opens
+        Thread answer = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(50);
+                    for (Window w : Window.getWindows()) {
+                        if (w instanceof DialogSQQueryLstrat && w.isShowing()) {
+                            SwingUtilities.invokeLater(() -> {
+                                try {
+                                    find((Container) w, JTextField.class, t -> true).setText("Forties");
+                                    find((Container) w, JComboBox.class, c -> true).setSelectedIndex(1);
+                                    find((Container) w, JButton.class, b -> b.getText().equals("OK")).doClick();
+                                } finally {
+                                    w.dispose();
+                                }
+                            });
+                            return;
+                        }
+                    }
+                }
+            } catch (InterruptedException e) {
+                // ends the answer
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
+        JFrame parent = new JFrame();
+        String[] sql = new String[1];
+        SwingUtilities.invokeAndWait(() -> {
+            DialogSQLQuery query = new DialogSQLQuery(parent, false, db);
+            query.setVisible(true);
+            find(query.getContentPane(), JComboBox.class, c -> true).setSelectedIndex(DialogSQLQuery.ITEM_CHRONO);
+            sql[0] = find(query.getContentPane(), JTextArea.class, t -> t.isEditable()).getText();
+            query.dispose();
+            parent.dispose();
+        });
+        answer.interrupt();
+        assertTrue(sql[0].contains("d.name='Forties'"), sql[0]);
+        assertTrue(sql[0].contains("wl.NAME='Central North Sea' AND v.WELL_ID=wb.WELL_ID"), sql[0]);
         db.close();
     }
 }

@@ -167,9 +167,9 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Comp
     private static Builder depthBuilder(Matcher m, char units, boolean useSampleTops,
             WellHeader.SectionType sectionType) {
         Builder builder = new Builder();
-        double first = DepthUtils.convToM(Double.parseDouble(m.group(1)), units, sectionType.getType());
+        double first = DepthUtils.convToM(Double.parseDouble(m.group(1)), units);
         if (m.group(2) != null) {
-            double second = DepthUtils.convToM(Double.parseDouble(m.group(2)), units, sectionType.getType());
+            double second = DepthUtils.convToM(Double.parseDouble(m.group(2)), units);
             builder.topDepth(Math.min(first, second)).baseDepth(Math.max(first, second));
         } else if (useSampleTops) {
             builder.topDepth(first);

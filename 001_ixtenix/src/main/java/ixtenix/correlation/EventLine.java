@@ -22,7 +22,8 @@ public class EventLine extends CorrelationLine {
     public EventLine(SBEvent event, SBEvent.EventType eventType, String style) {
       super(style);
       this.event = event;
-      this.eventType = eventType;
+      // SBEvent.EventType.parseType reads a single event's type as null.
+      this.eventType = (eventType != null) ? eventType : SBEvent.EventType.SINGLE;
     }
     
     static EventLine createImplementedCopy(EventLine line, CorrLineStyle defaultStyle, int interpID) {

@@ -2,6 +2,9 @@ package ixtenix.correlation;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -9,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 
+import org.jdom2.input.SAXBuilder;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -109,6 +113,41 @@ class CorrelationTemplateTest {
         db.commit();
         assertEquals(0, count("SELECT COUNT(*) FROM CHARTCORR"));
         assertEquals(0, count("SELECT COUNT(*) FROM CHTLN_EV"));
+    }
+
+    String xml(CorrelationTemplate t) throws Exception {
+        StringWriter w = new StringWriter();
+        try (BufferedWriter out = new BufferedWriter(w)) {
+            out.write("<CorrelationTemplate CorrelationID=\"" + t.getID() + "\">\n");
+            t.writeXML(out, 3, 0);
+            out.write("</CorrelationTemplate>\n");
+        }
+        return w.toString();
+    }
+
+    @Test
+    void singleEventLineKeepsItsTypeThroughAFileAndAStore() throws Exception {
+        SBEvent ash = db.addSBEvent(new SBEvent.Builder().name("Ash layer").isSingle(true));
+        SBEvent top = db.addSBEvent(new SBEvent.Builder().name("Top G").isSingle(false));
+        CorrelationTemplate t = cm.addCorrTemplate(CorrelationType.EVENT, "Markers", null, 0);
+        t.addCorrelationLine(new EventLine(ash, SBEvent.EventType.SINGLE, null));
+        t.addCorrelationLine(new EventLine(top, SBEvent.EventType.TOP, null));
+        t.storeLines(db);
+        db.commit();
+
+        SBdb ws = new SBdb(db);
+        String file = xml(CorrelationTemplate.copyToWorkspace(ws, db, t));
+        CorrelationTemplate read = CorrelationTemplate.parseXML(new ChartManager(ws), ws,
+                new SAXBuilder().build(new StringReader(file)).getRootElement(), 0);
+        assertEquals(file, xml(read));
+        CorrelationTemplate stored = CorrelationTemplate.copyToDB(ws, db, read, "Markers (1)", 0);
+        db.commit();
+
+        List<CorrelationLine> lines = new ChartManager(db).getCorrTemplate(stored.getID()).getLineList();
+        assertEquals(List.of(ash.getEvID(), top.getEvID()),
+                lines.stream().map(l -> ((SBEvent) l.getObject()).getEvID()).toList());
+        assertEquals(List.of(SBEvent.EventType.SINGLE, SBEvent.EventType.TOP),
+                lines.stream().map(CorrelationLine::getObjectType).toList());
     }
 
     /** two taxa of one genus */

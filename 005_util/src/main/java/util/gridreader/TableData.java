@@ -15,4 +15,14 @@ public class TableData {
         this.headers = headers;
         this.rows = rows;
     }
+
+
+    public List<String> getHeaders() {
+        return headers;
+    }
+
+
+    public List<TableRow> getRows() {
+        return rows;
+    }
 }

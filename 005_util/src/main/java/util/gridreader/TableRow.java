@@ -13,4 +13,9 @@ public class TableRow {
     TableRow(List<String> cells) {
         this.cells = cells;
     }
+
+
+    public List<String> getCells() {
+        return cells;
+    }
 }

@@ -132,7 +132,7 @@ public class CompositeStandard implements Comparable<CompositeStandard> {
 		return Integer.parseInt(strg);
 	}
 
-	private static double parseDouble(Element xml, String child) {
+	static double parseDouble(Element xml, String child) {
 		String strg = xml.getChildTextNormalize(child);
 		return strg == null ? 0.0 : Double.parseDouble(strg);
 	}

@@ -447,8 +447,8 @@ public class IGDIntervalZone extends IGDInterval {
 		Builder b = new Builder(ws, getIGDType(xml.getChildTextNormalize("Type")), topSample, baseSample,
 				Integer.parseInt(xml.getChildTextNormalize("Hierarchy")),
 				Integer.parseInt(xml.getChildTextNormalize("SchemeID")));
-		b.uppZone = (int) Smpdtl.number(xml, "UpperUnitID");
-		b.lowZone = (int) Smpdtl.number(xml, "LowerUnitID");
+		b.uppZone = IGDScheme.parseInt(xml, "UpperUnitID");
+		b.lowZone = IGDScheme.parseInt(xml, "LowerUnitID");
 		b.uppInf = xml.getChildText("UpperInformal");
 		b.lowInf = xml.getChildText("LowerInformal");
 		b.topBnd = Boundary.getBnd(getBoundaryTypeFromString(xml.getChildTextNormalize("TopBoundary")));

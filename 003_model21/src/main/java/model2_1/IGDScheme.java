@@ -112,7 +112,7 @@ public class IGDScheme implements Comparable<IGDScheme> {
 		Collections.sort(surfaces);
 	}
 
-	private static int parseInt(Element xml, String child) {
+	static int parseInt(Element xml, String child) {
 		String strg = xml.getChildTextNormalize(child);
 		return strg == null ? 0 : Integer.parseInt(strg);
 	}

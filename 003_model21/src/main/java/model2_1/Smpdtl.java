@@ -225,23 +225,16 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry, Sbug
         }
         Element el = xml.getChild("Audit");
         Smpdtl dtl = new Smpdtl(ws, sample, header, xml.getChildText("Picker"), xml.getChildText("Source"),
-                xml.getChildText("Notes"), (int) number(xml, "Proximal"), (int) number(xml, "Distal"),
-                (int) number(xml, "FOV"), number(xml, "Weight"), number(xml, "Coarse"), number(xml, "Medium"),
-                number(xml, "Fine"), el != null ? new Audit(ws, el) : new Audit(),
+                xml.getChildText("Notes"), IGDScheme.parseInt(xml, "Proximal"), IGDScheme.parseInt(xml, "Distal"),
+                IGDScheme.parseInt(xml, "FOV"), (float) CompositeStandard.parseDouble(xml, "Weight"),
+                (float) CompositeStandard.parseDouble(xml, "Coarse"), (float) CompositeStandard.parseDouble(xml, "Medium"),
+                (float) CompositeStandard.parseDouble(xml, "Fine"), el != null ? new Audit(ws, el) : new Audit(),
                 "Y".equals(xml.getChildTextNormalize("Barren")) ? AnalysisType.BARREN : AnalysisType.ANALYSED);
         for (Element occ : xml.getChildren("Occurrence")) {
             dtl.insertOccurrence(TaxonOcc.parse(ws, occ), wellID, false);
         }
         dtl.status = NOTSTORED;
         return dtl;
-    }
-
-    /**
-     * The number of a child element; 0 without one.
-     */
-    static float number(Element xml, String name) {
-        String strg = xml.getChildTextNormalize(name);
-        return strg == null ? 0 : Float.parseFloat(strg);
     }
 
     /**

@@ -351,9 +351,8 @@ public class TaxonOcc {
             throw new SBException("Cannot find taxon of occurrence for ID: " + strg);
         }
         Builder b = new Builder(ws, taxon, "Y".equals(xml.getChildTextNormalize("Reworked")),
-                "Y".equals(xml.getChildTextNormalize("Questionable")), (int) Smpdtl.number(xml, "SpeciesType"))
-                .count((int) Smpdtl.number(xml, "Coarse"), (int) Smpdtl.number(xml, "Count"),
-                        (int) Smpdtl.number(xml, "Fine"))
+                "Y".equals(xml.getChildTextNormalize("Questionable")), IGDScheme.parseInt(xml, "SpeciesType"))
+                .count(IGDScheme.parseInt(xml, "Coarse"), IGDScheme.parseInt(xml, "Count"), IGDScheme.parseInt(xml, "Fine"))
                 .subjAbund(xml.getChildText("Abundance"))
                 .caved("Y".equals(xml.getChildTextNormalize("Caved")))
                 .marker("Y".equals(xml.getChildTextNormalize("Marker")))

@@ -198,6 +198,18 @@ public abstract class IGDInterval implements SbugsStatus, SortEntry, InterpItem 
 	}
 
 	/**
+	 * Zone data type of SBdb (DTCHRONO to DTSEQUENCE) of an IGD type; 0 for a type without one.
+	 */
+	static int igdType2dType(int igdType) {
+		for (int dType = SBdb.DTCHRONO; dType <= SBdb.DTSEQUENCE; dType++) {
+			if (dType2IGDtype(dType) == igdType) {
+				return dType;
+			}
+		}
+		return 0;
+	}
+
+	/**
 	 * Values common to the builders of the interval subclasses.
 	 */
 	public abstract static class Builder {

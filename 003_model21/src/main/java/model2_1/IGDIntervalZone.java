@@ -457,10 +457,8 @@ public class IGDIntervalZone extends IGDInterval {
 			b.audit = new Audit(ws, xml.getChild("Audit"));
 		}
 		b.status = NOTSTORED;
-		for (int dType = SBdb.DTCHRONO; dType <= SBdb.DTSEQUENCE; dType++) {
-			if (dType2IGDtype(dType) == b.igdType) {
-				dataTypes.add(dType);
-			}
+		if (igdType2dType(b.igdType) > 0) {
+			dataTypes.add(igdType2dType(b.igdType));
 		}
 		return b.build();
 	}

@@ -404,12 +404,8 @@ public class WellInterp extends Observable {
         for (List<IGDIntervalZone> list : zones.values()) {
             for (IGDIntervalZone zone : list) {
                 if (isAt(zone, sample)) {
-                    for (int dType = SBdb.DTCHRONO; dType <= SBdb.DTSEQUENCE; dType++) {
-                        if (IGDInterval.dType2IGDtype(dType) == zone.getIGDType()) {
-                            return dType;
-                        }
-                    }
-                    return SBdb.DTCHRONO;
+                    int dType = IGDInterval.igdType2dType(zone.getIGDType());
+                    return dType > 0 ? dType : SBdb.DTCHRONO;
                 }
             }
         }

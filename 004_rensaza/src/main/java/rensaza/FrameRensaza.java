@@ -302,7 +302,7 @@ public class FrameRensaza extends JFrame {
         }
     }
 
-    private static Set<Integer> allDataTypes() {
+    static Set<Integer> allDataTypes() {
         Set<Integer> dataTypes = new HashSet<>();
         for (int i = 0; i < SBdb.dTypeNames.length; i++) {
             dataTypes.add(i);

@@ -130,7 +130,7 @@ class FrameRensazaTest {
     }
 
     /** A spreadsheet of one sheet with the rows given, numbers and strings, as a user makes one. */
-    private File xls(String name, String sheetName, Object[]... rows) throws Exception {
+    static File xls(Path dir, String name, String sheetName, Object[]... rows) throws Exception {
         try (HSSFWorkbook wb = new HSSFWorkbook()) {
             Sheet sheet = wb.createSheet(sheetName);
             for (int r = 0; r < rows.length; r++) {
@@ -241,11 +241,11 @@ class FrameRensazaTest {
     void occurrenceSheetOfFormat2IsImportedAfterOneOfFormat1() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
         FrameRensaza frame = openFrame();
-        File format1 = xls("occ1.xls", "Delta 1",
+        File format1 = xls(dir, "occ1.xls", "Delta 1",
                 new Object[] {"Depth", "Genus", "Species", "Counts"},
                 new Object[] {1000, "Globigerina", "bulloides", 3},
                 new Object[] {1010, "Orbulina", "universa", 1});
-        File format2 = xls("occ2.xls", "Delta 2",
+        File format2 = xls(dir, "occ2.xls", "Delta 2",
                 new Object[] {1000},
                 new Object[] {"Globigerina bulloides", 3},
                 new Object[] {"1010-1020"},
@@ -262,7 +262,7 @@ class FrameRensazaTest {
     void sequenceImportNamesTheSchemeAndItsSurfaces() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
         FrameRensaza frame = openFrame();
-        File file = xls("North Sea.xls", "Sheet1",
+        File file = xls(dir, "North Sea.xls", "Sheet1",
                 new Object[] {"Surface", "Type", "Age"},
                 new Object[] {"S1", "MFS", 10.5},
                 new Object[] {"S2", "SB", 12});

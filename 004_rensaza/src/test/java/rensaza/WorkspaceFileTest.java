@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -29,10 +28,6 @@ import model2_1.Well;
 import model2_1.WellHeader;
 import model2_1.WsWell;
 import model2_1.api.Discipline;
-
-import org.apache.poi.hssf.usermodel.HSSFRow;
-import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -108,8 +103,7 @@ class WorkspaceFileTest {
     /** The XML of a workspace written to an .sbg file, without its date. */
     private static String export(SBdb db, SBdb ws, File file, JFrame parent) throws Exception {
         closeFileWritten();
-        SbugsIO.saveSBGfile(db, null, ws, file, parent, new HashSet<>(Set.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11,
-                12, 13, 15, 18, 19, 20, 21, 22, 23, 24, 27)));
+        SbugsIO.saveSBGfile(db, null, ws, file, parent, FrameRensaza.allDataTypes());
         try (ZipFile zip = new ZipFile(file)) {
             String xml = new String(zip.getInputStream(zip.getEntry(file.getName().replace(".sbg", ".xml")))
                     .readAllBytes(), "UTF-8");
@@ -139,24 +133,9 @@ class WorkspaceFileTest {
                 "----", "1000", "1010 CO core 1", "Well: Alpha 2", "1200", "1250"));
         new ChecklistReader(ws, chk.getPath(), new HashSet<>(), Discipline.getChar(db.getUser().getDiscipline()),
                 'M', db.getUser(), SampleType.CU, db.useSampleTops());
-        HSSFWorkbook wb = new HSSFWorkbook();
-        Object[][] rows = {{"Top", "No", "Base", "No", "Zone", "Subzone"}, {1000, 1, 1100, 2, "Z1", "Z1a"},
-                {1100, 2, 1200, 3}, {1200, 3, 1300, 4, "Z2"}};
-        HSSFSheet sheet = wb.createSheet("Sheet1");
-        for (int r = 0; r < rows.length; r++) {
-            HSSFRow row = sheet.createRow(r);
-            for (int c = 0; c < rows[r].length; c++) {
-                if (rows[r][c] instanceof Number) {
-                    row.createCell(c).setCellValue(((Number) rows[r][c]).doubleValue());
-                } else {
-                    row.createCell(c).setCellValue((String) rows[r][c]);
-                }
-            }
-        }
-        File xls = dir.resolve("zones.xls").toFile();
-        try (FileOutputStream out = new FileOutputStream(xls)) {
-            wb.write(out);
-        }
+        File xls = FrameRensazaTest.xls(dir, "zones.xls", "Sheet1",
+                new Object[] {"Top", "No", "Base", "No", "Zone", "Subzone"}, new Object[] {1000, 1, 1100, 2, "Z1", "Z1a"},
+                new Object[] {1100, 2, 1200, 3}, new Object[] {1200, 3, 1300, 4, "Z2"});
         new GenericReaderXLS(ws, xls.getPath(), new HashSet<>());
 
         JFrame parent = new JFrame();

@@ -7025,48 +7025,67 @@ public class SBdb extends SBObservable implements Observer {
         // Reset so that only an actual USERDEF.PASSWORD column turns it on.
         this.hasUserPassword = false;
         boolean hasControlTable = false;
-        // With a null schema, getColumns does not narrow by schema. Any column at all counts as
-        // proof that tables exist.
-        rs = this.meta.getColumns(null, schema, "%", "%");
-        boolean tablesExist = false;
-        while (rs.next())
+        // SQLite answers getColumns for all tables with one compound SELECT, which it refuses past
+        // 500 terms, so there the columns are read one table at a time.
+        List<String> tables = new ArrayList<String>();
+        if (this.dbType == DBType.SQLITE)
         {
-            tablesExist = true;
-            String tableName = rs.getString("TABLE_NAME");
-            String columnName = rs.getString("COLUMN_NAME");
-
-            // The if/else chain means a column matches at most one flag. WELLPERM, USERPERM and
-            // CONTROL count whatever their columns are.
-            if (tableName.equalsIgnoreCase("WELLPERM"))
+            rs = this.meta.getTables(null, schema, "%", null);
+            while (rs.next())
             {
-                this.hasWellPerm = true;
+                tables.add(rs.getString("TABLE_NAME"));
             }
-            else if (tableName.equalsIgnoreCase("USERPERM"))
-            {
-                this.hasUserPerm = true;
-            }
-            else if (tableName.equalsIgnoreCase("WELLTVD") && columnName.equalsIgnoreCase("ISPLAN"))
-            {
-                this.hasTVDplan = true;
-            }
-            else if (tableName.equalsIgnoreCase("USERDEF") && columnName.equalsIgnoreCase("PASSWORD"))
-            {
-                this.hasUserPassword = true;
-            }
-            else if (tableName.equalsIgnoreCase("CONTROL"))
-            {
-                hasControlTable = true;
-            }
-            else if (tableName.equalsIgnoreCase("EVENTS") && columnName.equalsIgnoreCase("DEPTHPLUS"))
-            {
-                this.hasEventErrRange = true;
-            }
-            else if (tableName.equalsIgnoreCase("CHTBLOCK") && columnName.equalsIgnoreCase("WELL_ID"))
-            {
-                this.hasChartBlockWellID = true;
-            }
+            rs.close();
         }
-        rs.close();
+        else
+        {
+            tables.add("%");
+        }
+        boolean tablesExist = false;
+        for (String table : tables)
+        {
+            // With a null schema, getColumns does not narrow by schema. Any column at all counts as
+            // proof that tables exist.
+            rs = this.meta.getColumns(null, schema, table, "%");
+            while (rs.next())
+            {
+                tablesExist = true;
+                String tableName = rs.getString("TABLE_NAME");
+                String columnName = rs.getString("COLUMN_NAME");
+
+                // The if/else chain means a column matches at most one flag. WELLPERM, USERPERM and
+                // CONTROL count whatever their columns are.
+                if (tableName.equalsIgnoreCase("WELLPERM"))
+                {
+                    this.hasWellPerm = true;
+                }
+                else if (tableName.equalsIgnoreCase("USERPERM"))
+                {
+                    this.hasUserPerm = true;
+                }
+                else if (tableName.equalsIgnoreCase("WELLTVD") && columnName.equalsIgnoreCase("ISPLAN"))
+                {
+                    this.hasTVDplan = true;
+                }
+                else if (tableName.equalsIgnoreCase("USERDEF") && columnName.equalsIgnoreCase("PASSWORD"))
+                {
+                    this.hasUserPassword = true;
+                }
+                else if (tableName.equalsIgnoreCase("CONTROL"))
+                {
+                    hasControlTable = true;
+                }
+                else if (tableName.equalsIgnoreCase("EVENTS") && columnName.equalsIgnoreCase("DEPTHPLUS"))
+                {
+                    this.hasEventErrRange = true;
+                }
+                else if (tableName.equalsIgnoreCase("CHTBLOCK") && columnName.equalsIgnoreCase("WELL_ID"))
+                {
+                    this.hasChartBlockWellID = true;
+                }
+            }
+            rs.close();
+        }
         // Whether ID allocation uses the CONTROL table is fixed here, once per login.
         this.nextControl = new NextControl(hasControlTable);
 

@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -83,5 +87,22 @@ class SBdbTest {
         assertTrue(db.getDatabase(true).isClosed());
         // A model that never connected closes without fault.
         new SBdb().close();
+    }
+
+    @Test
+    void loginOnSQLiteDatabaseMadeFromTheSchema() throws Exception {
+        String file = dir.resolve("test.sqlite").toString();
+        String script = new String(SBdbTest.class.getResourceAsStream("/model2_1/schema.sql").readAllBytes(),
+                StandardCharsets.UTF_8);
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file);
+                Statement stmt = c.createStatement()) {
+            // The README's way: the script without H2's SET line and the closing COMMIT.
+            stmt.executeUpdate(script.replaceAll("(?m)^(SET NON_KEYWORDS|COMMIT).*$", ""));
+        }
+        SBdb db = new SBdb();
+        db.connect("sqlite", "", file, "", "");
+        db.login("DEMO", "demo");
+        assertEquals("DEMO", db.getUsers().iterator().next().getAbr());
+        db.close();
     }
 }

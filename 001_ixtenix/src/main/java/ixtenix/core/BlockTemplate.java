@@ -609,7 +609,14 @@ public abstract class BlockTemplate extends ChartTemplateBase
         List<PanelOcc> panelOccs = new ArrayList<PanelOcc>(panels);
         //Clear the panel list (so we can write it to database):
         panels.clear();
-        updatePanels(sbdb, createPanelOccUpdates(panelOccs));
+        try {
+            updatePanels(sbdb, createPanelOccUpdates(panelOccs));
+        } catch (Exception e) {
+            //restore the in-memory members if they could not be written:
+            panels.clear();
+            panels.addAll(panelOccs);
+            throw e;
+        }
     }
 
     /*

@@ -61,19 +61,26 @@ public enum CaptionTemplate {
 			int start = m.start(),
 				end   = m.end();
 			String display = caption.substring(start, end);
+			String replacement = display;
 			elementLoop:
 			for(CaptionTemplate el : CaptionTemplate.values()) {
 				if(el.toDisplayString().equals(display)) {
-					replacements.add(el.toDbString());
+					replacement = el.toDbString();
 					break elementLoop;
 				}
 			}
+			replacements.add(replacement);
 		}
+		StringBuffer sb = new StringBuffer();
+		m.reset();
 		for(String replacement : replacements) {
-			// Each replaceFirst rewrites the leftmost remaining token, so replacements are applied
-			// in the order the tokens were found.
-			caption = pattern.matcher(caption).replaceFirst(replacement);
+			// Each token is rewritten in place, so replacements are applied in the order the
+			// tokens were found.
+			m.find();
+			m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 		}
+		m.appendTail(sb);
+		caption = sb.toString();
 
 		return caption;
 	}
@@ -91,17 +98,24 @@ public enum CaptionTemplate {
 			int start = m.start(),
 				end   = m.end();
 			String db = caption.substring(start, end);
+			String replacement = db;
 			elementLoop:
 			for(CaptionTemplate el : CaptionTemplate.values()) {
 				if(el.toDbString().equals(db)) {
-					replacements.add(el.toDisplayString());
+					replacement = el.toDisplayString();
 					break elementLoop;
 				}
 			}
+			replacements.add(replacement);
 		}
+		StringBuffer sb = new StringBuffer();
+		m.reset();
 		for(String replacement : replacements) {
-			caption = pattern.matcher(caption).replaceFirst(replacement);
+			m.find();
+			m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 		}
+		m.appendTail(sb);
+		caption = sb.toString();
 
 		return caption;
 	}

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.ParseException;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -3066,119 +3067,119 @@ public class ChartManager {
 	public void deleteProjectDB(int projID, Boolean deletePanels, Boolean deleteBlocks, Boolean deleteCharts, Boolean deleteCorr) throws SQLException, InvalidFieldException {
 		assert(projID > 0);
 		Statement stmt = sbdb.getDatabase().createStatement();
-		ArrayList<String> sql = new ArrayList<String>();
-
-		if (deleteCharts != null && deleteCharts) {
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHTMBR") + " WHERE chart_id IN"
-					+ "(SELECT chart_id FROM " + sbdb.DBTableName("CHART")
-					+ " WHERE proj_id=" + projID + ")");
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHTCORROCC_STD") + " WHERE chart_id IN"
-					+ "(SELECT chart_id FROM " + sbdb.DBTableName("CHART")
-					+ " WHERE proj_id=" + projID + ")");
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHTCORROCC_STD_UNIT") + " WHERE chart_id IN"
-					+ "(SELECT chart_id FROM " + sbdb.DBTableName("CHART")
-					+ " WHERE proj_id=" + projID + ")");
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHTCORROCC") + " WHERE chart_id IN"
-					+ "(SELECT chart_id FROM " + sbdb.DBTableName("CHART")
-					+ " WHERE proj_id=" + projID + ")");
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHTPREF_CHT") + " WHERE chart_id IN"
-					+ "(SELECT chart_id FROM " + sbdb.DBTableName("CHART")
-					+ " WHERE proj_id=" + projID + ")");
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHART")
-					+ " WHERE proj_id=" + projID);
-		}
-		if (deleteCorr != null && deleteCorr) {
-			// Checked only when charts are kept (false). If charts are deleted in the same call,
-			// their occurrence rows go first. If the flag is null, no check runs.
-			if (deleteCharts != null && !deleteCharts) {
-				// Make sure no links exist
-				String query = "SELECT COUNT(b.corrsch_id) as count FROM " +
-						sbdb.DBTableName("CHARTCORR") + " b, " + sbdb.DBTableName("CHTCORROCC") + " m " +
-						"WHERE b.corrsch_id=m.corrsch_id AND b.proj_id=" + projID;
-				ResultSet rs = stmt.executeQuery(sbdb.modQuery(query));
-				if (rs.next() && rs.getInt("count") > 0) {
-					throw new InvalidFieldException("Can't delete correlations which occur in charts");
-				}
-			}
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHTLN_EV") + " WHERE corrsch_id IN"
-					+ "(SELECT corrsch_id FROM " + sbdb.DBTableName("CHARTCORR")
-					+ " WHERE proj_id=" + projID + ")");
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHTLN_SURFACE") + " WHERE corrsch_id IN"
-					+ "(SELECT corrsch_id FROM " + sbdb.DBTableName("CHARTCORR")
-					+ " WHERE proj_id=" + projID + ")");
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHTLN_UNIT") + " WHERE corrsch_id IN"
-					+ "(SELECT corrsch_id FROM " + sbdb.DBTableName("CHARTCORR")
-					+ " WHERE proj_id=" + projID + ")");
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHTCORROCC") + " WHERE corrsch_id IN"
-					+ "(SELECT corrsch_id FROM " + sbdb.DBTableName("CHARTCORR")
-					+ " WHERE proj_id=" + projID + ")");
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHARTCORR")
-					+ " WHERE proj_id=" + projID);
-		}
-		if (deleteBlocks != null && deleteBlocks) {
-			if (deleteCharts != null && !deleteCharts) {
-				// Make sure no links exist
-				String query = "SELECT COUNT(b.block_id) as count FROM " + 
-						sbdb.DBTableName("CHTBLOCK") + " b, " + sbdb.DBTableName("CHTMBR") + " m " +
-						"WHERE b.block_id=m.block_id AND b.proj_id=" + projID;
-				ResultSet rs = stmt.executeQuery(sbdb.modQuery(query));
-				if (rs.next() && rs.getInt("count") > 0) {
-					throw new InvalidFieldException("Can't delete blocks which occur in charts");
-				}
-			}
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHTBLOCKMBR") + " WHERE block_id IN"
-					+ "(SELECT block_id FROM " + sbdb.DBTableName("CHTBLOCK")
-					+ " WHERE proj_id=" + projID + ")");
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHTPREF_BLK") + " WHERE block_id IN"
-					+ "(SELECT block_id FROM " + sbdb.DBTableName("CHTBLOCK")
-					+ " WHERE proj_id=" + projID + ")");
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHTBLOCK")
-					+ " WHERE proj_id=" + projID);
-		}
-		if (deletePanels != null && deletePanels) {
-			// Depends on the blocks flag, not the charts flag. Block membership rows are the only
-			// links checked for panels.
-			if (deleteBlocks != null && !deleteBlocks) {
-				// Make sure no links exist
-				String query = "SELECT COUNT(p.panel_id) as count FROM " 
-						+ sbdb.DBTableName("CHTPANL") + " p," + sbdb.DBTableName("CHTBLOCKMBR") 
-						+ " m" +
-						" WHERE m.panel_id=p.panel_id AND p.proj_id=" + projID;
-				ResultSet rs = stmt.executeQuery(sbdb.modQuery(query));
-				if (rs.next() && rs.getInt("count") > 0) {
-					throw new InvalidFieldException("Can't delete panels which occur in blocks");
-				}
-			}
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHTPANLMBR") + " WHERE panel_id IN"
-					+ "(SELECT panel_id FROM " + sbdb.DBTableName("CHTPANL")
-					+ " WHERE proj_id=" + projID + ")");
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHTPANL_BLKMBR") + " WHERE panel_id IN"
-					+ "(SELECT panel_id FROM " + sbdb.DBTableName("CHTPANL")
-					+ " WHERE proj_id=" + projID + ")");
-			sql.add("DELETE FROM " + sbdb.DBTableName("CHTPANL")
-					+ " WHERE proj_id=" + projID);
-		}
-		// Runs after any deletes, so it only affects rows that were kept.
-		if (deletePanels != null && !deletePanels) {
-			sql.add("UPDATE " + sbdb.DBTableName("CHTPANL") + " SET proj_id=NULL"
-					+ " WHERE panel_id IN(SELECT panel_id FROM " + sbdb.DBTableName("CHTPANL")
-					+ " WHERE proj_id=" + projID + ")");
-		}
-		if (deleteBlocks != null && !deleteBlocks) {
-			sql.add("UPDATE " + sbdb.DBTableName("CHTBLOCK") + " SET proj_id=NULL"
-					+ " WHERE block_id IN(SELECT block_id FROM " + sbdb.DBTableName("CHTBLOCK")
-					+ " WHERE proj_id=" + projID + ")");
-		}
-		if (deleteCorr != null && !deleteCorr) {
-			sql.add("UPDATE " + sbdb.DBTableName("CHARTCORR") + " SET proj_id=NULL"
-					+ " WHERE proj_id=" + projID);
-		}
-		if (deleteCharts != null && !deleteCharts) {
-			sql.add("UPDATE " + sbdb.DBTableName("CHART") + " SET proj_id=NULL"
-					+ " WHERE chart_id IN(SELECT chart_id FROM " + sbdb.DBTableName("CHART")
-					+ " WHERE proj_id=" + projID + ")");
-		}
 		try {
+			ArrayList<String> sql = new ArrayList<String>();
+
+			if (deleteCharts != null && deleteCharts) {
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHTMBR") + " WHERE chart_id IN"
+						+ "(SELECT chart_id FROM " + sbdb.DBTableName("CHART")
+						+ " WHERE proj_id=" + projID + ")");
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHTCORROCC_STD") + " WHERE chart_id IN"
+						+ "(SELECT chart_id FROM " + sbdb.DBTableName("CHART")
+						+ " WHERE proj_id=" + projID + ")");
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHTCORROCC_STD_UNIT") + " WHERE chart_id IN"
+						+ "(SELECT chart_id FROM " + sbdb.DBTableName("CHART")
+						+ " WHERE proj_id=" + projID + ")");
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHTCORROCC") + " WHERE chart_id IN"
+						+ "(SELECT chart_id FROM " + sbdb.DBTableName("CHART")
+						+ " WHERE proj_id=" + projID + ")");
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHTPREF_CHT") + " WHERE chart_id IN"
+						+ "(SELECT chart_id FROM " + sbdb.DBTableName("CHART")
+						+ " WHERE proj_id=" + projID + ")");
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHART")
+						+ " WHERE proj_id=" + projID);
+			}
+			if (deleteCorr != null && deleteCorr) {
+				// Checked only when charts are kept (false). If charts are deleted in the same call,
+				// their occurrence rows go first. If the flag is null, no check runs.
+				if (deleteCharts != null && !deleteCharts) {
+					// Make sure no links exist
+					String query = "SELECT COUNT(b.corrsch_id) as count FROM " +
+							sbdb.DBTableName("CHARTCORR") + " b, " + sbdb.DBTableName("CHTCORROCC") + " m " +
+							"WHERE b.corrsch_id=m.corrsch_id AND b.proj_id=" + projID;
+					ResultSet rs = stmt.executeQuery(sbdb.modQuery(query));
+					if (rs.next() && rs.getInt("count") > 0) {
+						throw new InvalidFieldException("Can't delete correlations which occur in charts");
+					}
+				}
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHTLN_EV") + " WHERE corrsch_id IN"
+						+ "(SELECT corrsch_id FROM " + sbdb.DBTableName("CHARTCORR")
+						+ " WHERE proj_id=" + projID + ")");
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHTLN_SURFACE") + " WHERE corrsch_id IN"
+						+ "(SELECT corrsch_id FROM " + sbdb.DBTableName("CHARTCORR")
+						+ " WHERE proj_id=" + projID + ")");
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHTLN_UNIT") + " WHERE corrsch_id IN"
+						+ "(SELECT corrsch_id FROM " + sbdb.DBTableName("CHARTCORR")
+						+ " WHERE proj_id=" + projID + ")");
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHTCORROCC") + " WHERE corrsch_id IN"
+						+ "(SELECT corrsch_id FROM " + sbdb.DBTableName("CHARTCORR")
+						+ " WHERE proj_id=" + projID + ")");
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHARTCORR")
+						+ " WHERE proj_id=" + projID);
+			}
+			if (deleteBlocks != null && deleteBlocks) {
+				if (deleteCharts != null && !deleteCharts) {
+					// Make sure no links exist
+					String query = "SELECT COUNT(b.block_id) as count FROM " + 
+							sbdb.DBTableName("CHTBLOCK") + " b, " + sbdb.DBTableName("CHTMBR") + " m " +
+							"WHERE b.block_id=m.block_id AND b.proj_id=" + projID;
+					ResultSet rs = stmt.executeQuery(sbdb.modQuery(query));
+					if (rs.next() && rs.getInt("count") > 0) {
+						throw new InvalidFieldException("Can't delete blocks which occur in charts");
+					}
+				}
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHTBLOCKMBR") + " WHERE block_id IN"
+						+ "(SELECT block_id FROM " + sbdb.DBTableName("CHTBLOCK")
+						+ " WHERE proj_id=" + projID + ")");
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHTPREF_BLK") + " WHERE block_id IN"
+						+ "(SELECT block_id FROM " + sbdb.DBTableName("CHTBLOCK")
+						+ " WHERE proj_id=" + projID + ")");
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHTBLOCK")
+						+ " WHERE proj_id=" + projID);
+			}
+			if (deletePanels != null && deletePanels) {
+				// Depends on the blocks flag, not the charts flag. Block membership rows are the only
+				// links checked for panels.
+				if (deleteBlocks != null && !deleteBlocks) {
+					// Make sure no links exist
+					String query = "SELECT COUNT(p.panel_id) as count FROM " 
+							+ sbdb.DBTableName("CHTPANL") + " p," + sbdb.DBTableName("CHTBLOCKMBR") 
+							+ " m" +
+							" WHERE m.panel_id=p.panel_id AND p.proj_id=" + projID;
+					ResultSet rs = stmt.executeQuery(sbdb.modQuery(query));
+					if (rs.next() && rs.getInt("count") > 0) {
+						throw new InvalidFieldException("Can't delete panels which occur in blocks");
+					}
+				}
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHTPANLMBR") + " WHERE panel_id IN"
+						+ "(SELECT panel_id FROM " + sbdb.DBTableName("CHTPANL")
+						+ " WHERE proj_id=" + projID + ")");
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHTPANL_BLKMBR") + " WHERE panel_id IN"
+						+ "(SELECT panel_id FROM " + sbdb.DBTableName("CHTPANL")
+						+ " WHERE proj_id=" + projID + ")");
+				sql.add("DELETE FROM " + sbdb.DBTableName("CHTPANL")
+						+ " WHERE proj_id=" + projID);
+			}
+			// Runs after any deletes, so it only affects rows that were kept.
+			if (deletePanels != null && !deletePanels) {
+				sql.add("UPDATE " + sbdb.DBTableName("CHTPANL") + " SET proj_id=NULL"
+						+ " WHERE panel_id IN(SELECT panel_id FROM " + sbdb.DBTableName("CHTPANL")
+						+ " WHERE proj_id=" + projID + ")");
+			}
+			if (deleteBlocks != null && !deleteBlocks) {
+				sql.add("UPDATE " + sbdb.DBTableName("CHTBLOCK") + " SET proj_id=NULL"
+						+ " WHERE block_id IN(SELECT block_id FROM " + sbdb.DBTableName("CHTBLOCK")
+						+ " WHERE proj_id=" + projID + ")");
+			}
+			if (deleteCorr != null && !deleteCorr) {
+				sql.add("UPDATE " + sbdb.DBTableName("CHARTCORR") + " SET proj_id=NULL"
+						+ " WHERE proj_id=" + projID);
+			}
+			if (deleteCharts != null && !deleteCharts) {
+				sql.add("UPDATE " + sbdb.DBTableName("CHART") + " SET proj_id=NULL"
+						+ " WHERE chart_id IN(SELECT chart_id FROM " + sbdb.DBTableName("CHART")
+						+ " WHERE proj_id=" + projID + ")");
+			}
 			for (String s: sql) {
 				stmt.executeUpdate(sbdb.modQuery(s));
 			}
@@ -3494,9 +3495,6 @@ public class ChartManager {
 				PanelType panelType = PanelType.valueOf(rs.getString("type").trim());
 				// isdefault counts as true only when its first character is 'Y'.
 				boolean isNowDefault = ((rs.getString("isdefault").charAt(0)=='Y')?true:false);
-				if (isNowDefault && !getPanelTemplate(key).isDefaultTemplate())
-				{
-				}
 
 				Date			time		= rs.getTimestamp("updated");
 				PanelTemplate	panelForKey	= panelsByID.get(key);
@@ -4086,17 +4084,17 @@ public class ChartManager {
 						// for the same correlation template and event type
 						sql = "SELECT count(1) as count, corrsch_id, ev_type FROM " + sbdb.DBTableName("CHTLN_EV") + " WHERE ev_id=" + donorEvent.getEvID() + " or ev_id=" + foundTarget.getEvID() + " GROUP BY corrsch_id, ev_type";
 						rs = stmt.executeQuery(sbdb.modQuery(sql));
-						HashMap<Integer, SBEvent.EventType> deletions = new HashMap<>();
+						List<Map.Entry<Integer, SBEvent.EventType>> deletions = new ArrayList<>();
 						while (rs.next()) {
 							int count = rs.getInt("count");
 							if (count > 1) {
 								int templID = rs.getInt("corrsch_id");
 								SBEvent.EventType evType = SBEvent.EventType.valueOf(rs.getString("ev_type"));
-								deletions.put(templID, evType);
+								deletions.add(new AbstractMap.SimpleEntry<>(templID, evType));
 							}
 						}
 						if (!deletions.isEmpty()) {
-							for (Map.Entry<Integer, SBEvent.EventType> entry: deletions.entrySet()) {
+							for (Map.Entry<Integer, SBEvent.EventType> entry: deletions) {
 								sql = "DELETE FROM " + sbdb.DBTableName("CHTLN_EV") + " WHERE ev_id=" + donorEvent.getEvID() + " AND corrsch_id=" + entry.getKey() + " AND ev_type=" + SB.DBString(entry.getValue().name());
 								stmt.executeUpdate(sbdb.modQuery(sql));
 								System.out.println("deleted correlation line co-occurrence: " + donorEvent + " " + entry.getValue() + "/" + entry.getKey());
@@ -4233,7 +4231,7 @@ public class ChartManager {
 			}
 			for (CorrStdOcc occ: dbChartTempl.getCorrStdOccs()) {
 				if (occ.getSchID() > 0) {
-					wsCM.sbdb.fillIGDScheme(wsCM.sbdb, occ.getSchID());
+					wsCM.sbdb.fillIGDScheme(dbCM.sbdb, occ.getSchID());
 				}
 				wsChartTempl.addOcc(occ.copy());
 			}

@@ -980,7 +980,7 @@ public class PanelTemplate extends SBRestrictable implements TemplateDescr {
 		// When the edits have returned to the saved state, the copy is dropped and observers get
 		// the saved properties. Callers then must not notify with tempProp, which is now null.
 		if (tempProp.equals(properties)) { // back to start
-			tempProp = null;
+			clearTempProp();
 			setChanged();
 			notifyObservers(properties);
 			return false;
@@ -1112,7 +1112,7 @@ public class PanelTemplate extends SBRestrictable implements TemplateDescr {
 				// occurrences holding that exact Taxon instance are replaced.
 				if (occ.getFilter() == donor) {
 					setChanged();
-					occ.setFilter(new PanelTaxonOcc.Filter(target, isVisible));
+					occ.setFilter(new PanelTaxonOcc.Filter(target, occ.getFilterObj().includeSubCats()));
 				}
 			}
 			if (ptp == properties && isEditing())

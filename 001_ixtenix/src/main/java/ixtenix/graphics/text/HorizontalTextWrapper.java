@@ -344,8 +344,10 @@ public class HorizontalTextWrapper implements IHorizontalTextWrapper
 				this.measureTextWidth(remaining, settings) < width)
 				return remaining + " ";
 
-			return this
-				.fillLineWithTokenAndEllipsis(remaining, "", settings, width);
+			// The cut line is the final one; the caller stops once all lines are filled.
+			this.addLine(lines, this
+				.fillLineWithTokenAndEllipsis(remaining, "", settings, width));
+			return "";
 		}
 
 		// Continue on a fresh line with what is left.

@@ -606,6 +606,7 @@ public class PanelDendrogramProperties extends PanelTaxonPropertiesBase
 				return Integer[].class;
 			case PanelDendrogramProperties.PROP_MIN_COUNT:
 			case PanelDendrogramProperties.PROP_MAX_CLUSTER_COLOURS:
+			case PanelDendrogramProperties.PROP_CLUSTER_SYMBOL_HEIGHT:
 				return Integer.class;
 			case PanelDendrogramProperties.PROP_EXCLUDE_BARREN:
 			case PanelDendrogramProperties.PROP_CONSTRAINED:

@@ -434,16 +434,17 @@ public class AbnScheme extends Observable implements Comparable, SortEntry, Sbug
     " FROM " + sbdb.DBTableName("ANALY_HDR") +
     " WHERE abnsch_id=" + ID;
     
-    Statement stmt = sbdb.getDatabase().createStatement();
-    ResultSet rs = stmt.executeQuery(
-      sbdb.modQuery(sql));
+    try(Statement stmt = sbdb.getDatabase().createStatement()){
+      ResultSet rs = stmt.executeQuery(
+        sbdb.modQuery(sql));
 
-    int nOccs=0;
-    if(rs.next()) {
-      nOccs = rs.getInt("nOcc");
+      int nOccs=0;
+      if(rs.next()) {
+        nOccs = rs.getInt("nOcc");
+      }
+
+      return nOccs;
     }
-
-    return nOccs;
   }
   
   public List getOccs() throws SQLException,SBException{
@@ -670,9 +671,8 @@ public class AbnScheme extends Observable implements Comparable, SortEntry, Sbug
         ("Abundance scheme entry: '" + abr + "' is already defined in scheme");
       // The insertion point is the first row with a larger bound, which keeps bounds ascending.
       // With bounds 1, 5, 20, a bound of 10 goes in at index 2.
-      if(bound < lowBound[i]){
+      if(insertPoint == nClasses && bound < lowBound[i]){
         insertPoint = i;
-        break;
       }
     }
     
@@ -1268,11 +1268,12 @@ public class AbnScheme extends Observable implements Comparable, SortEntry, Sbug
       " AND h.well_id=t.well_id" + 
       " AND t.abund=" + SB.DBString(abr);
     
-    Statement stmt = sbdb.getDatabase().createStatement();
-    ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
+    try(Statement stmt = sbdb.getDatabase().createStatement()){
+      ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
 
-    if(rs.next()){
-      nOccs = rs.getInt("nOccs");
+      if(rs.next()){
+        nOccs = rs.getInt("nOccs");
+      }
     }
     
     return nOccs;

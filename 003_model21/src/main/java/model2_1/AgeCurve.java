@@ -97,7 +97,7 @@ public class AgeCurve extends SBObservable implements Comparable, SbugsLink {
 					continue;
 				
 				try {
-					while(tok.hasMoreTokens()) {
+					while(tok.countTokens() >= 2) {
 						AgeCurveValue val = new AgeCurveValue();
 						val.age = Double.parseDouble(tok.nextToken());
 						val.value = Double.parseDouble(tok.nextToken());
@@ -451,7 +451,7 @@ public class AgeCurve extends SBObservable implements Comparable, SbugsLink {
 				min = val.value;
 		}
 		
-		return min;
+		return min == null ? Double.NaN : min;
 	}
 
 	/**
@@ -474,7 +474,7 @@ public class AgeCurve extends SBObservable implements Comparable, SbugsLink {
 				max = val.value;
 		}
 		
-		return max;
+		return max == null ? Double.NaN : max;
 	}
 
 	/**

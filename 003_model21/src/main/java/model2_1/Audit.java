@@ -497,7 +497,9 @@ public class Audit implements Comparable<Audit>
 			label = "Created " + SB.df.format(created);
 			if (creator > 0)
 				try {
-					label += " by " + sbdb.getUser(creator).getAbr();
+					Userdef user = sbdb.getUser(creator);
+					if (user != null)
+						label += " by " + user.getAbr();
 			}
 			catch(SQLException sql) {sql.printStackTrace(); }
 		}
@@ -510,7 +512,9 @@ public class Audit implements Comparable<Audit>
 			label += "Modified " + SB.df.format(modified);
 			if (modifier > 0)
 			try {
-				label += " by " + sbdb.getUser(modifier).getAbr();
+				Userdef user = sbdb.getUser(modifier);
+				if (user != null)
+					label += " by " + user.getAbr();
 			}
 			catch(SQLException sql) {sql.printStackTrace(); }
 		}

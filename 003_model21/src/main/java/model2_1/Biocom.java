@@ -116,6 +116,7 @@ implements
 		int analyst=0;
 		Discipline discID = null;
 		String text = "";
+		String source = null;
 		
 		// Labels match case-insensitively. Repeated "Comment" lines are joined with CRLF in file
 		// order.
@@ -132,6 +133,8 @@ implements
 				baseID = Integer.parseInt(value);
 			else if (label.equalsIgnoreCase("Analyst"))
 				analyst = db.getAddUserID(value);
+			else if (label.equalsIgnoreCase("Source"))
+				source = value;
 			else if (label.equalsIgnoreCase("Comment")){
 				if (text != null && text.length() > 0 ) {
 					text+="\r\n";
@@ -159,6 +162,7 @@ implements
 			sample = dups.get(topID);
 		
 		Builder builder = new Builder( db, discID, analyst, sample, text );
+		builder.source(source);
 
 		// A base equal to the top, or one that cannot be resolved, is ignored, leaving a
 		// single-sample comment.
@@ -285,35 +289,38 @@ implements
 				discID, analystID, well.getSample(sampID), null );
 		
 		Statement stmt = sbdb.getDatabase().createStatement();
-		String sql =
-			"SELECT lsamp_id,comments,source," + Audit.sqlFieldString();
+		try {
+			String sql =
+				"SELECT lsamp_id,comments,source," + Audit.sqlFieldString();
 		
-		sql+=" FROM " + sbdb.DBTableName("BCMMNTS")
-				+ " WHERE well_id=" + well.getWellID()
-				+ " AND interp_id=" + interpID
-				+ " AND usamp_id=" + sampID 
-				+ " AND analyst=" + analystID
-				+ " AND disc_id='" + discID.getChar() + "'";
-		ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
+			sql+=" FROM " + sbdb.DBTableName("BCMMNTS")
+					+ " WHERE well_id=" + well.getWellID()
+					+ " AND interp_id=" + interpID
+					+ " AND usamp_id=" + sampID 
+					+ " AND analyst=" + analystID
+					+ " AND disc_id='" + discID.getChar() + "'";
+			ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
 		
-		if (rs.next())
-		{
-			int topID =
-				sampID;
-			int baseID =
-				rs.getInt("lsamp_id");
-			// This turns a database row's lsamp_id equal to usamp_id back into "no base", matching
-			// the null-base rule of the constructor.
-			if (baseID == topID)
-				baseID = 0;	// OBS this is to be consistent with other Biocom stuff
+			if (rs.next())
+			{
+				int topID =
+					sampID;
+				int baseID =
+					rs.getInt("lsamp_id");
+				// This turns a database row's lsamp_id equal to usamp_id back into "no base", matching
+				// the null-base rule of the constructor.
+				if (baseID == topID)
+					baseID = 0;	// OBS this is to be consistent with other Biocom stuff
 			
-			if (baseID > 0)
-				builder.baseSample(well.getSample(baseID));
-			builder.comment( rs.getString("comments") );
-			builder.source( rs.getString("source") );
-			builder.audit( new Audit(rs) );
+				if (baseID > 0)
+					builder.baseSample(well.getSample(baseID));
+				builder.comment( rs.getString("comments") );
+				builder.source( rs.getString("source") );
+				builder.audit( new Audit(rs) );
+			}
+		} finally {
+			stmt.close();
 		}
-		stmt.close();
 		
 		builder.status(STORED);		
 		
@@ -363,10 +370,13 @@ implements
 	void store( int wellID, int interpID ) throws SQLException
 	{
 		Statement stmt = sbdb.getDatabase().createStatement();
-		store(wellID, interpID,
-				stmt, topSample.getSampID(), baseSample != null ?
-				baseSample.getSampID() : null );
-		stmt.close();
+		try {
+			store(wellID, interpID,
+					stmt, topSample.getSampID(), baseSample != null ?
+					baseSample.getSampID() : null );
+		} finally {
+			stmt.close();
+		}
 	}
 	
 	private void store(
@@ -445,37 +455,40 @@ implements
 	{
 		Statement stmt = sbdb.getDatabase().createStatement();
 		
-		// The modifier becomes the linked database user only when the workspace user has a link;
-		// otherwise the existing modifier stays.
-		audit.modified = biocom.audit.modified;
-		Userdef wsUser = biocom.sbdb.getUser(biocom.audit.modifier);
-		if (wsUser != null && wsUser.getLink() != null)
-			audit.modifier = wsUser.getLink().getUsrID();
+		try {
+			// The modifier becomes the linked database user only when the workspace user has a link;
+			// otherwise the existing modifier stays.
+			audit.modified = biocom.audit.modified;
+			Userdef wsUser = biocom.sbdb.getUser(biocom.audit.modifier);
+			if (wsUser != null && wsUser.getLink() != null)
+				audit.modifier = wsUser.getLink().getUsrID();
 
-		// The base sample is only written when this biocom has none
-		// and the passed one has.
-		String baseSampTxt = "";
-		if (biocom.baseSample != null && this.baseSample == null)
-			baseSampTxt = ",lsamp_id=" + biocom.getBaseID();
+			// The base sample is only written when this biocom has none
+			// and the passed one has.
+			String baseSampTxt = "";
+			if (biocom.baseSample != null && this.baseSample == null)
+				baseSampTxt = ",lsamp_id=" + biocom.getBaseID();
 		
-		// Rows are matched by well, top sample, discipline, analyst and interp; text and source
-		// are always overwritten.
-		String sql = "UPDATE " + sbdb.DBTableName("BCMMNTS")
-				+" SET"
-				+" comments="+SB.DBString(biocom.text)
-				+",source="+SB.DBString(biocom.source)
-				+ baseSampTxt
-				+","+audit.sqlUpdate(sbdb,stmt,true)
-				+" WHERE well_id="+wellID
-				+" AND usamp_id="+getTopID()
-				+" AND disc_id='"+discID.getChar() + "'"
-				+" AND analyst="+analyst
-				+" AND interp_id="+interpID;
-		stmt.executeUpdate(sbdb.modQuery(sql));
-		this.text = biocom.text;
-		this.source = biocom.source;
-		status = STORED;
-		stmt.close();	
+			// Rows are matched by well, top sample, discipline, analyst and interp; text and source
+			// are always overwritten.
+			String sql = "UPDATE " + sbdb.DBTableName("BCMMNTS")
+					+" SET"
+					+" comments="+SB.DBString(biocom.text)
+					+",source="+SB.DBString(biocom.source)
+					+ baseSampTxt
+					+","+audit.sqlUpdate(sbdb,stmt,true)
+					+" WHERE well_id="+wellID
+					+" AND usamp_id="+getTopID()
+					+" AND disc_id='"+discID.getChar() + "'"
+					+" AND analyst="+analyst
+					+" AND interp_id="+interpID;
+			stmt.executeUpdate(sbdb.modQuery(sql));
+			this.text = biocom.text;
+			this.source = biocom.source;
+			status = STORED;
+		} finally {
+			stmt.close();
+		}
 	}
 	
 	
@@ -552,8 +565,10 @@ implements
 
 				// Compare source
 				if (source != null) {
-					if (comment.source == null)
-						status = PARTSTORED;
+					if (comment.source == null) {
+						if (status != CONFLICT)
+							status = PARTSTORED;
+					}
 					else if( !source.equals(comment.source) )
 						status = CONFLICT;
 				}
@@ -564,7 +579,7 @@ implements
 						// Different intervals cannot be undone in database.
 						if( !baseSample.isFuncEquivalent( comment.baseSample ) )
 							status = CONFLICT;
-					} else
+					} else if (status != CONFLICT)
 						status = PARTSTORED;
 				}
 				// Only the first equivalent comment in the list is judged; the rest are not
@@ -863,6 +878,7 @@ implements
 				+ " WHERE well_id="+wellID
 				+" AND usamp_id="+getTopID()
 				+" AND interp_id="+interpID
+				+" AND analyst="+analyst
 				+" AND disc_id="+SB.DBChar(discID.getChar());
 		try{stmt.executeUpdate(sbdb.modQuery(sql));}
 		finally{stmt.close();}

@@ -134,6 +134,11 @@ public class Casing extends Observable
 						throw new SBException("Casing point not in descending diameter" + casingPoint);
 					break;
 				}
+				else if (diamIndex >= 0 && diamIndex < lastDiamIndex)
+				{
+					// Deeper casing points should have equal or smaller diameters
+					throw new SBException("Casing point not in descending diameter" + casingPoint);
+				}
 				insertPoint++;
 			}
 		}

@@ -105,7 +105,7 @@ public class Category implements Comparable
 			if (db.isConnected())
 				{
 				String sql = "SELECT red,green,blue FROM " + db.DBTableName("catcol")
-		        		+ " WHERE UCASE(ABR)="+SB.DBString(catMnem) ;
+		        		+ " WHERE UCASE(ABR)=UCASE("+SB.DBString(catMnem)+")" ;
 		        try (Statement stmt = db.getDatabase().createStatement()) {
 				   ResultSet rs = stmt.executeQuery(db.modQuery(sql));
 				   if (rs.next())

@@ -7,8 +7,10 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import model2_1.api.Discipline;
@@ -93,6 +95,8 @@ public class ChecklistReader {
                 nSamples = Integer.parseInt(in.readLine().trim());
             }
             WsWell well = ws.addWellToWorkspace(0, fileName);
+            List<WsWell> wells = new ArrayList<>();
+            wells.add(well);
             well.getHeader().setWellName(wellName);
             well.getHeader().setWellCode(Well.makeCode(wellName));
             well.getHeader().setWellUnits(units);
@@ -130,6 +134,7 @@ public class ChecklistReader {
                     // analyHdr. Like "..." lines, it leaves its sample slot null.
                     if (buff.startsWith("Well:")) {
                         well = addWell(fileName, buff.substring("Well:".length( )), wsAnalyst);// add new well to workspace
+                        wells.add(well);
                     }  else if (! buff.startsWith("..."))  {
                             Sample.Builder builder = Sample.parseDepthTypeLabelString(buff, units,
                                     true, useSampleTops, well.getSectionType(), sampleType);
@@ -163,7 +168,7 @@ public class ChecklistReader {
             dataTypes.add(SBdb.did2dtype(discID));
             readComments(fileStem, sampleA, smpdtlA, discID, analyHdr.getAnalyst(), well);
 
-            well.updateStatus(dataTypes);
+            for (WsWell w : wells) w.updateStatus(dataTypes);
         } catch ( SBPermissionException pe ) {
             // Permission errors are rethrown unchecked, so callers only handle the declared
             // checked exceptions.

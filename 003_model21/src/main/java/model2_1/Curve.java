@@ -117,6 +117,7 @@ public class Curve implements SortEntry
 		this.top = curve.top;
 		this.base = curve.base;
 		this.mnem = curve.mnem;
+		this.fileName = curve.fileName;
 		this.comments = curve.comments;
 	}
 	
@@ -251,7 +252,7 @@ public class Curve implements SortEntry
 			System.out.println("Number of rows affected: "+recordsUpdated.length+", Inserted: "+nInserted + ", Error: "+nError + ", No Info: "+nNoInfo);
 			// An exception is thrown only when every entry failed. Partial failures are only
 			// printed.
-			if (nError == recordsUpdated.length)
+			if (recordsUpdated.length > 0 && nError == recordsUpdated.length)
 				throw new SBException("Database error: no log_curve values saved");
 		}
 	}

@@ -69,11 +69,11 @@ public class Curves extends Observable
 
 	void delete(SBdb db, Collection<Curve> curves) throws SQLException
 	{
+		// Every curve deleted must belong to this list, checked before anything is deleted.
+		if (! list.containsAll(curves))
+			throw new IllegalArgumentException("Attempt to delete curve from wrong well");
 		for (Curve curve : curves)
 		{
-			// Every curve deleted must belong to this list.
-			if (! list.contains(curve))
-				throw new IllegalArgumentException("Attempt to delete curve from wrong well");
 			if (db.isConnected())
 				curve.delete(db);
 		}

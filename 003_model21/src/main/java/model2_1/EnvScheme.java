@@ -463,9 +463,9 @@ public class EnvScheme extends SBRestrictable
         if ( (ID > 0) && (sbdb != null) && sbdb.isConnected() ) {
             throw new SBException("Attempt to update env scheme");
         }
-        // With MAXCLASSES 30 the insert is refused once 29 terms are held. insertPoint runs
+        // With MAXCLASSES 30 the insert is refused once 30 terms are held. insertPoint runs
         // 0..size.
-        if ( classes.size() + 1 >= MAXCLASSES ) {
+        if ( classes.size() >= MAXCLASSES ) {
             throw new SBException("Maxiumum number of classes (" +
                     MAXCLASSES + ") reached");
         }
@@ -808,8 +808,8 @@ public class EnvScheme extends SBRestrictable
                      */
                     for ( termIndex = getNClasses() ; termIndex > 0 ; termIndex -- ) {
                         EnvTerm t = classes.get(termIndex-1);
-                        if ( (rhs.getTermIndex(t.name) != termIndex)
-                                        && (occs[termIndex-1] > 0) ) {
+                        if ( (occs[termIndex-1] > 0)
+                                        && (rhs.getTermIndex(t.name) != termIndex) ) {
                             // if we need to re-assign to a different term, do it now
                             int newTermIndex = rhs.getTermIndex(t.name);
                             // re-assign terms in intervals
@@ -1171,13 +1171,20 @@ public class EnvScheme extends SBRestrictable
                     linkIndex = getLinkTermIndex(entry);
                     if ( linkIndex != null ) {
                         String sql = "UPDATE " + sbdb.DBTableName("igd_env") +
-                                " set " + s + "=" + linkIndex + "," +
+                                " set " + s + "=" + (-linkIndex) + "," +
                                 temp.sqlUpdate(sbdb,stmt,false) +
                                 " WHERE " + s + "=" + entry +
                                 " AND envsch_id=" + ID;
                         stmt.executeUpdate(sbdb.modQuery(sql));
                     }
                 }
+                // Rows first take the negated link number and are flipped back here, so a row
+                // already moved is never matched again by a later entry.
+                String sql = "UPDATE " + sbdb.DBTableName("igd_env") +
+                        " set " + s + "=-" + s + "," +
+                        temp.sqlUpdate(sbdb,stmt,false) +
+                        " WHERE " + s + "<0 AND envsch_id=" + ID;
+                stmt.executeUpdate(sbdb.modQuery(sql));
             }
             String sql = "UPDATE " + sbdb.DBTableName("igd_env") +
                     " set envsch_id=" + link.getID() + "," +
@@ -1190,7 +1197,7 @@ public class EnvScheme extends SBRestrictable
                     linkIndex = getLinkTermIndex(entry);
                     if ( linkIndex != null ) {
                         sql = "UPDATE " + sbdb.DBTableName("smpdtl") +
-                                " s set " + s + "=" + linkIndex + "," +
+                                " s set " + s + "=" + (-linkIndex) + "," +
                                 temp.sqlUpdate(sbdb,stmt,false) +
                                 " WHERE " + s + "=" + entry +
                                 " AND EXISTS (" +
@@ -1200,6 +1207,15 @@ public class EnvScheme extends SBRestrictable
                         stmt.executeUpdate(sbdb.modQuery(sql));
                     }
                 }
+                sql = "UPDATE " + sbdb.DBTableName("smpdtl") +
+                        " s set " + s + "=-" + s + "," +
+                        temp.sqlUpdate(sbdb,stmt,false) +
+                        " WHERE " + s + "<0" +
+                        " AND EXISTS (" +
+                        "SELECT 1 FROM " + sbdb.DBTableName("analy_hdr") +
+                        " h where h.envsch_id=" + ID +
+                        " and h.analy_id=s.analy_id and h.well_id=s.well_id)";
+                stmt.executeUpdate(sbdb.modQuery(sql));
             }
             // Headers move last. The SMPDTL updates above find their rows through
             // ANALY_HDR.envsch_id still equal to this ID, and would match nothing once it had

@@ -54,7 +54,7 @@ public class EventDictionary extends SBObservable {
                 ResultSet rs = ps.executeQuery()) {
             return rs.next() && rs.getInt("n") > 0;
         } catch (SQLException e) {
-            return false;
+            throw new IllegalStateException("Cannot count events in database", e);
         }
     }
 
@@ -133,9 +133,11 @@ public class EventDictionary extends SBObservable {
                 }
             }
         } else {
-            for (SBEvent event : events.values()) {
-                if (event.getSpecID() == specID) {
-                    list.add(event);
+            synchronized (this) {
+                for (SBEvent event : events.values()) {
+                    if (event.getSpecID() == specID) {
+                        list.add(event);
+                    }
                 }
             }
         }

@@ -136,16 +136,17 @@ public class Fault implements Comparable <Fault>, SbugsStatus, SortEntry, Interp
 
   static void insert(Fault fault, List<Fault> faults) {
     if (!faults.isEmpty()) {
-      ListIterator<Fault> it = faults.listIterator(faults.size() - 1);
+      ListIterator<Fault> it = faults.listIterator(faults.size());
       while (it.hasPrevious()) {
         Fault f = it.previous();
         if (f.sample.getDepth() < fault.sample.getDepth()) {
+          it.next();
           it.add(fault);
           return;
         }
       }
     }
-    faults.add(fault);
+    faults.add(0, fault);
   }
 
   /**
@@ -225,7 +226,7 @@ public class Fault implements Comparable <Fault>, SbugsStatus, SortEntry, Interp
     out.write (ind2 + "<SampleID>" + sample.getSampID() + "</SampleID>\n");
     out.write (ind2 + "<Boundary>" + IGDIntervalZone.getBoundary (bnd.getBndInt()) + "</Boundary>\n");
     if (label != null && !label.trim().isEmpty())
-      out.write (ind2 + "<Label>" + label.trim() + "</Label>\n");
+      out.write (ind2 + "<Label>" + SB.getXMLstring (label.trim()) + "</Label>\n");
     // Throw is written only for fault boundaries, which matches the XML constructor's expectation
     // that FaultThrow appears only with them.
     if (bnd.isFault()) out.write (ind2 + "<FaultThrow>" + faultThrow + "</FaultThrow>\n");

@@ -41,7 +41,7 @@ public class GenericReaderXLS {
         this.dataTypes = dataTypes;
         this.ws = ws;
         FileInputStream fin = new FileInputStream(fileName);
-        POIFSFileSystem fs = new POIFSFileSystem(new FileInputStream(fileName));
+        POIFSFileSystem fs = new POIFSFileSystem(fin);
 
         // The well is registered with the file name before the workbook is read. Its
         // interpretations are loaded so parseBiofaciesSheet can attach zones to interp 0.
@@ -95,7 +95,7 @@ public class GenericReaderXLS {
             }
 
             if (surfaceName.startsWith("0MY_")) {
-                surfaceName = surfaceName.substring(11);
+                surfaceName = surfaceName.substring(4);
             }
             // Apostrophes become backticks before the name is stored.
             surfaceName = surfaceName.replace("'", "`");
@@ -157,7 +157,7 @@ public class GenericReaderXLS {
             }
 
             if (unitName.startsWith("0MY_")) {
-                unitName = unitName.substring(11);
+                unitName = unitName.substring(4);
             }
             unitName = unitName.replace("'", "`");
 
@@ -218,7 +218,7 @@ public class GenericReaderXLS {
             }
 
             if (unitName.startsWith("0MY_")) {
-                unitName = unitName.substring(11);
+                unitName = unitName.substring(4);
             }
             unitName = unitName.replace("'", "`");
 
@@ -399,9 +399,9 @@ public class GenericReaderXLS {
             String uinf = "";
             String linf = "";
             for (int i = 0; i < s.length; i++) {
-                if ((uinf + s[i]).length() < 81) {
+                if ((uinf + s[i]).length() < 80) {
                     uinf += s[i] + ' ';
-                } else if ((linf + s[i]).length() < 81) {
+                } else if ((linf + s[i]).length() < 80) {
                     linf += s[i] + ' ';
                 } else {
                     // cannot retain string

@@ -180,6 +180,7 @@ public class Genus implements Comparable, SortEntry, SbugsLink, SbugsStatus {
             // are kept whole.
             strg = category.getMnem();
             while (strg.length() < 6) strg += ' ';
+            if (!strg.endsWith(" ")) strg += ' ';
         }
 
         if (qualifiers[0].hasQuals()) strg += qualifiers[0].toString(true);

@@ -128,8 +128,9 @@ public final class GeoSciReader {
                             well.getHeader().setWellName(t2[0]);
                             well.getHeader().setWellCode(Well.makeCode(t2[0]));
                             // parse depth units
-                            String[] t3 = t2[1].split(" ");
-                            if (t3[1].toUpperCase().contains("F")) {
+                            units = this.units;
+                            String[] t3 = t2.length > 1 ? t2[1].trim().split(" ") : new String[0];
+                            if (t3.length > 0 && t3[0].toUpperCase().contains("F")) {
                                 units = 'F';
                                 well.getHeader().setWellUnits(units);
                             }
@@ -217,6 +218,9 @@ public final class GeoSciReader {
                                 } else if (abund == reworkedAbundanceClass) {
                                     reworked = true;
                                 } else {
+                                    if (abnScheme == null) {
+                                        throw new SBException("no abundance scheme for abundance class: " + abund);
+                                    }
                                     subjAbund = abnScheme.getAbr(abund);
                                 }
 

@@ -258,18 +258,19 @@ public class IGDIntervalZone extends IGDInterval {
 	}
 
 	/**
-	 * Deletes the row of this zone, matched on well, interpretation, top and scheme.
+	 * Deletes the row of this zone, matched on well, interpretation, top, base, scheme and level.
 	 */
 	@Override
 	public void delete(int wellID, int interpID, Statement stmt) throws SQLException {
 		String sql = "DELETE FROM " + sbdb.DBTableName(tableName(igdType))
-				+ " WHERE well_id=? AND interp_id=? AND top_id=? AND base_id=? AND sch_id=?";
+				+ " WHERE well_id=? AND interp_id=? AND top_id=? AND base_id=? AND sch_id=? AND hier=?";
 		try (PreparedStatement pStmt = sbdb.getDatabase().prepareStatement(sbdb.modQuery(sql))) {
 			pStmt.setInt(1, wellID);
 			pStmt.setInt(2, interpID);
 			pStmt.setInt(3, topSample.getSampID());
 			pStmt.setInt(4, baseSample.getSampID());
 			pStmt.setInt(5, schID);
+			pStmt.setInt(6, hier);
 			pStmt.executeUpdate();
 		}
 		status = NOTSTORED;
@@ -281,13 +282,14 @@ public class IGDIntervalZone extends IGDInterval {
 			Audit tempAudit = new Audit(audit);
 			String sql = "UPDATE " + sbdb.DBTableName(tableName(igdType)) + " SET interp_id=?,"
 					+ tempAudit.sqlUpdate(sbdb, stmt, true)
-					+ " WHERE well_id=? AND interp_id=? AND top_id=? AND sch_id=?";
+					+ " WHERE well_id=? AND interp_id=? AND top_id=? AND sch_id=? AND hier=?";
 			try (PreparedStatement pStmt = sbdb.getDatabase().prepareStatement(sbdb.modQuery(sql))) {
 				pStmt.setInt(1, newInterpID);
 				pStmt.setInt(2, wellID);
 				pStmt.setInt(3, interpID);
 				pStmt.setInt(4, topSample.getSampID());
 				pStmt.setInt(5, schID);
+				pStmt.setInt(6, hier);
 				pStmt.executeUpdate();
 			}
 			audit = tempAudit;

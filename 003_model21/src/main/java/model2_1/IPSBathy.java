@@ -164,7 +164,7 @@ public class IPSBathy {
 
 	public List<IPSBathyDepth> get() {
 		// Callers get a copy, so editing it does not change this curve.
-		return new LinkedList<IPSBathyDepth>(list);
+		return list == null ? new LinkedList<IPSBathyDepth>() : new LinkedList<IPSBathyDepth>(list);
 	}
 	
 	/**

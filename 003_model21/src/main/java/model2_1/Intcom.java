@@ -47,13 +47,14 @@ public class Intcom implements SbugsStatus, SortEntry {
 		try (Statement stmt = sbdb.getDatabase().createStatement();) {
 			ResultSet rset = stmt.executeQuery(sbdb.modQuery(sqlText));
 			Builder builder = null;
-			// Only the first matching row is used. A fresh object built below gets NOTSTORED,
-			// because the builder status stays UNKNOWN and build() converts it.
+			// Only the first matching row is used. A fresh object built below is marked STORED,
+			// because the row is already in the database.
 			if (rset.next()) {
 				builder = new Builder(sbdb, igdType, topDepth);
 				builder.baseDepth(rset.getDouble("base_depth"));
 				builder.comments(rset.getString("comments"));
 				builder.audit = new Audit(rset);
+				builder.status(STORED);
 			} 
 			if (builder == null) {
 				return null;		
@@ -97,9 +98,8 @@ public class Intcom implements SbugsStatus, SortEntry {
 		this.sbdb = db;
 		this.igdType = ic.igdType;
 		copyPrimitives(ic);
-		// Builds from this object's default audit and the two databases. It does not use ic's
-		// audit.
-		audit = new Audit(sbdb, ic.sbdb, audit);
+		// Builds from ic's audit and the two databases.
+		audit = new Audit(sbdb, ic.sbdb, ic.audit);
 		status = NOTSTORED;
 	}
 
@@ -391,6 +391,7 @@ public class Intcom implements SbugsStatus, SortEntry {
 		// delete stored record at this top depth
 		String sqlText = "DELETE FROM " + sbdb.DBTableName("INTCMMNTS") 
 			+ " WHERE well_id="	+ well_id + " AND interp_id=" + interp_id 
+			+ " AND igd_type=" + igdType
 			+ " AND top_depth >=" + (topDepth - 0.002899999963119626) 
 			+ " AND top_depth <=" + (topDepth + 0.002899999963119626);
 		try (Statement jdbcStmt = sbdb.getDatabase().createStatement();) {
@@ -472,7 +473,10 @@ public class Intcom implements SbugsStatus, SortEntry {
 			String sql = "UPDATE " + sbdb.DBTableName("INTCMMNTS") + " SET" 
 				+ " interp_id="	+ newInterpID + ","
 				+ tempAudit.sqlUpdate(sbdb, stmt, true)	+ " WHERE well_id=" + wellID 
-				+ " AND top_depth=" + topDepth + " AND interp_id=" + interpID;
+				+ " AND igd_type=" + igdType
+				+ " AND top_depth >=" + (topDepth - 0.002899999963119626) 
+				+ " AND top_depth <=" + (topDepth + 0.002899999963119626)
+				+ " AND interp_id=" + interpID;
 			int nRow = stmt.executeUpdate(sbdb.modQuery(sql));
 			if (nRow >= 1) audit = tempAudit;
 			else throw new SBException("Cannot update interval comment: " + this);

@@ -249,7 +249,7 @@ public class InterpHdr extends Observable
 		// check that this is not already in the database
 		for ( Object o : sbdb.getInterps() ) {
                         InterpHdr h = (InterpHdr) o;
-			if ( h.description.equals( description ) ) {
+			if ( h.interpID != interpID && h.description.equalsIgnoreCase( description ) ) {
                             throw new SBException( "Version already exists (ID=" + h.interpID );
                         }
 		}
@@ -454,7 +454,7 @@ public class InterpHdr extends Observable
 
 	/**
 	 * Always starts with an id-0 entry, then adds every INTERP row. A row with id 0 replaces that
-	 * first entry. Descriptions here are kept as read, without the default-text substitution.
+	 * first entry. Descriptions here are kept as read, except that a null one becomes the default text.
 	 */
 	static void loadAll( SBdb          sbdb,
                              HashMap<Integer,InterpHdr> interps )
@@ -473,6 +473,9 @@ public class InterpHdr extends Observable
                         while ( rs.next() ) {
                             int interpID = rs.getInt( "interp_id" );
                             String description = rs.getString( "descrip" );
+                            if ( description == null ) {
+                                description = defaultText;
+                            }
 
                             ver = new InterpHdr( sbdb,
                                                  interpID,
@@ -531,12 +534,12 @@ public class InterpHdr extends Observable
                 // was anything deleted from cache?
                 if ( keys.size() < interpHdrs.size() ) {
                     // Every table id is in the cache by now, so a larger cache means stale
-                    // entries. Any cached id with no row is removed, including id 0 if the table
-                    // has no such row.
+                    // entries. Any cached id with no row is removed, except the default id 0,
+                    // which is kept even if the table has no such row.
                     Iterator<InterpHdr> it=interpHdrs.values().iterator();
                     while ( it.hasNext() ) {
                         InterpHdr o = it.next();
-                        if ( !keys.contains(o.getInterpID()) ) {
+                        if ( o.getInterpID() != 0 && !keys.contains(o.getInterpID()) ) {
                             it.remove();
                             // notify using first one found
                             if ( notifier == null) notifier=o;

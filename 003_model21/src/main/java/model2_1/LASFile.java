@@ -77,6 +77,7 @@ public class LASFile extends LogFile {
         super(path);
         //Create the .las file
         FileWriter out = new FileWriter(path);
+        try {
         
         //If we get here then we have successfully opened a file for writing
         out.write("#----------------------------------------------------------"+eol);
@@ -136,12 +137,15 @@ public class LASFile extends LogFile {
             lastDepth = nodeDepth;
         }
         out.flush();
-        out.close();
+        } finally {
+            out.close();
+        }
         
     }
     public LASFile(String filePath) throws IOException{
         super(filePath);
         BufferedReader in=new BufferedReader(new FileReader(filePath));
+        try {
         boolean dataBlock=false;
         String buff;
         int curveCounter=0;
@@ -237,7 +241,9 @@ public class LASFile extends LogFile {
                 }
             }
         }
-        in.close();
+        } finally {
+            in.close();
+        }
     }
     public String getMnem(int nCurve){
         return ((CurveHeader)curveHeaders.get(nCurve)).mnem;

@@ -106,8 +106,8 @@ public class LOCNode implements Comparable{
           if (node.getKey().equals(getKey())){
               return 0;
           }else if ((int)(node.getDepth() * 1000) == (int)(depth * 1000)){
-              //Same depth: order by age unless a disconformable boundary is involved
-        	  if(!IGDIntervalZone.isDisconformableBnd(bnd) && !(IGDIntervalZone.isDisconformableBnd(node.bnd)))
+              //Same depth: order by age unless only one node has a disconformable boundary
+        	  if(IGDIntervalZone.isDisconformableBnd(bnd) == IGDIntervalZone.isDisconformableBnd(node.bnd))
         		  return age > node.getAge() ? 1 : -1;
         	  
         	  return IGDIntervalZone.isDisconformableBnd(node.bnd) ? 1 : -1;

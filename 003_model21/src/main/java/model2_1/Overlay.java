@@ -432,6 +432,7 @@ public class Overlay extends Observable implements Comparable{
 					if(time != null && (o.getUpdated() == null || time.after(o.getUpdated()))){
 						Overlay overlay = new Overlay(db, key);
 						o.copy(overlay);
+						if(o.loaded) o.reload();
 						notifier = o;
 					}
 					break;
@@ -544,6 +545,7 @@ public class Overlay extends Observable implements Comparable{
 
 		// 0 marks an empty cell, so it is never reported as present.
 		if(specID == 0) return false;
+		loadQuietly();
 
 		for(int r = 0; r < nRows; r++){
 			for(int c = 0; c < nCols; c++){
@@ -556,6 +558,16 @@ public class Overlay extends Observable implements Comparable{
 
 	public boolean isLoaded() {
 		return loaded;
+	}
+
+	private void loadQuietly() {
+		if(!loaded){
+			try {
+				load();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public boolean getSelection(int row, int col) {
@@ -705,6 +717,7 @@ public class Overlay extends Observable implements Comparable{
 	}
 
 	public void clearTaxon(int specID) {
+		loadQuietly();
 		for(int c = 0; c < nCols; c++){
 			for(int r = 0; r < nRows; r++){
 				if(specIDs[r][c] == specID){
@@ -719,6 +732,7 @@ public class Overlay extends Observable implements Comparable{
 	 * Marks the overlay changed for each replaced cell, but it does not set mapChanged.
 	 */
 	void replaceSpecID(int donor, int target) {
+		loadQuietly();
 		for(int c = 0; c < nCols; c++){
 			for(int r = 0; r < nRows; r++){
 				if(specIDs[r][c] == donor){

@@ -98,8 +98,8 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
         // A positive projectID limits the result to events with occurrences in wells linked to
         // that project through SBWLMB.
         if ( projectID > 0 )
-            sql += ", " + sbdb.DBTableName( "EVENTS" ) + " we, " +
-                    sbdb.DBTableName("SBWLMB")+" p WHERE e.ev_id=we.ev_id AND p.well_id=we.well_id AND p.ID="+projectID;
+            sql += " WHERE e.ev_id IN (SELECT we.ev_id FROM " + sbdb.DBTableName( "EVENTS" ) + " we, " +
+                    sbdb.DBTableName("SBWLMB")+" p WHERE p.well_id=we.well_id AND p.ID="+projectID+")";
 		try(Statement stmt = sbdb.getDatabase().createStatement())
 		{
 			SBEvent sbEvent;
@@ -1200,11 +1200,13 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
 	    @Override
 	    public String toString()
 	    {
-	    	if( prefixWell == null && prefixScheme == null || prefixWell.isEmpty() && prefixScheme.isEmpty())
+	    	if( (prefixWell == null || prefixWell.isEmpty()) && (prefixScheme == null || prefixScheme.isEmpty()))
 	    		return displayName;
-	    	if( prefixWell.equals( prefixScheme ) )
-	    		return prefixWell;
-	    	return prefixWell+"/"+prefixScheme;
+	    	String w = toString( true );
+	    	String s = toString( false );
+	    	if( w.equals( s ) )
+	    		return w;
+	    	return w+"/"+s;
 	    }
 	    public String toString( boolean well )
 	    {
@@ -1299,8 +1301,9 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
 			out = new BufferedWriter(new FileWriter(outputFile));
 			System.out.println("Opened output file: " + outputFile.getPath());
 			out.write("\nStrataBugs event merge log: " + (new Date()) + "\n");
-			Statement	stmt = db.getDatabase().createStatement();
-			Statement	stmt2 = db.getDatabase().createStatement();
+			try( Statement	stmt = db.getDatabase().createStatement();
+				Statement	stmt2 = db.getDatabase().createStatement() )
+			{
 			
 			// Only events marked as generated from well data, and not themselves generate events,
 			// are candidates for merging.
@@ -1403,6 +1406,7 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
 					out.write("\n..Deleted.");
 					nEvents++;
 				}
+			}
 			}
 		}
 		finally 

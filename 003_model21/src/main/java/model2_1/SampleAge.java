@@ -33,14 +33,18 @@ public class SampleAge {
         try (Statement stmt = sbdb.getDatabase().createStatement()) {
             ResultSet rs = stmt.executeQuery(sql);
             // With no matching row every field stays null and the audit keeps its default. When a
-            // row is found, JDBC getDouble and getFloat return 0 for SQL NULL, so every field
-            // becomes non-null.
+            // row is found, columns that are SQL NULL leave their fields null.
             if (rs.next()) {
                 age = rs.getDouble("age");
+                if (rs.wasNull()) age = null;
                 ageBelow = rs.getDouble("age_below");
+                if (rs.wasNull()) ageBelow = null;
                 ageErrorPlus = rs.getFloat("ageplus");
+                if (rs.wasNull()) ageErrorPlus = null;
                 ageErrorMinus = rs.getFloat("ageminus");
+                if (rs.wasNull()) ageErrorMinus = null;
                 ratio = rs.getDouble("ratio");
+                if (rs.wasNull()) ratio = null;
                 audit = new Audit(rs);
             }
         }

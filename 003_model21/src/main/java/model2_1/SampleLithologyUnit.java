@@ -90,7 +90,7 @@ public class SampleLithologyUnit implements Comparable<SampleLithologyUnit>{
         while (ind.length() < indent)
             ind = ind + ' ';
         out.write(ind + "<Description>" +
-                description.getDescr() + "</Description>\n");
+                util.SB.getXMLstring(description.getDescr()) + "</Description>\n");
         out.write(ind + "<Code>" + description.getLithID() +
                 "</Code>\n");
         out.write(ind + "<Percent>" + percent + "</Percent>\n");

@@ -100,6 +100,7 @@ public class SampleOccReaderXLS {
         this.units = units;
         this.defaultSampleType = defaultSampleType;
         Workbook wb = WorkbookFactory.create(file);
+        try {
         // The caller's set is emptied, then filled with the data type identifiers found while
         // parsing.
         dataTypes.clear();
@@ -113,7 +114,9 @@ public class SampleOccReaderXLS {
             parseSheet(sheet, analyst, discID);
         else
             parseSheet2(sheet, analyst, discID);
-
+        } finally {
+            wb.close();
+        }
     }
     
     /** Parse an Excel worksheet using the COLUMN_REPEAT format
@@ -161,8 +164,8 @@ public class SampleOccReaderXLS {
                      * created in addition to Smpdtl. Create Sample. */
                     Double topDepth = null;
                     Double baseDepth = null;
-                    // Default sample type is "CO"
-                    String type = "CO";
+                    // Default sample type is the one given to the constructor
+                    String type = this.defaultSampleType;
                     String genus = null;
                     String species = null;
                     String taxon = null;
@@ -241,13 +244,13 @@ public class SampleOccReaderXLS {
                             // b) depth change is more than the permitted threshold or
                             // c) sample type changes
                             if (sample == null ||
-                                    Math.max(baseDepth == null ? 0.0 : baseDepth,
-                                    (topDepth == null ? 0.0 : topDepth)) - lastDepth > 0.0029f ||
+                                    Math.abs(Math.max(baseDepth == null ? 0.0 : baseDepth,
+                                    (topDepth == null ? 0.0 : topDepth)) - lastDepth) > 0.0029f ||
                                     !type.equals(lastType)) {
-                                // A new sample starts only when the larger depth rises more than
-                                // 0.0029 above the last sample's, or the type changes. E.g. last
-                                // 100.000: 100.002 joins it, 100.003 starts a new one, and 99.0
-                                // also joins it, since a decrease never triggers.
+                                // A new sample starts only when the larger depth moves more than
+                                // 0.0029 from the last sample's, or the type changes. E.g. last
+                                // 100.000: 100.002 joins it, while 100.003 and 99.0 each start
+                                // a new one.
                                 sample = well.addSample(topDepth, baseDepth, type, null);
                                 System.out.println("Sample: " + sample.toString() + " Added to well: " + well);
                                 // Each new sample gets one Smpdtl; the following occurrences of

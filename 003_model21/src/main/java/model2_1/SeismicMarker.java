@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.ParseException;
 import java.util.Date;
+import java.util.Objects;
 
 import org.jdom2.Element;
 
@@ -262,6 +263,8 @@ public class SeismicMarker implements SbugsStatus, SortEntry
         }
 
         Statement stmt = SB.getDatabase().createStatement();
+        try
+        {
 
         // The colour is split into three RGB columns. audit.sqlInsert() gets the same statement
         // and runs while the SQL is built, before the insert executes.
@@ -277,7 +280,11 @@ public class SeismicMarker implements SbugsStatus, SortEntry
                 audit.sqlInsert(SB, stmt) + ")";
 
         stmt.executeUpdate(SB.modQuery(sql));
-        stmt.close();
+        }
+        finally
+        {
+            stmt.close();
+        }
         
         status = STORED;
     }
@@ -299,11 +306,17 @@ public class SeismicMarker implements SbugsStatus, SortEntry
                  " AND depth < " + (depth + 0.01);
        
        Statement stmt = SB.getDatabase().createStatement();
+       try
+       {
        stmt.executeUpdate(SB.modQuery(sql));
 
         // NOTSTORED lets a later store() insert the marker again.
         status = NOTSTORED;
+       }
+       finally
+       {
         stmt.close();
+       }
     }
 
     /**
@@ -344,7 +357,7 @@ public class SeismicMarker implements SbugsStatus, SortEntry
                 // goes on. The first mismatch at that depth ends the scan with CONFLICT.
                 status = STORED;
                 if (!(name.equalsIgnoreCase(marker.name) &&
-                    colour.equals(marker.colour)))
+                    Objects.equals(colour, marker.colour)))
                 {
                     status = CONFLICT;
                     return;
@@ -399,7 +412,7 @@ public class SeismicMarker implements SbugsStatus, SortEntry
         out.write("<SeismicMarker>" + "\n");
         String depthString = SB.getDepthString(depth, units, 2);
         out.write(ind + "<Depth>" + depthString + "</Depth>" + "\n");
-        out.write(ind + "<Name>" + name + "</Name>" + "\n");
+        out.write(ind + "<Name>" + SB.getXMLstring(name) + "</Name>" + "\n");
         if (colour != null)
         {
             SB.writeXMLColour(colour, out, ind);

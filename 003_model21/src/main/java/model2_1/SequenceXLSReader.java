@@ -9,6 +9,7 @@ import java.sql.SQLException;
 
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -47,8 +48,15 @@ public class SequenceXLSReader
         // The stream is closed right after the workbook is created from it.
         InputStream is = new FileInputStream(file);
 
-        Workbook wb = WorkbookFactory.create(is);
-        is.close();
+        Workbook wb;
+        try
+        {
+            wb = WorkbookFactory.create(is);
+        }
+        finally
+        {
+            is.close();
+        }
         
         String name = file.getName();
         // The extension is removed only when the last dot is past index 1. "ab.xls" becomes "ab",
@@ -73,10 +81,10 @@ public class SequenceXLSReader
     //column types
     private enum ColType
     {
-        NAME(new String[]{"LABEL","SURFACE","NAME"}),
-                    //column is the surface name or label
         TYPE(new String[]{"TYPE","SURFACE TYPE"}),
                     //column is the surface type
+        NAME(new String[]{"LABEL","SURFACE","NAME"}),
+                    //column is the surface name or label
         MAGNITUDE(new String[]{"MAGNITUDE"}),
                     //column is the surface magnitude
         AGE(new String[]{"AGE","MA"});
@@ -131,6 +139,7 @@ public class SequenceXLSReader
             {
                 System.out.println("CellNumber: " + cellNum +
                 " exceeds column title length!");
+                break;
             }
 
             if (cell != null)
@@ -141,10 +150,11 @@ public class SequenceXLSReader
             }
         }
         ColType[] columns = new ColType[maxCol + 1];
-        // Every column up to the last titled one is given a type before any row is read.
+        // Every titled column up to the last titled one is given a type before any row is read.
         for (int i = 0; i <= maxCol; i++)
         {
-            columns[i] = ColType.getColumnType(colNames[i]);
+            columns[i] = StringUtils.isNullOrEmpty(colNames[i])
+                    ? null : ColType.getColumnType(colNames[i]);
         }
         
         // Row 0 holds the titles. getLastRowNum() is an inclusive index. Missing rows are skipped.
@@ -182,7 +192,7 @@ public class SequenceXLSReader
                 cellNum++)
         {
             Cell cell = row.getCell(cellNum);
-            if (cell == null)
+            if (cell == null || columns[cellNum] == null)
             {
                 continue;
             }
@@ -192,7 +202,7 @@ public class SequenceXLSReader
                 case NAME:
                 {
                     System.out.println(cell.toString());
-                    builder.name(cell.getStringCellValue());
+                    builder.name(cellText(cell));
                     break;
                 }
 
@@ -245,7 +255,7 @@ public class SequenceXLSReader
                 case MAGNITUDE:
                 {
                     System.out.println("Magnitude: " + cell.toString());
-                    String magnitude = cell.getStringCellValue();
+                    String magnitude = cellText(cell);
                     if (!StringUtils.isNullOrEmpty(magnitude))
                     {
                         // "major" must match the whole cell, ignoring case. "medium" and "minor"
@@ -287,5 +297,11 @@ public class SequenceXLSReader
             builder.name(builder.getName() + " " + builder.getTypeString());
         }
         return builder;
+    }
+
+    private static String cellText(Cell cell)
+    {
+        return cell.getCellType() == Cell.CELL_TYPE_NUMERIC
+                ? new DataFormatter().formatCellValue(cell) : cell.getStringCellValue();
     }
 }

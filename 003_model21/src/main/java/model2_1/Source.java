@@ -325,19 +325,19 @@ public class Source
 	String sql = "SELECT spec_id,txt FROM " + db.DBTableName("TXLOAD") +
             " WHERE source_id=" + SB.DBString(ID) +
             " ORDER BY txt";
-        Statement stmt = db.getDatabase().createStatement();
-        ResultSet rs = stmt.executeQuery(db.modQuery(sql));
-        while (rs.next())
+        try (Statement stmt = db.getDatabase().createStatement())
         {
-            taxa.add(db.getTaxon(rs.getInt("spec_id")));
-            donor.add(rs.getString("txt"));
+            ResultSet rs = stmt.executeQuery(db.modQuery(sql));
+            while (rs.next())
+            {
+                taxa.add(db.getTaxon(rs.getInt("spec_id")));
+                donor.add(rs.getString("txt"));
+            }
         }
-        stmt.close();
         if (taxa.size() != donor.size())
         {
             throw (new SBException("Missing taxon in source match list"));
         }
-        stmt.close();
     }
 
     /** Match a taxon to this source

@@ -396,19 +396,20 @@ public class SynonymScheme {
 		schemes.put(1, new SynonymScheme(sbdb, 1, DEFAULT_TEXT));
 
 		if(sbdb.isConnected()){
-			final Statement stmt = sbdb.getDatabase().createStatement();
-			final String sql = "SELECT sch_id,name FROM " +
-					sbdb.DBTableName("SYNSCH");
-			final ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
-			while(rs.next()){
-				final int ID = rs.getInt("sch_id");
-				final String name = rs.getString("name");
-				if(schemes.get(ID) == null)
-					schemes.put(ID, new SynonymScheme(sbdb, ID, name));
-				else
-					if(ID != 1) // if the default scheme is duplicated, ignore
-						System.out.println("Duplicate Synonym Scheme: " +
-								ID + "," + name);
+			try (final Statement stmt = sbdb.getDatabase().createStatement()){
+				final String sql = "SELECT sch_id,name FROM " +
+						sbdb.DBTableName("SYNSCH");
+				final ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
+				while(rs.next()){
+					final int ID = rs.getInt("sch_id");
+					final String name = rs.getString("name");
+					if(schemes.get(ID) == null)
+						schemes.put(ID, new SynonymScheme(sbdb, ID, name));
+					else
+						if(ID != 1) // if the default scheme is duplicated, ignore
+							System.out.println("Duplicate Synonym Scheme: " +
+									ID + "," + name);
+				}
 			}
 		}
 		return schemes;

@@ -368,7 +368,11 @@ public class Taxon implements Comparable<Taxon>, SortEntry, SbugsLink, SbugsStat
             for (String table : tables) deletes.add(prepareDelete(sbdb, table, "spec_id=?"));
             int n = 0;
             for (Iterator<Integer> it = specIDs.iterator(); it.hasNext();) {
-                if (prog != null && prog.getInterrupt()) break;
+                if (prog != null && prog.getInterrupt()) {
+                    it.next();
+                    it.remove();
+                    continue;
+                }
                 int specID = it.next();
                 if (!delFss) {
                     count.setInt(1, specID);

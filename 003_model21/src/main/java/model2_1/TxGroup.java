@@ -140,6 +140,14 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>,SortE
 					+ audit.sqlInsert(sbdb,stmt)+")";
 			stmt.executeUpdate(sbdb.modQuery(sql));
 		}
+		if (abr != null && !abr.isEmpty()) {
+			String sql = "UPDATE "+sbdb.DBTableName("TXGROUP")+" SET abr=? WHERE grp_id=?";
+			try (PreparedStatement pStmt = sbdb.getDatabase().prepareStatement(sbdb.modQuery(sql))) {
+				pStmt.setString(1, abr);
+				pStmt.setInt(2, ID);
+				pStmt.executeUpdate();
+			}
+		}
 	}
 
 	static TxGroup copyToDatabase(SBdb ws, SBdb db, TxGroup wsGroup, int dbProjID)
@@ -509,6 +517,8 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>,SortE
 				group.abr = g.abr;
 				group.audit = new Audit(g.audit);
 				group.descr = g.descr;
+				group.colour = g.colour;
+				group.projID = g.projID;
 				// Membership is copied only if this group had already loaded it; otherwise it is
 				// read lazily on first use.
 				if (group.specIDs != null) {
@@ -517,6 +527,8 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>,SortE
 					group.specIDs.addAll(g.specIDs);
 					group.genIDs.clear();
 					group.genIDs.addAll(g.genIDs);
+					for (int genID : g.genIDs)
+						sbdb.getGenus(genID).deleteListener(g);
 				}
 				group.setChanged();
 				group.notifyObservers();
@@ -657,6 +669,8 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>,SortE
 	}
 
 	public void deleteAllTaxa() throws SQLException, SBPermissionException {
+		if (specIDs == null)
+			load();
 		try (Statement stmt = sbdb.getDatabase().createStatement();) {
 
 			if (!canWrite(sbdb, stmt))
@@ -680,6 +694,10 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>,SortE
 
 			updateAudit();
 		}
+		discipline = null;
+		if (hasChanged())
+			sbdb.notifyTxGroupUpdate(ID);
+		notifyObservers();
 	}
 
 	public void deleteTaxa(List<Taxon> taxa) throws SQLException, SBPermissionException {
@@ -775,6 +793,7 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>,SortE
 				return true;
 			} catch(SQLException e) {
 				e.printStackTrace();
+				genIDs.add(genID);
 			}
 		}
 		return false;
@@ -890,8 +909,7 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>,SortE
 			return;
 		}
 		for (Taxon taxon : sbdb.getTxGroupTaxa(this, false)) {
-			if (taxon.getLink() == null &&
-					taxon.getStatus() == Taxon.NOTSTORED) {
+			if (taxon.getLink() == null) {
 				status = CONFLICT;
 				break;
 			}
@@ -1002,9 +1020,9 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>,SortE
 			genus.deleteListener(this);
 			return;
 		}
-		// When species are removed, membership is rebuilt from the stored rows; additions are
-		// merged in place.
-		if (!speciesRemoved.isEmpty()) {
+		// In a connected model, when species are removed, membership is rebuilt from the stored
+		// rows; otherwise changes are merged in place.
+		if (!speciesRemoved.isEmpty() && sbdb.isConnected()) {
 			try {
 				load(true);
 			} catch (SQLException ex) {
@@ -1012,6 +1030,7 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>,SortE
 				return;
 			}
 		} else {
+			specIDs.removeAll(speciesRemoved);
 			specIDs.addAll(speciesAdded);
 		}
 		setChanged();

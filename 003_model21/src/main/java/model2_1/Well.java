@@ -320,9 +320,14 @@ public class Well extends SBRestrictable implements Comparable {
         if (lithIntervals == null) {
             lithIntervals = new LinkedList<>();
             if (db != null && db.isConnected()) {
-                db.getLithdesc();
-                loadLithIntervals(lithIntervals, db.lithdesc);
-                loadLithQualifiers(lithIntervals, db.lithdesc);
+                try {
+                    db.getLithdesc();
+                    loadLithIntervals(lithIntervals, db.lithdesc);
+                    loadLithQualifiers(lithIntervals, db.lithdesc);
+                } catch (Exception e) {
+                    lithIntervals = null;
+                    throw e;
+                }
             }
         }
         return lithIntervals;
@@ -1067,7 +1072,7 @@ public class Well extends SBRestrictable implements Comparable {
                         + "union select INTERP_ID from " + db.DBTableName("LOC") + " where WELL_ID = ? "
                         + "union select INTERP_ID from " + db.DBTableName("FAULTS") + " where WELL_ID = ? "
                         + "union select INTERP_ID from " + db.DBTableName("SBSSR") + " where WELL_ID = ?";
-                PreparedStatement stmt = db.getDatabase().prepareStatement(db.modQuery(sql));
+                try (PreparedStatement stmt = db.getDatabase().prepareStatement(db.modQuery(sql))) {
                 // The statement has ten placeholders, one per UNION branch, and all of them take
                 // the well ID. Adding or removing a table means changing this count to match.
                 for (int i = 1; i <= 10; i++) {
@@ -1085,6 +1090,7 @@ public class Well extends SBRestrictable implements Comparable {
                     } catch (SBException se) {
                         interps.add(new WellInterp(db, interpID, interpHdrs, this.type(), false));
                     }
+                }
                 }
             } catch (Exception e) {
                 // This resets the list to null so the guard at the top lets a later call try
@@ -1435,7 +1441,7 @@ public class Well extends SBRestrictable implements Comparable {
         }
         // Reached only when no sample lies at or below depth. In that case sample is the last one
         // visited, or null if there are none.
-        if (sample != null && getDepth(sample, correctDepths, correctCuttings) - depth < withinRange) {
+        if (sample != null && depth - getDepth(sample, correctDepths, correctCuttings) < withinRange) {
             return sample;
         }
         return null;
@@ -3781,11 +3787,12 @@ public class Well extends SBRestrictable implements Comparable {
 	    rs = stmt.executeQuery(sbdb.modQuery(sql));
 	    // A second Statement is needed because running an update on stmt would close rs while it
 	    // is still being iterated.
-	    Statement curveStmt = sbdb.getDatabase().createStatement();
+	    try (Statement curveStmt = sbdb.getDatabase().createStatement()) {
 	    while(rs.next()){
 		int curveID = rs.getInt("curve_id");
 		sql = "DELETE FROM "+sbdb.DBTableName("LOG_TRACE")+" WHERE curve_id="+curveID;
 		curveStmt.executeUpdate(sbdb.modQuery(sql));
+	    }
 	    }
 	    // LOG_TRACE rows keyed by curve_id are all removed before their LOG_CURVE rows.
 	    sql = "DELETE FROM "+sbdb.DBTableName("LOG_CURVE")+" WHERE well_id="+id;
@@ -3801,7 +3808,7 @@ public class Well extends SBRestrictable implements Comparable {
 		rs = stmt.executeQuery(sbdb.modQuery(sql));
 		// As with curves, rs is still open, so the per-chart deletes use their own Statement.
 		// SBCHCLIN, SBCHPANL and SBLOGTRC rows go before their SBCHARTS row.
-		Statement chartStmt = sbdb.getDatabase().createStatement();
+		try (Statement chartStmt = sbdb.getDatabase().createStatement()) {
 		while(rs.next()){
 		    int chartID = rs.getInt("chart_id");
 		    sql = "DELETE FROM "+sbdb.DBTableName("SBCHCLIN")+" WHERE chart_id ="+chartID;
@@ -3810,6 +3817,7 @@ public class Well extends SBRestrictable implements Comparable {
 		    chartStmt.executeUpdate(sbdb.modQuery(sql));
 		    sql = "DELETE FROM "+sbdb.DBTableName("SBLOGTRC")+" WHERE chart_id ="+chartID;
 		    chartStmt.executeUpdate(sbdb.modQuery(sql));
+		}
 		}
 		sql = "DELETE FROM "+sbdb.DBTableName("SBCHARTS")+" WHERE well_id ="+id;
 		stmt.executeUpdate(sbdb.modQuery(sql));
@@ -3959,12 +3967,14 @@ public class Well extends SBRestrictable implements Comparable {
     }
     
     public void insertLithInterval(LithBase newLith, boolean notify) {
-        // The interval list is loaded on first use. A load failure is only printed, not rethrown.
+        // The interval list is loaded on first use. A load failure is only printed, not rethrown,
+        // and the insert is skipped.
         if (lithIntervals == null) {
             try {
                 getLithIntervals();
             } catch (Exception e) {
                 System.out.println("Exception in add lith interval: " + e.getMessage());
+                return;
             }
         }
         // Inserts after every entry whose sort entry is less than or equal to the new one. This
@@ -3992,6 +4002,7 @@ public class Well extends SBRestrictable implements Comparable {
                 getLithIntervals();
             } catch (Exception e) {
                 System.out.println("Exception in add lith interval: " + e.getMessage());
+                return;
             }
         }
         int insertPoint = 0;
@@ -4034,6 +4045,7 @@ public class Well extends SBRestrictable implements Comparable {
             throw new SBException (getDeniedReason(db, "delete lithology intervals", "well", true));
         }
         Statement stmt = (db.isConnected()?db.getDatabase().createStatement():null);
+        try {
 	for (LithBase base:bases){
             if (stmt != null){
                 base.delete (wellID, stmt); 
@@ -4044,8 +4056,10 @@ public class Well extends SBRestrictable implements Comparable {
 		throw new IllegalArgumentException ("Attempt to remove lithology which was not in well: "+base);
 	    }
         }
+        } finally {
         if (stmt != null){
             stmt.close();
+        }
         }
         setChanged();
     }

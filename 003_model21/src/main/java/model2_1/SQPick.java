@@ -55,6 +55,14 @@ public class SQPick {
 		return sample;
 	}
 
+	boolean mergeSamples(Sample donor, Sample target) {
+		if (sample != donor) {
+			return false;
+		}
+		sample = target;
+		return true;
+	}
+
 	Surface getSurface() {
 		return surface;
 	}

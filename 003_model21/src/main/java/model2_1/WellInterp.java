@@ -458,6 +458,11 @@ public class WellInterp extends Observable {
                 changed = true;
             }
         }
+        for (SQPick pick : picks) {
+            if (pick.mergeSamples(donor, target)) {
+                changed = true;
+            }
+        }
         if (changed) {
             setChanged();
         }

@@ -91,7 +91,9 @@ public class WellManager {
      */
     List<Well> getWells(int projID) throws SQLException, SBException {
         if (!db.isConnected()) {
-            return new ArrayList<>(wells.values());
+            synchronized (this) {
+                return new ArrayList<>(wells.values());
+            }
         }
         List<Integer> ids = new ArrayList<>();
         String sql = projID > 0
@@ -449,7 +451,7 @@ public class WellManager {
     /**
      * @return the project of this name, ignoring case; null if none
      */
-    Project getProject(String projectName) throws SQLException {
+    synchronized Project getProject(String projectName) throws SQLException {
         for (Project p : getProjects().values()) {
             if (p.getName().equalsIgnoreCase(projectName.trim())) {
                 return p;

@@ -370,7 +370,7 @@ public class DialogCopyDatabase extends javax.swing.JDialog {
         }
         else {
           monitor.getProgressBar().setValue(++nTable);
-          jScrollPane1.scrollRectToVisible(jTableCopyDB.getCellRect(tableRow, 0 ,false));
+          jTableCopyDB.scrollRectToVisible(jTableCopyDB.getCellRect(tableRow, 0 ,false));
           model.fireTableDataChanged();
         }
         tableRow+=1;

@@ -496,8 +496,6 @@ public class DialogCountryRoles extends javax.swing.JDialog
         				// this is a grant
         				grantRole(stmt, user, r.country);
         			}
-        			// reset the flag
-        			r.originallyAssigned = r.assigned;
         			changed = true;
         		}
         	}
@@ -507,6 +505,11 @@ public class DialogCountryRoles extends javax.swing.JDialog
             // Nothing is committed until every statement has run. A SQLException before this point
             // rolls back through db.doRollback.
             db.commit();
+            // reset the flags only once the changes are committed
+            for (CountryRole r : model.roles)
+            {
+            	r.originallyAssigned = r.assigned;
+            }
             
             if (changed)
             {
@@ -618,12 +621,14 @@ public class DialogCountryRoles extends javax.swing.JDialog
 	}
 
 	/**
-	 * Precondition: a list row is selected. Returns null when no user rebuilds the selected
+	 * Returns null when no list row is selected or no user rebuilds the selected
 	 * string. If two users produce the same string, the first in db.getUsers() wins.
 	 */
 	private Userdef getUserFromListSelection() throws SQLException
 	{
-		String userString = (String)userModel.getElementAt(jListUsers.getSelectedIndex());
+		int selectedIndex = jListUsers.getSelectedIndex();
+		if (selectedIndex < 0) { return null; }
+		String userString = (String)userModel.getElementAt(selectedIndex);
 		Userdef user = null;
     	Collection<Userdef> users = db.getUsers();
 		for (Userdef u : users)

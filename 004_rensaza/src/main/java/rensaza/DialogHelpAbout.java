@@ -95,10 +95,10 @@ public class DialogHelpAbout extends JDialog {
                         buildString = "Built: " + builtBy;
                     }
                     // When both attributes are present the label reads "Built: <by> : <on>".
-                    if (builtOn != null) {
+                    if (buildString != null && builtOn != null) {
                         buildString += " : " + builtOn;
                     }
-                    // With neither attribute, the time stored on the manifest zip entry is shown,
+                    // Without Built-By, the time stored on the manifest zip entry is shown,
                     // in the same format as the file time.
                     if (buildString == null) {
                         buildString = "Build date :    " + df.format(new Date(entry.getTime()));                        

@@ -263,6 +263,10 @@ public class DialogHierNames extends JDialog {
     }                                             
 
     private void jButtonOKActionPerformed(ActionEvent evt) {                                          
+        if (jTableHierNames.isEditing()
+                && !jTableHierNames.getCellEditor().stopCellEditing()) {
+            return;
+        }
         //perform some checks, we don't want blanks
         for (Map.Entry<Integer, String[]> entry : hierNames.entrySet()) {
             for (String s : entry.getValue()) {

@@ -121,10 +121,11 @@ public class DialogSQLResults
 			} catch (SQLException ex) {
 				System.out.println("Error setting timeout: " + ex.toString());
 			}
-			String sqlLower = sql.toLowerCase();
-			// A plain substring test on the lower-cased text: any of these words followed by a
-			// space, anywhere in the statement, sends it down the update path.
-			for (String dis : new String[]{"insert ", "update ", "delete ", "drop ", "truncate ", "alter table "}) {
+			String sqlLower = sql.toLowerCase().replaceAll("\\s+", " ");
+			// A plain substring test on the lower-cased text with whitespace runs collapsed to one
+			// space: any of these words followed by whitespace, anywhere in the statement, sends it
+			// down the update path.
+			for (String dis : new String[]{"insert ", "update ", "delete ", "drop ", "truncate ", "alter table ", "alter ", "create ", "merge ", "grant ", "revoke "}) {
 				if (sqlLower.contains(dis)) {
 					// Without privilege bit 64 the statement is refused before it is executed.
 					if ((db.getUser().getPriv() & 64) == 0) {
@@ -197,8 +198,7 @@ public class DialogSQLResults
 				};
 				// Above 20000 rows the user must confirm. Only an explicit No cancels; closing the
 				// prompt returns CLOSED_OPTION and still displays. When accepted, the table is
-				// built on a new thread, so the constructor can return before any component
-				// exists.
+				// built synchronously, before the constructor returns.
 				if (rows.size() > LARGE_TABLE_THRESHOLD) {
 					int opt = JOptionPane.showConfirmDialog(getParent(),
 							"The query produced " + rows.size()
@@ -208,7 +208,7 @@ public class DialogSQLResults
 					if (opt == JOptionPane.NO_OPTION) {
 						displayCancelled = true;
 					} else {
-						new Thread(r).start();
+						r.run();
 					}
 				} else {
 					// Small results are built synchronously, before the constructor returns.
@@ -329,6 +329,14 @@ public class DialogSQLResults
 		dispose();
 	}
 
+	private static String csvField(String value, char delim) {
+		if (delim == ',' && (value.indexOf(',') >= 0 || value.indexOf('"') >= 0
+				|| value.indexOf('\n') >= 0 || value.indexOf('\r') >= 0)) {
+			return '"' + value.replace("\"", "\"\"") + '"';
+		}
+		return value;
+	}
+
 	private void jButtonSaveAsActionPerformed(ActionEvent evt) {
 		String[] extensions = {"txt", "csv"};
 		String[] descriptions = {"TAB delimited text files", "Commas Separated Values text files"};
@@ -358,7 +366,7 @@ public class DialogSQLResults
 						TableColumn column = (TableColumn) headers.nextElement();
 						// Every title is followed by the delimiter, so the header line ends with
 						// one; data cells only get it between them.
-						out.write("" + column.getHeaderValue() + delim);
+						out.write(csvField("" + column.getHeaderValue(), delim) + delim);
 					}
 					out.write("\r\n");
 					for (String[] data : model.data) {
@@ -366,8 +374,9 @@ public class DialogSQLResults
 						// from the first row. Null cells are written as empty.
 						out.write("\r\n");
 						for (int col = 0; col < data.length; col++) {
+							String cell = data[jTableSQLResults.convertColumnIndexToModel(col)];
 							out.write((col > 0 ? Character.valueOf(delim) : "")
-									+ ((data[col] != null) ? data[col] : ""));
+									+ ((cell != null) ? csvField(cell, delim) : ""));
 						}
 					}
 

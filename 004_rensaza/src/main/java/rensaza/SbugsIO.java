@@ -325,7 +325,7 @@ public class SbugsIO {
      * @throws IOException
      */
     private static File openZipArchive(ZipFile zipFile, Component parentForMessages) throws IOException{
-        String rootName = zipFile.getName();
+        String rootName = new File(zipFile.getName()).getName();
         // This is only reached from parseFile for .zip and .sbg files, so the name always has a
         // dot.
         rootName = rootName.substring(0,rootName.lastIndexOf('.'));
@@ -396,6 +396,7 @@ public class SbugsIO {
         String fileName = file.getPath();
         ChartManager wsCM=null;
         ZipFile zipFile = null;
+        File tempXML = null;
         try{
 	        // The extension is the text after the last dot, lower-cased. A name with no dot uses
 	        // the whole name and falls to the default, returning null.
@@ -403,7 +404,7 @@ public class SbugsIO {
 	        case "zip":
 	        case "sbg":// sbg file's a zip file
 	                    zipFile = new ZipFile(file);
-	                    file = openZipArchive(zipFile, parentForMessages);
+	                    file = tempXML = openZipArchive(zipFile, parentForMessages);
 	                    // If no usable XML entry is found, the method returns null without
 	                    // parsing.
 	                    if (file == null) {
@@ -426,6 +427,9 @@ public class SbugsIO {
         }finally{
         	// The archive stays open through parsing because parseXMLFile receives it. For a plain
         	// .xml file it is null.
+        	if(tempXML!=null){
+        		tempXML.delete();
+        	}
         	if(zipFile!=null){
                 zipFile.close();
         	}

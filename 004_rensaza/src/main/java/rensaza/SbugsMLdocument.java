@@ -55,8 +55,8 @@ public class SbugsMLdocument {
 	    	    builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	        Document xmlDocument=null;
 	        PARSE_EXECTION_THROWN=false;
+	        ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
 	        try {
-				ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
 				Future<Document> handler = executor.submit(
 				    new Callable() {
 				        @Override
@@ -77,6 +77,8 @@ public class SbugsMLdocument {
 					System.out.println("JDOM parseException. Using local xsd file because of..." + ex.getMessage());
 					PARSE_EXECTION_THROWN=true;
 				}
+			} finally {
+				executor.shutdownNow();
 			}
 
 	        if (PARSE_EXECTION_THROWN) {// xsd validate

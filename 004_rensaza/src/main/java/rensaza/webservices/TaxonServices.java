@@ -212,6 +212,7 @@ public class TaxonServices {
 			conn.getInputStream().read(buffer);
 			String aphiaString = new String(buffer, StandardCharsets.UTF_8);
 			int aphiaID = Integer.parseInt(aphiaString.trim());
+			conn.disconnect();
 			
 			//get the details
 			urlString = 

@@ -40,7 +40,8 @@ public class XLSGridReader extends GridReader {
         try {
             // Open the workbook
             this.fileName = fileName;
-            // The stream stays open for the life of this reader and is released only by close().
+            // The stream stays open for the life of this reader and is released by close(), or here
+            // if construction fails.
             file = new FileInputStream(fileName);
             wb = WorkbookFactory .create(file);
             if (sheetNumber != null) {
@@ -50,10 +51,29 @@ public class XLSGridReader extends GridReader {
                 }
                 System.out.println("Parsing workbook sheet: " + sheet.getSheetName());
             }
+        } catch (GridReaderException gre) {
+            closeFile();
+            throw gre;
+        } catch (RuntimeException re) {
+            closeFile();
+            throw re;
         } catch (IOException ioe) {
+            closeFile();
             throw new GridReaderException("Error opening file", ioe);
         } catch (InvalidFormatException ive) {
+            closeFile();
             throw new GridReaderException("Invalid file format", ive);
+        }
+    }
+
+
+    private void closeFile() {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -166,6 +186,10 @@ public class XLSGridReader extends GridReader {
                     else
                         return "";
                 } catch (IllegalStateException e) {
+                    if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_BOOLEAN)
+                        return "" + cell.getBooleanCellValue();
+                    if (cell.getCachedFormulaResultType() != Cell.CELL_TYPE_STRING)
+                        return "";
                     return cell.getStringCellValue();
                 }
 

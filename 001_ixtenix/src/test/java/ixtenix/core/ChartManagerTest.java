@@ -109,6 +109,19 @@ class ChartManagerTest {
     }
 
     @Test
+    void captionWithAnUnknownTokenBeforeAKnownOneIsStoredAsTyped() throws Exception {
+        PanelTemplate p = cm.addPanelTemplate(PanelType.WLOG, "Logs", null, 0, null, null, true);
+        BlockTemplate b = TemplateFactory.newBlockTemplate(cm, BlockType.WELL, "Well block", null, 0);
+        b.addPanel(new PanelOcc(p.getID(), null, "GR <API> in <Well name>", null, BlockTemplate.CaptionOrientation.TOP, 0));
+        cm.addBlockTemplate(b);
+        db.commit();
+
+        assertEquals(1, count("SELECT COUNT(*) FROM CHTBLOCKMBR WHERE caption='GR <API> in ^wname^'"));
+        assertEquals("GR <API> in <Well name>",
+                new ChartManager(db).getBlockTemplate(b.getID()).getPanels().get(0).getCaption());
+    }
+
+    @Test
     void chartTemplateIsStoredWithItsBlocksSearchedAndDeleted() throws Exception {
         PanelTemplate p = cm.addPanelTemplate(PanelType.WLOG, "Logs", null, 0, null, null, true);
         BlockTemplate b = block("Well block", 0, p);

@@ -17,7 +17,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ixtenix.correlation.CorrStdOcc;
 import ixtenix.correlation.CorrTemplateOcc;
+import ixtenix.correlation.CorrelationScope;
+import ixtenix.correlation.CorrelationStandard;
 import ixtenix.correlation.CorrelationTemplate;
 import ixtenix.correlation.CorrelationType;
 import ixtenix.correlation.EventLine;
@@ -116,6 +119,16 @@ class WorkspaceTemplatesTest {
         assertEquals("Logs", p.getName());
         assertEquals(PanelType.WLOG, p.getType());
         assertTrue(read.hasInterpOccs(null));
+    }
+
+    @Test
+    void schemeOfAStandardUnitCorrelationIsCopiedToTheWorkspace() throws Exception {
+        int schID = db.getAddIGDScheme("Chrono", 3, 'M');
+        CorrStdOcc units = new CorrStdOcc(new CorrelationStandard(CorrelationScope.ALL, CorrelationType.CHRONO),
+                template.getBlocks().get(0).getInterpID(), schID);
+        template.update(db, template.getBlocks(), template.getCorrOccs(), Set.of(units), "props", "hdr", "key", 0);
+        ChartManager wsCM = workspace();
+        assertEquals("Chrono", wsCM.sbdb.getIGDScheme(schID).getName());
     }
 
     @Test

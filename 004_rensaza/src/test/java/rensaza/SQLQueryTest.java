@@ -2,6 +2,7 @@ package rensaza;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -9,6 +10,9 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +30,8 @@ import model2_1.WellHeader;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import util.SBPermissionException;
 
 class SQLQueryTest {
 
@@ -81,6 +87,22 @@ class SQLQueryTest {
             parent.dispose();
         });
         assertEquals(List.of("WELL_CODE", "TW-1", "TW-2"), rows);
+        db.close();
+    }
+
+    @Test
+    void modifyingStatementOverSeveralLinesNeedsASuperUser() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        String host = FrameRensazaTest.createDb(dir);
+        try (Connection c = DriverManager.getConnection("jdbc:h2:" + host, "sa", "");
+                Statement stmt = c.createStatement()) {
+            stmt.executeUpdate("UPDATE USERDEF SET user_priv=0");
+        }
+        SBdb db = new SBdb();
+        db.connect("h2", host, null, "sa", "");
+        db.login("DEMO", "demo");
+        assertThrows(SBPermissionException.class,
+                () -> new DialogSQLResults(null, false, db, "DELETE\nFROM WELL_IDENT", 30));
         db.close();
     }
 

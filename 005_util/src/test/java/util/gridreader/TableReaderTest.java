@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -73,6 +74,19 @@ class TableReaderTest {
         // A gap and a zero give "", a missing row an empty list, whole numbers no fraction
         assertEquals(List.of(List.of("2.5", "", "", "true", "A-1"), List.of(), List.of("3")),
                 new TableReader().readTabularData(file));
+    }
+
+
+    @Test
+    void formulaWithABooleanResultIsReadAsText() throws Exception {
+        File file = dir.resolve("formula.xls").toFile();
+        try (Workbook wb = new HSSFWorkbook()) {
+            Cell cell = wb.createSheet().createRow(0).createCell(0);
+            cell.setCellFormula("1>0");
+            wb.getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(cell);
+            save(wb, file);
+        }
+        assertEquals(List.of(List.of("true")), new TableReader().readTabularData(file));
     }
 
 

@@ -49,4 +49,12 @@ class AgeCurveTest {
         assertNull(again.getAgeCurve(curveID));
         again.close();
     }
+
+    @Test
+    void lineWithOddTokenCountKeepsItsPairs() throws Exception {
+        File file = dir.resolve("curve.txt").toFile();
+        Files.writeString(file.toPath(), "10 2 0.5\n20 6\n");
+        AgeCurve curve = new AgeCurve(file, "Sea level", "m", Color.BLUE, AgeCurve.STYLE_SOLID, 1.5f, 0);
+        assertEquals(2, curve.getTrace().size());
+    }
 }

@@ -115,6 +115,18 @@ class WellDataTest {
     }
 
     @Test
+    void deeperCasingPointWithLargerDiameterIsRefused() throws Exception {
+        String host = TestDb.create(dir);
+        SBdb db = TestDb.login(host);
+        Well well = TestDb.addWell(db);
+        well.getCasing();
+        well.addCasingPoint(500.0, "13 3/8");
+        assertThrows(SBException.class, () -> well.addCasingPoint(1500.0, "20"));
+        assertEquals(1, well.getCasing().getSize());
+        db.close();
+    }
+
+    @Test
     void markersAreAddedAndDeleted() throws Exception {
         String host = TestDb.create(dir);
         SBdb db = TestDb.login(host);

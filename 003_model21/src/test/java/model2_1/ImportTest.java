@@ -195,6 +195,23 @@ class ImportTest {
     }
 
     @Test
+    void geoSciUnitsAreReadForEachWell() throws Exception {
+        File file = write("units.txt",
+                "* 1",
+                "A R 1 Rare",
+                "W 1 Feet 1| ft",
+                "D 1000",
+                "W 2 Metres 1| m",
+                "D 1000");
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new GeoSciReader(ws, file.getPath(), dataTypes,
+                disc, 'M', db.getUser(), db.useSampleTops()));
+
+        Well well = wells().stream().filter(w -> w.getWellName().equals("Metres 1")).findFirst().get();
+        assertEquals('M', well.getHeader().getWellUnits());
+        assertEquals(1000.0, well.getSamples().get(0).getDepth(), 1e-6);
+    }
+
+    @Test
     void samplesAndAgesAreImportedFromXlsx() throws Exception {
         File file = xls("samples.xlsx", new XSSFWorkbook(), "Sheet1",
                 new Object[] {"Well", "Depth (ft)", "Type", "Label", "Age"},

@@ -127,4 +127,29 @@ class XmlTest {
         assertEquals(List.of(), exceptions);
         assertEquals(written, write(read, db));
     }
+
+    @Test
+    void namesWithAnAmpersandSurviveXmlRoundTrip() throws Exception {
+        SBdb db = TestDb.login(TestDb.create(dir));
+        db.getDatabase().createStatement().execute("INSERT INTO LITHDESC (lith_id,descr,type,sort_order) VALUES "
+                + "(1001,'Sand & shale','L',1)");
+        String xml = "<Data><Well Name=\"W\"><WellID>1</WellID><WellName>W</WellName>"
+                + "<Sample><SampleID>1</SampleID><TopDepth>1000m</TopDepth></Sample>"
+                + "<SampleLithology><SampleID>1</SampleID><Unit><Code>1001</Code><Percent>100</Percent></Unit>"
+                + "</SampleLithology>"
+                + "<Interpretation Name=\"Second\"><InterpID>5</InterpID><Disconformity><SampleID>1</SampleID>"
+                + "<Boundary>Fault</Boundary><Label>A &amp; B</Label></Disconformity></Interpretation></Well></Data>";
+        SBdb ws = new SBdb(db);
+        List<SBException> exceptions = new ArrayList<>();
+        ws.parseXMLDocument(new SAXBuilder().build(new StringReader(xml)), new HashSet<>(), null, "w.xml", 0, exceptions);
+        ws.getWell(1).getMarkers().add(new SeismicMarker(1020.0, "Top B & C", null));
+
+        String written = write(ws, db);
+        SBdb read = new SBdb(db);
+        read.parseXMLDocument(new SAXBuilder().build(new StringReader(written)), new HashSet<>(), null, "w.xml", 0, exceptions);
+        assertEquals(List.of(), exceptions);
+        assertEquals("Sand & shale", read.getWell(1).getSample(1).getLithology().getLithology().get(0).getDescription().getDescr());
+        assertEquals("Top B & C", read.getWell(1).getMarkers().get(0).getName());
+        assertEquals(written, write(read, db));
+    }
 }

@@ -258,6 +258,20 @@ class ImportTest {
     }
 
     @Test
+    void occurrencesAtAShallowerDepthStartANewSample() throws Exception {
+        File cols = xls("occ3.xls", new HSSFWorkbook(), "Echo 1",
+                new Object[] {"Depth", "Genus", "Species", "Counts"},
+                new Object[] {1010, "Globigerina", "bulloides", 5},
+                new Object[] {1000, "Orbulina", "universa", 1});
+        new SampleOccReaderXLS(1, ws, cols, dataTypes, db.getUser(), disc, 'M', "CU");
+
+        List<Sample> samples = wells().get(0).getSamples();
+        assertEquals(2, samples.size());
+        assertEquals(1, occs(samples.get(0)).size());
+        assertEquals(1, occs(samples.get(1)).size());
+    }
+
+    @Test
     void biofaciesZonesAreImported() throws Exception {
         File file = xls("bio.xls", new HSSFWorkbook(), "Sheet1",
                 new Object[] {"Top", "No", "Base", "No", "Zone", "Subzone"},

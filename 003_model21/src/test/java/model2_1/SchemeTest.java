@@ -170,6 +170,19 @@ class SchemeTest {
     }
 
     @Test
+    void taxonGroupKeepsItsAbbreviation() throws Exception {
+        String host = TestDb.create(dir);
+        SBdb db = TestDb.login(host);
+        db.addTxGroup("Planktonics", "PL", 0, 0);
+        db.commit();
+        db.close();
+
+        SBdb fresh = TestDb.login(host);
+        assertEquals("PL", fresh.getTxGroup("Planktonics").getAbr());
+        fresh.close();
+    }
+
+    @Test
     void overlayMapIsStoredResizedAndDeleted() throws Exception {
         String host = TestDb.create(dir);
         SBdb db = TestDb.login(host);

@@ -478,7 +478,7 @@ public class IGDIntervalZone extends IGDInterval {
 		if (audit.modified != null) {
 			out.write("Modified = " + df.format(audit.modified) + eol);
 		}
-		if (audit.modifier > 0) {
+		if (audit.modifier > 0 && sbdb.getUser(audit.modifier) != null) {
 			out.write("Modifier = " + sbdb.getUser(audit.modifier).getAbr() + eol);
 		}
 		out.write(eol);

@@ -793,7 +793,8 @@ public abstract class IGDUnitBase implements SortEntry, IGDUnitClass, SbugsStatu
                 if (this.audit.modifier <= 0) {
                     return "";
                 }
-                return sbdb.getUser(this.audit.modifier).getAbr();
+                Userdef user = sbdb.getUser(this.audit.modifier);
+                return user == null ? "" : user.getAbr();
             } catch (SQLException ex) {
                 ex.printStackTrace();
                 return "";

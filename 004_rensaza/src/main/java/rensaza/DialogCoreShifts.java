@@ -370,7 +370,7 @@ public class DialogCoreShifts extends JDialog {
         // With a selection, the originally selected index is reselected, not the index of the
         // inserted row.
         jTableShift.setRowSelectionInterval(row, row);
-        jScrollPane1.scrollRectToVisible(jTableShift.getCellRect(row, 0, true));
+        jTableShift.scrollRectToVisible(jTableShift.getCellRect(row, 0, true));
     }//GEN-LAST:event_jButtonAddActionPerformed
 
     private void jButtonRemoveActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButtonRemoveActionPerformed

@@ -58,20 +58,22 @@ public class SampleReaderXLS {
 
 		FileInputStream file = new FileInputStream(fileName);
 
-		Workbook wb = WorkbookFactory.create(file); // create a new Excel spreadsheet from a file
-
-		// The caller's set is emptied and then filled with the data types found while parsing.
-		dataTypes.clear();
-
-		Sheet sheet = wb.getSheetAt(0);
-		System.out.println("processing sheet: " + wb.getSheetName(0) + "\n");
-
-		parseSheet(sheet);
-
 		try {
-			file.close();
-		} catch(Exception ex) {
-			ex.printStackTrace();
+			Workbook wb = WorkbookFactory.create(file); // create a new Excel spreadsheet from a file
+
+			// The caller's set is emptied and then filled with the data types found while parsing.
+			dataTypes.clear();
+
+			Sheet sheet = wb.getSheetAt(0);
+			System.out.println("processing sheet: " + wb.getSheetName(0) + "\n");
+
+			parseSheet(sheet);
+		} finally {
+			try {
+				file.close();
+			} catch(Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 

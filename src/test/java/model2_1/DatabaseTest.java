@@ -134,6 +134,9 @@ class DatabaseTest {
                                 && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
                             JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
                             if ("Commit?".equals(pane.getMessage())) {
+                                // The dialog resets its value once its shown event is handled;
+                                // an answer given before that would be lost.
+                                Thread.sleep(500);
                                 SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION));
                                 return;
                             }

@@ -564,20 +564,14 @@ public class Overlay extends Observable implements Comparable{
 		if(!loaded){
 			try {
 				load();
-			} catch (SQLException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 	}
 
 	public boolean getSelection(int row, int col) {
-		if(!loaded){
-			try {
-				load();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
+		loadQuietly();
 
 		return selected[row][col];
 

@@ -39,6 +39,7 @@ import model2_1.SBdb;
 
 import util.SBException;
 import util.SBPermissionException;
+import util.gridwriter.CSVWriter;
 import util.table.ColumnsAutoSizer;
 
 /**
@@ -330,11 +331,7 @@ public class DialogSQLResults
 	}
 
 	private static String csvField(String value, char delim) {
-		if (delim == ',' && (value.indexOf(',') >= 0 || value.indexOf('"') >= 0
-				|| value.indexOf('\n') >= 0 || value.indexOf('\r') >= 0)) {
-			return '"' + value.replace("\"", "\"\"") + '"';
-		}
-		return value;
+		return delim == ',' ? CSVWriter.toField(value) : value;
 	}
 
 	private void jButtonSaveAsActionPerformed(ActionEvent evt) {

@@ -51,29 +51,15 @@ public class XLSGridReader extends GridReader {
                 }
                 System.out.println("Parsing workbook sheet: " + sheet.getSheetName());
             }
-        } catch (GridReaderException gre) {
-            closeFile();
-            throw gre;
-        } catch (RuntimeException re) {
-            closeFile();
-            throw re;
+        } catch (GridReaderException | RuntimeException e) {
+            close();
+            throw e;
         } catch (IOException ioe) {
-            closeFile();
+            close();
             throw new GridReaderException("Error opening file", ioe);
         } catch (InvalidFormatException ive) {
-            closeFile();
+            close();
             throw new GridReaderException("Invalid file format", ive);
-        }
-    }
-
-
-    private void closeFile() {
-        if (file != null) {
-            try {
-                file.close();
-            } catch (IOException ex) {
-                ex.printStackTrace();
-            }
         }
     }
 
@@ -210,10 +196,12 @@ public class XLSGridReader extends GridReader {
 
     @Override
     public void close() {
-        try {
-            file.close();
-        } catch (IOException ex) {
-            ex.printStackTrace();
+        if (file != null) {
+            try {
+                file.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

@@ -29,7 +29,7 @@ public class CSVWriter {
     }
 
 
-    private static String toField(Object value) {
+    public static String toField(Object value) {
         String s = value == null ? "" : value.toString();
         if (s.indexOf(',') >= 0 || s.indexOf('"') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0)
             return '"' + s.replace("\"", "\"\"") + '"';

@@ -252,12 +252,12 @@ public class AgeCurve extends SBObservable implements Comparable, SbugsLink {
 			{
 				pStmt.setDouble(1, value.age);
 				pStmt.setDouble(2, value.value);
-				// A failed trace row is logged and skipped, and the rest are still inserted, so
-				// the stored trace can hold fewer rows than the list.
+				// A failed trace row is logged and ends the store with its exception.
 				try {
 					pStmt.executeUpdate();
 				} catch(SQLException sqle) {
 					System.out.println("SQL Exception " + sqle.getMessage() + " while inserting value: " + value.age + "," + value.value);
+					throw sqle;
 				}
 			}
 		}

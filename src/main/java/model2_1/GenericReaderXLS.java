@@ -442,6 +442,10 @@ public class GenericReaderXLS {
                 if (eventName.startsWith("0MY_")) {
                     eventName = eventName.substring(4);
                 }
+                // Rows whose name is empty or whitespace are skipped, as on the surface sheet.
+                if (eventName.trim().length() == 0) {
+                    continue;
+                }
                 System.out.println("Read event: " + eventName + " at age: " + age);
                 eventName = eventName.replace("'", "`");
                 // add a composite event

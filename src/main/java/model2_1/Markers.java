@@ -96,6 +96,8 @@ public class Markers extends Observable
 				while (rs.next())
 				{
 					Color colour = new Color(rs.getInt("red"), rs.getInt("green"), rs.getInt("blue"));
+					if (rs.wasNull())
+						colour = null;
 					markers.add(new SeismicMarker(rs.getDouble("depth"), rs.getString("name"), colour,
 							new Audit(rs)));
 				}

@@ -4893,7 +4893,9 @@ public class SBdb extends SBObservable implements Observer {
                 }
             }
 
-            Iterator<CompositeStandard> icit = compositeStandards.values().iterator();
+            // Standards not loaded yet hold no copies to retype; they load from the updated rows.
+            Iterator<CompositeStandard> icit = compositeStandards == null
+                    ? Collections.<CompositeStandard>emptyIterator() : compositeStandards.values().iterator();
             CompositeStandard cs;
             while (icit.hasNext()) {
                 cs = icit.next();
@@ -6572,7 +6574,7 @@ public class SBdb extends SBObservable implements Observer {
 				sql += "(10))";
 				stmt.executeUpdate( modQuery( sql ) );
 				if ( dbType == DBType.ORACLE ) {
-				sql = "GRANT SELECT,INSERT,UPDATE,DELETE TO PUBLIC ON " + DBTableName( "casdiam");
+				sql = "GRANT SELECT,INSERT,UPDATE,DELETE ON " + DBTableName( "casdiam") + " TO PUBLIC";
 				stmt.executeUpdate( modQuery( sql ) );
 				}
 			}
@@ -9864,6 +9866,7 @@ public class SBdb extends SBObservable implements Observer {
 
 					CompositeStandard std = getCompositeStandard(schName);
 					if (std == null) {
+						std = addCompositeStandard(schName, 0.0, 542.0, 0.0d, 0.0d, true, null, null, 0);
 						System.out.println("Created composite: " + schName);
 					} else {
 						System.out.println("Found composite; " + schName);
@@ -10051,7 +10054,7 @@ public class SBdb extends SBObservable implements Observer {
 							+ "SELECT gen_id,"
 							+ newSpecID
 							+ ",q1,species,q2,q3,sub_spec,q4,author,year,alphacode,created,creator,modified,modifier,updated,updater "
-							+ "FROM species WHERE spec_id=" + specID;
+							+ "FROM " + DBTableName("species") + " WHERE spec_id=" + specID;
 
 					stmt.executeUpdate(sql);
 

@@ -246,9 +246,13 @@ public class SampleReaderXLS {
 					}
 				}
 
-				// A new well starts on the first data row, or when the well name changes (ignoring
-				// case). Rows with a blank well cell stay in the current well. If the first data
-				// row has no well name, the well is created with a null name.
+				// Rows before the first well name belong to no well and are skipped.
+				if (well == null && wellName == null) {
+					continue;
+				}
+
+				// A new well starts on the first named row, or when the well name changes (ignoring
+				// case). Rows with a blank well cell stay in the current well.
 				if (well == null || (wellName != null && !well.getWellName().equalsIgnoreCase(wellName))) {
 
 					addDataType(1);

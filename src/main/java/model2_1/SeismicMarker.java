@@ -266,17 +266,18 @@ public class SeismicMarker implements SbugsStatus, SortEntry
         try
         {
 
-        // The colour is split into three RGB columns. audit.sqlInsert() gets the same statement
-        // and runs while the SQL is built, before the insert executes.
+        // The colour is split into three RGB columns, all NULL without a colour. audit.sqlInsert()
+        // gets the same statement and runs while the SQL is built, before the insert executes.
         String sql = "INSERT INTO " + SB.DBTableName("WELLSMARK")
                 + " (well_id,depth,name,red,green,blue," +
                 Audit.sqlFieldString() + ") VALUES ("
                 + wellID + "," +
                 depth + "," +
                 util.SB.DBString(name) + "," +
+                (colour == null ? "NULL,NULL,NULL" :
                 colour.getRed() + "," +
                 colour.getGreen() + "," +
-                colour.getBlue() + "," +
+                colour.getBlue()) + "," +
                 audit.sqlInsert(SB, stmt) + ")";
 
         stmt.executeUpdate(SB.modQuery(sql));

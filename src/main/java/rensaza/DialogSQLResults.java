@@ -123,11 +123,11 @@ public class DialogSQLResults
 				System.out.println("Error setting timeout: " + ex.toString());
 			}
 			String sqlLower = sql.toLowerCase().replaceAll("\\s+", " ");
-			// A plain substring test on the lower-cased text with whitespace runs collapsed to one
-			// space: any of these words followed by whitespace, anywhere in the statement, sends it
-			// down the update path.
+			// A test on the lower-cased text with whitespace runs collapsed to one space: any of
+			// these words starting a word and followed by whitespace, anywhere in the statement,
+			// sends it down the update path. A name such as last_update does not.
 			for (String dis : new String[]{"insert ", "update ", "delete ", "drop ", "truncate ", "alter table ", "alter ", "create ", "merge ", "grant ", "revoke "}) {
-				if (sqlLower.contains(dis)) {
+				if (sqlLower.matches("(?s).*\\b" + dis + ".*")) {
 					// Without privilege bit 64 the statement is refused before it is executed.
 					if ((db.getUser().getPriv() & 64) == 0) {
 						throw new SBPermissionException("You must be a super user to use the expression '" + dis + "'.");

@@ -2,11 +2,13 @@ package model2_1;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.SQLException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,5 +58,17 @@ class AgeCurveTest {
         Files.writeString(file.toPath(), "10 2 0.5\n20 6\n");
         AgeCurve curve = new AgeCurve(file, "Sea level", "m", Color.BLUE, AgeCurve.STYLE_SOLID, 1.5f, 0);
         assertEquals(2, curve.getTrace().size());
+    }
+
+    @Test
+    void traceRowThatCannotBeStoredFailsTheStore() throws Exception {
+        SBdb db = TestDb.login(TestDb.create(dir));
+        // a database that keys the trace on its age
+        db.getDatabase().createStatement().executeUpdate("ALTER TABLE AGE_TRACE ADD UNIQUE (curve_id, age)");
+        File file = dir.resolve("curve.txt").toFile();
+        Files.writeString(file.toPath(), "10 2\n10 3\n");
+        AgeCurve curve = new AgeCurve(file, "Sea level", "m", Color.BLUE, AgeCurve.STYLE_SOLID, 1.5f, 0);
+        assertThrows(SQLException.class, () -> db.addAgeCurve(curve));
+        db.close();
     }
 }

@@ -23,7 +23,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class DatabaseTest {
+public class DatabaseTest {
 
     @TempDir
     Path dir;
@@ -124,8 +124,8 @@ class DatabaseTest {
         db.close();
     }
 
-    /** Answers Yes to the next dialog that shows, as the user of a maintenance script would. */
-    private static void answerYes() {
+    /** Gives the option as the answer to the next "Commit?" dialog, as the user of a maintenance script would. */
+    public static void answer(int option) {
         Thread answer = new Thread(() -> {
             try {
                 while (true) {
@@ -133,11 +133,11 @@ class DatabaseTest {
                         if (w instanceof JDialog && w.isShowing()
                                 && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
                             JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-                            if ("Commit?".equals(pane.getMessage())) {
+                            if (String.valueOf(pane.getMessage()).endsWith("Commit?")) {
                                 // The dialog resets its value once its shown event is handled;
                                 // an answer given before that would be lost.
                                 Thread.sleep(500);
-                                SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION));
+                                SwingUtilities.invokeLater(() -> pane.setValue(option));
                                 return;
                             }
                         }
@@ -164,7 +164,7 @@ class DatabaseTest {
             stmt.executeUpdate("INSERT INTO SQPICK (well_id,interp_id,samp_id,surface_id) VALUES (1,0,3,1),(1,0,4,2)");
         }
         db.commit();
-        answerYes();
+        answer(JOptionPane.YES_OPTION);
         db.DSCScript();
 
         assertEquals("3,Alpha,F,P;4,Beta,S,P;", UserTest.rows(db.getDatabase(), "SELECT e.samp_id,d.name,e.ev_type,e.disc_id"
@@ -176,6 +176,24 @@ class DatabaseTest {
     }
 
     @Test
+    void scriptCreatesAStandardThatIsMissing() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the script asks in a dialog; run under Xvfb");
+        SBdb db = TestDb.login(TestDb.create(dir));
+        try (Statement stmt = db.getDatabase().createStatement()) {
+            stmt.executeUpdate("INSERT INTO IGD_SCH (sch_id,igd_type,name) VALUES (7,3,'Bio std')");
+            stmt.executeUpdate("INSERT INTO IGD_SCH_BIOEVENTS (sch_id) VALUES (7)");
+            stmt.executeUpdate("INSERT INTO SURFACE (surface_id,sch_id,name) VALUES (1,7,'Beta')");
+            stmt.executeUpdate("INSERT INTO SQPICK (well_id,interp_id,samp_id,surface_id) VALUES (1,0,3,1)");
+        }
+        db.commit();
+        answer(JOptionPane.YES_OPTION);
+        db.DSCScript();
+        assertEquals("Bio std,S;", UserTest.rows(db.getDatabase(),
+                "SELECT s.name,e.ev_type FROM CMPSTD s JOIN CMPSTDEV e ON e.std_id=s.std_id"));
+        db.close();
+    }
+
+    @Test
     void secondScriptMovesEventsToInterpretation0() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the script asks in a dialog; run under Xvfb");
         SBdb db = TestDb.login(TestDb.create(dir));
@@ -183,7 +201,7 @@ class DatabaseTest {
             stmt.executeUpdate("INSERT INTO EVENTS (well_id,interp_id,samp_id,ev_id,ev_type) VALUES (1,5,1,1,'F'),(1,2,1,1,'L')");
         }
         db.commit();
-        answerYes();
+        answer(JOptionPane.YES_OPTION);
         db.DSCScript2();
         assertEquals("0,F;2,L;", UserTest.rows(db.getDatabase(), "SELECT interp_id,ev_type FROM EVENTS ORDER BY ev_type"));
         db.close();

@@ -173,4 +173,20 @@ class EventTest {
         assertEquals(List.of("North Sea 2"), after.getCompositeStandards().stream().map(CompositeStandard::getName).toList());
         after.close();
     }
+
+    @Test
+    void singleEventTurnsIntoATopBeforeStandardsAreLoaded() throws Exception {
+        String host = TestDb.create(dir);
+        SBdb db = TestDb.login(host);
+        standard(db, "Std", event(db, "Ash layer"));
+        db.commit();
+        db.close();
+
+        SBdb fresh = TestDb.login(host);
+        SBEvent.Builder builder = new SBEvent.Builder().name("Ash layer").isSingle(false);
+        builder.updateSingleToTops = true;
+        fresh.updateSBEvent(fresh.getSBEvent("Ash layer"), builder);
+        assertEquals("F;", UserTest.rows(fresh.getDatabase(), "SELECT ev_type FROM CMPSTDEV"));
+        fresh.close();
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -304,5 +305,34 @@ class ImportTest {
         assertEquals("S3 SB", surfaces.get(0).getName()); // no age: first
         assertEquals(Surface.SurfaceType.SB, surfaces.get(0).getType());
         assertEquals("S1 MFS", surfaces.get(1).getName());
+    }
+
+    @Test
+    void rowsBeforeTheFirstWellNameAreSkipped() throws Exception {
+        File file = xls("samples.xlsx", new XSSFWorkbook(), "Sheet1",
+                new Object[] {"Well", "Depth (ft)", "Type"},
+                new Object[] {null, 900, "CO"},
+                new Object[] {"Gamma 1", 1000, "SW"});
+        new SampleReaderXLS(ws, file, dataTypes);
+
+        List<Well> wells = wells();
+        assertEquals(1, wells.size());
+        assertEquals("Gamma 1", wells.get(0).getWellName());
+        assertEquals(1, wells.get(0).getSamples().size());
+    }
+
+    @Test
+    void eventRowWithoutANameIsSkipped() throws Exception {
+        GenericReaderXLS reader = new GenericReaderXLS(ws, xls("bio.xls", new HSSFWorkbook(), "Sheet1",
+                new Object[] {"Top", "No", "Base", "No", "Zone"}).getPath(), dataTypes);
+        File events = xls("events.xls", new HSSFWorkbook(), "Events",
+                new Object[] {"Events"},
+                new Object[] {null, "Name", "Age"},
+                new Object[] {null, "Ash bed", 10},
+                new Object[] {null, null, 12});
+        try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(events))) {
+            reader.parseEventSheet(wb.getSheetAt(0));
+        }
+        assertEquals(1, ws.getCompositeStandard("Contoso std. events").getEvents().size());
     }
 }

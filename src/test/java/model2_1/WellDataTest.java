@@ -1,6 +1,7 @@
 package model2_1;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -217,6 +218,23 @@ class WellDataTest {
         assertEquals(100.0, liths.get(0).getTopDepth(), 1e-6);
         assertEquals(125.0, ((LithInterval) liths.get(0)).getBaseDepth(), 1e-6);
         assertEquals(1002, liths.get(1).getLithCode());
+        db.close();
+    }
+
+    @Test
+    void markerWithoutAColourIsStored() throws Exception {
+        String host = TestDb.create(dir);
+        SBdb db = TestDb.login(host);
+        Well well = TestDb.addWell(db);
+        well.getMarkers();
+        well.addMarker(1200.0, "Top chalk", null);
+        db.commit();
+        db.close();
+
+        db = TestDb.login(host);
+        SeismicMarker read = db.getWell(well.getWellID()).getMarkers().get(0);
+        assertEquals("Top chalk", read.getName());
+        assertNull(read.getColour());
         db.close();
     }
 }

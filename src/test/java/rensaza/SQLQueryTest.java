@@ -103,6 +103,8 @@ class SQLQueryTest {
         db.login("DEMO", "demo");
         assertThrows(SBPermissionException.class,
                 () -> new DialogSQLResults(null, false, db, "DELETE\nFROM WELL_IDENT", 30));
+        // a column whose name ends in one of the words is read as any other
+        new DialogSQLResults(null, false, db, "SELECT COUNT(*) AS last_update FROM WELL_IDENT", 30).dispose();
         db.close();
     }
 

@@ -2431,7 +2431,8 @@ public class ChartManager {
    }
 
    /**
-    * Create a new panel template by copying an existing panel template.
+    * Create a new panel template by copying an existing panel template. The copy is stored but
+    * not committed: the caller commits or rolls back.
     *
     * @param name
     * @param comments
@@ -2442,7 +2443,7 @@ public class ChartManager {
    public PanelTemplate addPanelTemplate(String name, String comments, int projID, PanelTemplate toCopy, boolean visible)
          throws SQLException, SBException {
       PanelProperties p = copyPanelProperties(toCopy.getEditableProp());
-      return newPanelTemplate(name, comments, projID, p, visible);
+      return newPanelTemplate(name, comments, projID, p, visible, false);
    }
 
    /**
@@ -2486,7 +2487,7 @@ public class ChartManager {
          // shares the default template's properties object.
          p = copyPanelProperties(p);
       }
-      return newPanelTemplate(name, descr, projID, p, visible);
+      return newPanelTemplate(name, descr, projID, p, visible, true);
    }
 
    /**
@@ -2531,15 +2532,17 @@ public class ChartManager {
       }
    }
 
-   private PanelTemplate newPanelTemplate(String name, String descr, int projID, PanelProperties p, boolean visible)
+   private PanelTemplate newPanelTemplate(String name, String descr, int projID, PanelProperties p, boolean visible,
+                                          boolean commit)
          throws SQLException {
-      // The ID comes from the control table, and the template is stored and committed before it is
-      // cached, so the maps hold only persisted templates; containers are told last.
+      // The ID comes from the control table, and the template is stored, and committed if asked,
+      // before it is cached; containers are told last.
       int ID = sbdb.nextControl("CHTPANL", "PANEL_ID");
       PanelTemplate template = new PanelTemplate(p.getPanelType(), ID, visible, name, descr, false,
          p, projID, null, 0);
       template.store(sbdb);
-      sbdb.commit();
+      if(commit)
+         sbdb.commit();
       putPanelTemplate(template);
 
       for(ChartContainer c : chartContainers.keySet())

@@ -1,7 +1,9 @@
 package ixtenix.core;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -9,6 +11,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,6 +24,7 @@ import ixtenix.panel.PanelTaxonGroupProperties;
 import ixtenix.panel.PanelTaxonType;
 import ixtenix.panel.PanelType;
 import ixtenix.panel.SBPanel;
+import model2_1.DatabaseTest;
 import model2_1.SBdb;
 import model2_1.Well;
 import model2_1.WellHeader;
@@ -372,5 +377,17 @@ class ChartManagerTest {
         SBException e = assertThrows(SBException.class, () -> cm.deleteTemplate(b));
         assertEquals("Can't delete 'Well block': block is used in 1 charts", e.getMessage());
         assertEquals(1, count("SELECT COUNT(*) FROM CHTBLOCK"));
+    }
+
+    @Test
+    void repairOfAPanelSharedByTwoBlocksIsUndoneWhenNotConfirmed() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the repair asks in a dialog; run under Xvfb");
+        PanelTemplate p = cm.addPanelTemplate(PanelType.WLOG, "Logs", null, 0, null, null, false);
+        block("A", 0, p);
+        block("B", 0, p);
+        int panels = count("SELECT COUNT(*) FROM CHTPANL");
+        DatabaseTest.answer(JOptionPane.NO_OPTION);
+        ChartManager.repairLocalPanels(cm);
+        assertEquals(panels, count("SELECT COUNT(*) FROM CHTPANL"));
     }
 }
